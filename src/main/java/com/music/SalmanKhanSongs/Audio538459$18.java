@@ -1,0 +1,33 @@
+package com.music.SalmanKhanSongs;
+
+final class Audio538459$18
+	implements Runnable
+{
+	final Audio538459 owner;
+	final AudioItem item;
+	
+	Audio538459$18(Audio538459 par1, AudioItem par2AudioItem)
+	{
+		owner = par1;
+		item = par2AudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows the info dialog from the item alone: title and description are kept, every other
+		// field is blank.
+		owner.removeDialog(3);
+		Audio538459.access$5300(owner);
+		Audio538459.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio538459.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.music.SalmanKhanSongs;
+
+import android.widget.Toast;
+
+/**
+ * Reports that track info could not be fetched.
+ */
+final class Audio538461$19 implements java.lang.Runnable
+{
+	final Audio538461 owner;
+	Audio538461$19(Audio538461 para1) {
+		this.owner = para1;
+	}
+    @Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,39 @@
+package com.music.SalmanKhanSongs;
+
+/**
+ * Shows the track-info dialog for one item, using whatever the lookup returned.
+ */
+final class Audio538462$17 implements TrackInfoCallback
+{
+	final Audio538462 owner;
+	final AudioItem item;
+	Audio538462$17(Audio538462 para1, AudioItem para2) {
+		this.owner = para1;
+		this.item = para2;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo para1) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.owner.removeDialog(3);
+		Audio538462.resetTrackInfo(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		// A null result blanks artist, album and year so values from an earlier track never stay
+		// on screen.
+		if (para1 != null) {
+			this.owner.trackInfoArtist = para1.artist;
+			this.owner.trackInfoAlbum = para1.album;
+			this.owner.trackInfoYear = para1.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		// All fields are assigned first so the views read this track's values.
+		Audio538462.updateTrackInfoViews(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio538462.prepareTrackInfoDialog(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.music.SalmanKhanSongs;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description.
+ */
+final class Audio538462$18 implements java.lang.Runnable
+{
+	final Audio538462 owner;
+	final AudioItem item;
+	Audio538462$18(Audio538462 para1, AudioItem para2) {
+		this.owner = para1;
+		this.item = para2;
+	}
+    @Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio538462.resetTrackInfo(this.owner);
+		// Unlike the callback version, the dialog is prepared before the fields are filled and the
+		// views updated.
+		Audio538462.prepareTrackInfoDialog(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio538462.updateTrackInfoViews(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.music.SalmanKhanSongs;
+
+final class Audio538560$17 implements TrackInfoCallback {
+	final Audio538560 outer;
+	final AudioItem item;
+
+	Audio538560$17(Audio538560 paramAudio538559, AudioItem paramItem) {
+		outer = paramAudio538559;
+		item = paramItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Closes dialog 3, then fills every track info field. showDialog(2) comes last because the
+		// dialog is built from those fields.
+		outer.removeDialog(3);
+		Audio538560.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio538560.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio538560.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

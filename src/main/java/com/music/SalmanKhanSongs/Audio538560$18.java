@@ -1,0 +1,29 @@
+package com.music.SalmanKhanSongs;
+
+final class Audio538560$18 implements Runnable {
+	final Audio538560 outer;
+	final AudioItem item;
+
+	Audio538560$18(Audio538560 paramAudio538559, AudioItem paramItem) {
+		outer = paramAudio538559;
+		item = paramItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the same dialog with only the item's title and description. Every other field is
+		// cleared so nothing from an earlier track remains.
+		outer.removeDialog(3);
+		Audio538560.access$5300(outer);
+		Audio538560.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio538560.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

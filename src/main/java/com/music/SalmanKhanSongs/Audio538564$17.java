@@ -1,0 +1,46 @@
+package com.music.SalmanKhanSongs;
+
+/**
+ * Fills the activity's track info fields from the callback result, then swaps dialog 3 for dialog
+ * 2.
+ */
+final class Audio538564$17
+  implements TrackInfoCallback
+{
+  final Audio538564 activity;
+  final AudioItem item;
+
+  Audio538564$17(Audio538564 paramAudio538564, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio538564;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.activity.removeDialog(3);
+    Audio538564.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // A null result blanks artist, album and year, so values from an earlier item are not shown.
+    if (paramTrackInfo != null)
+    {
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      this.activity.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Always cleared.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio538564.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio538564.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

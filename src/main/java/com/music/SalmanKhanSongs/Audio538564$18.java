@@ -1,0 +1,35 @@
+package com.music.SalmanKhanSongs;
+
+/**
+ * Shows the same dialog as the track info callback, but with no lookup result. Only the title and
+ * description come from the item, and all other fields are blanked.
+ */
+final class Audio538564$18
+  implements Runnable
+{
+  final Audio538564 activity;
+  final AudioItem item;
+
+  Audio538564$18(Audio538564 paramAudio538564, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio538564;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Audio538564.access$5300(this.activity);
+    Audio538564.access$5500(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio538564.access$5100(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,21 @@
+package com.music.SalmanKhanSongs;
+
+import android.widget.Toast;
+
+final class Audio538564$19
+  implements Runnable
+{
+  final Audio538564 activity;
+
+  Audio538564$19(Audio538564 paramAudio538564)
+  {
+    this.activity = paramAudio538564;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

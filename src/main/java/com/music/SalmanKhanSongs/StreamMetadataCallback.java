@@ -1,0 +1,27 @@
+package com.music.SalmanKhanSongs;
+
+final class StreamMetadataCallback implements StreamMetadataResolver.ResolveListener {
+	final Audio538557 outer;
+	final AudioItem item;
+
+	StreamMetadataCallback(Audio538557 _outer, AudioItem item) {
+		outer = _outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(StreamMetadata metadata) {
+		outer.updateMetadata(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only these two codes keep the returned page; other errors are dropped, and the item's
+		// metadata stays unchanged.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			// Keep the page returned with these error codes
+			outer.lastBadHtml = html;
+		}
+	}
+
+}
