@@ -3,7 +3,7 @@
 # which writes R (ours and each AAR's package) and target/resources.ap_ for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-out=target; rm -rf "$out/aar-x" "$out/generated-sources/r"; mkdir -p "$out/aar-x" "$out/classes" "$out/generated-sources/r"
+mkdir -p src/main/assets; out=target; rm -rf "$out/aar-x" "$out/generated-sources/r"; mkdir -p "$out/aar-x" "$out/classes" "$out/generated-sources/r"
 res_args=(); packages=()
 for aar in "$out"/aar/*.aar; do
   dir="$out/aar-x/$(basename "$aar" .aar)"
