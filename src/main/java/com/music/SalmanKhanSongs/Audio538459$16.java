@@ -1,7 +1,7 @@
 package com.music.SalmanKhanSongs;
 
 final class Audio538459$16
-	implements DownloadPackage.ResolveListener
+	implements MetadataTask.ResolveListener
 {
 	final Audio538459 owner;
 	final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio538459$16
 	}
 
 	@Override
-	public final void onResolved(LoadResult par1LoadResult)
+	public final void onResolved(StreamMetadata par1LoadResult)
 	{
-		Audio538459.access$3300(owner, item, par1LoadResult);
+		owner.showTrackInfo(item, par1LoadResult);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ final class Audio538459$17
 	public final void onTrackInfo(TrackInfo par1TrackInfo)
 	{
 		owner.removeDialog(3);
-		Audio538459.access$5300(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		
 		// A null result still opens the dialog, with artist, album and year blank. The Shoutcast
@@ -36,9 +36,9 @@ final class Audio538459$17
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio538459.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio538459.access$5500(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio538459$18
 		// Shows the info dialog from the item alone: title and description are kept, every other
 		// field is blank.
 		owner.removeDialog(3);
-		Audio538459.access$5300(owner);
-		Audio538459.access$5500(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio538459.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

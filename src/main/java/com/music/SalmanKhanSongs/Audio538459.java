@@ -148,7 +148,7 @@ public class Audio538459 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The reference can yield null, which is why everything below tests audioService
             // rather than relying on the bound flag.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -159,7 +159,7 @@ public class Audio538459 extends AndromoActivity
             {
                 if (isCurrentPlaylistPlaying())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -190,7 +190,7 @@ public class Audio538459 extends AndromoActivity
                     // current index and playback state are what this screen shows. When they
                     // differ, nothing is replaced: the service keeps its own list and this screen
                     // shows its own.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // the playlists match, so use the playlist the service has
                         playlist = servicePlaylist;
@@ -249,7 +249,7 @@ public class Audio538459 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and this activity's own cache file is then
@@ -419,7 +419,7 @@ public class Audio538459 extends AndromoActivity
                         // Written only when a playlist exists; otherwise just the list index is
                         // updated.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -458,7 +458,7 @@ public class Audio538459 extends AndromoActivity
         {
             if (playlist != null)
             {
-                match = playlist.isSameAs(audioService.getPlaylist());
+                match = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
 
@@ -496,7 +496,7 @@ public class Audio538459 extends AndromoActivity
                     case Preparing: {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -581,7 +581,7 @@ public class Audio538459 extends AndromoActivity
                 else
                 {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null &&
                             !statusText.equals(
@@ -660,7 +660,7 @@ public class Audio538459 extends AndromoActivity
                     }
                     else
                     {
-                        serviceHasSame = audioService.getPlaylist().isSameAs(playlist);
+                        serviceHasSame = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
@@ -670,7 +670,7 @@ public class Audio538459 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current playlist, the adapter and the service
                 // untouched.
-                Playlist pendingPlaylist = Audio538459_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio538459_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null)
                 {
                     playlist = pendingPlaylist;
@@ -707,7 +707,7 @@ public class Audio538459 extends AndromoActivity
                         // title blinking; otherwise it's handled by the AudioServiceReceiver
                         if (isCurrentPlaylistPlaying())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (titleBlinker != null)
                                 {
@@ -740,13 +740,13 @@ public class Audio538459 extends AndromoActivity
                     }
                     else
                     {
-                        serviceHasSame = audioService.getPlaylist().isSameAs(playlist);
+                        serviceHasSame = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Audio538459_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Audio538459_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null)
                 {
                     playlist = pendingPlaylist;
@@ -821,16 +821,16 @@ public class Audio538459 extends AndromoActivity
                 // Both callers assign the field before calling, so `playlist` and newPlaylist are
                 // the same object here. When the service's list neither matches it nor isSameAs
                 // it, the method returns early and the service keeps its own list.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isIdentical(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
                     // play list is same as service's but we need to preserve the
                     // current index to make sure we can keep playing
-                    int idx = servicePlaylist.currentIndex();
+                    int idx = servicePlaylist.getCurrentIndex();
                     // If the service's index still points at its current item, that index is
                     // reused unchanged on newPlaylist, which relies on same-as lists keeping their
                     // order. Otherwise the current item is looked up in newPlaylist, first as an
@@ -864,7 +864,7 @@ public class Audio538459 extends AndromoActivity
                 }
 
                 // preserve the player's playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service had no playlist. newPlaylist is then handed over
@@ -895,7 +895,7 @@ public class Audio538459 extends AndromoActivity
             this, Audio538459_PlaylistManager.class);
         intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", "Audio538459_playlist.json");
 
-        Audio538459_PlaylistManager.setPendingPlaylist(playlist);
+        Audio538459_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -983,7 +983,7 @@ public class Audio538459 extends AndromoActivity
         pendingPermissionType = type;
         pendingPermissionIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -1091,7 +1091,7 @@ public class Audio538459 extends AndromoActivity
                 {
                     // getSoundTypeName throws for anything other than the three RingtoneManager
                     // types, so only those may reach these messages.
-                    if (fileItem.kind.isLive())
+                    if (fileItem.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -1352,7 +1352,7 @@ public class Audio538459 extends AndromoActivity
                     itemTitle += ")";
                 }
 
-                boolean haveUri = item.hasUri();
+                boolean haveUri = item.hasUrl();
                 if (haveUri)
                 {
                     if (itemTitle.length() > 0)
@@ -1465,10 +1465,10 @@ public class Audio538459 extends AndromoActivity
     {
         if (overrideColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, themeId));
             }
         }
         else
@@ -1478,10 +1478,10 @@ public class Audio538459 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeById(this, themeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(this, themeId),
                 primaryColor);
         }
 
@@ -1571,7 +1571,7 @@ public class Audio538459 extends AndromoActivity
                         intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                         intent.putExtra("com.music.SalmanKhanSongs.extra.TRACK_INDEX",
-                            ((playlist != null) ? playlist.currentIndex() : 0));
+                            ((playlist != null) ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -1726,7 +1726,7 @@ public class Audio538459 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavHelper.check(this, "material");
+        return parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1904,7 +1904,7 @@ public class Audio538459 extends AndromoActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppDefaults.getAccentColor(this);
+            accentColor = AppDefaults.getDefaultColor(this);
         }
 
         // check the saved state to see if we were displaying the Track Info dialog and
@@ -1953,7 +1953,7 @@ public class Audio538459 extends AndromoActivity
         // Not yet managed: choose between expanding through the manager and building the list
         // directly from resources. Once managed, the flags are recomputed only on a fresh start,
         // since saved state already carries them.
-        if (!Audio538459_PlaylistManager.isManaged(this))
+        if (!Audio538459_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio538459_track_types, R.array.Audio538459_track_files);
@@ -1980,7 +1980,7 @@ public class Audio538459 extends AndromoActivity
                 builder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistAdapter();
@@ -2006,7 +2006,7 @@ public class Audio538459 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2023,7 +2023,7 @@ public class Audio538459 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2056,7 +2056,7 @@ public class Audio538459 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio538459_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2417,15 +2417,15 @@ public class Audio538459 extends AndromoActivity
                 final AudioItem infoItem = pendingTrackInfoItem;
                 if (infoItem != null)
                 {
-                    if (infoItem.kind.isLive())
+                    if (infoItem.trackType.isLiveStream())
                     {
                         if (isNewHtml(infoItem.uri))
                         {
                             pendingTrackInfoItem = infoItem;
-                            MetadataTask task = new MetadataTask(new TrackInfoListener()
+                            MetadataTask task = new MetadataTask(new MetadataTask.ResolveListener()
                             {
                                 @Override
-                                public void onTaskComplete(StreamMetadata metadata)
+                                public void onResolved(StreamMetadata metadata)
                                 {
                                     showTrackInfo(infoItem, metadata);
                                 }
@@ -2442,9 +2442,9 @@ public class Audio538459 extends AndromoActivity
                     else
                     {   // non-live
                         pendingTrackInfoItem = infoItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataTask.ResolveListener listener = new MetadataTask.ResolveListener() {
                             @Override
-                            public final void onTaskComplete(StreamMetadata metadata)
+                            public final void onResolved(StreamMetadata metadata)
                             {
                                 showTrackInfo(infoItem, metadata);
                             }
@@ -2546,7 +2546,7 @@ public class Audio538459 extends AndromoActivity
             {
                 // if they share the same items, the shuffle has already been generated
                 // above, so don't repeat it here
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist))
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2671,7 +2671,7 @@ public class Audio538459 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2704,9 +2704,9 @@ public class Audio538459 extends AndromoActivity
         builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio538459_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio538459_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio538459_track_files);
@@ -2739,11 +2739,11 @@ public class Audio538459 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         boolean handled = false;
 
-        switch (item.getItemId())
+        switch (menuItem.getItemId())
         {
             // Always reports that there is no current track.
             case R.id.goto_current_track:
@@ -2773,7 +2773,7 @@ public class Audio538459 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack())
                 {
                     // report the service's current item
-                    String s = audioService.getCurrentTitle();
+                    String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0)
                     {
                         if (!s.equals(getString(R.string.no_track)))
@@ -2783,7 +2783,7 @@ public class Audio538459 extends AndromoActivity
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUri())
+                    if (item != null && item.hasUrl())
                     {
                         if (trackInfo.length() > 0)
                         {
@@ -2793,7 +2793,7 @@ public class Audio538459 extends AndromoActivity
                     }
                 }
                 else
-                if (playlist != null && playlist.currentIndex() != -1)
+                if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // report the selected item
                     AudioItem item = playlist.getCurrentItem();
@@ -2884,7 +2884,7 @@ public class Audio538459 extends AndromoActivity
             return true;
         }
 
-        return super.onOptionsItemSelected(item);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -2961,14 +2961,14 @@ public class Audio538459 extends AndromoActivity
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(
                 this);
-        builder.b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener);
-        android.support.v7.app.c alert = builder.c();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -3078,20 +3078,20 @@ public class Audio538459 extends AndromoActivity
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = inflater.inflate(layoutId, null);
-                d = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dlg, int which) {
                         // Closing with OK or by cancelling clears the flag, so the dialog is not
                         // restored after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
 
@@ -3238,11 +3238,11 @@ public class Audio538459 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(idx);
-                        if (item2 != null && item2.isDownloadable() && !item2.kind.isLive())
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
                         {
                             // set up to download the file to cache; playback starts
                             // when the file is cached
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist downloadPlaylist = playlist;
                             String title = item2.title;
 
@@ -3256,17 +3256,17 @@ public class Audio538459 extends AndromoActivity
 
                             if (downloadPlaylist != null)
                             {
-                                intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID", downloadPlaylist.ownerName);
+                                intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID", downloadPlaylist.id);
                             }
-                            intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio538459_PlaylistManager.getFilePrefix());
+                            intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio538459_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.music.SalmanKhanSongs.extra.TITLE", title);
                             }
                             // Lets the receiver reload this playlist from its saved file.
                             intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(),
-                                    Audio538459_PlaylistManager.buildLoadIntent(
+                                PendingIntent.getService(this, RequestCodes.next(),
+                                    Audio538459_PlaylistManager.newLoadIntent(
                                         this, "Audio538459_playlist.json"),
                                         0));
 
@@ -3315,7 +3315,7 @@ public class Audio538459 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(idx);
                         // Group 12 downloads without auto-play; items that are not downloadable,
                         // or are live, are ignored.
-                        if (item2 != null && item2.isDownloadable() && !item2.kind.isLive())
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
                         {
                             // if there is a valid AudioCacheService, call it to download
                             // the file; if not, start the service with the download
@@ -3375,8 +3375,8 @@ public class Audio538459 extends AndromoActivity
                     {
                         // Group 16 pauses and 17 stops, only while the service plays our list and
                         // the row is loaded. Start index and auto-play are reset first.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isLoaded(idx))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(idx))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -3393,8 +3393,8 @@ public class Audio538459 extends AndromoActivity
                     // only act when this playlist is the service's and the item is loaded
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isLoaded(idx))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(idx))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -3415,8 +3415,8 @@ public class Audio538459 extends AndromoActivity
                         // Rows redraw after a seek to the start or a cache progress reset;
                         // otherwise nothing changes.
                         boolean updateProgress = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isLoaded(idx))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(idx))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -3424,13 +3424,13 @@ public class Audio538459 extends AndromoActivity
 
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.uriAt(idx), 0);
+                                cacheService.setItemProgress(playlist.getUri(idx), 0);
                             }
                             updateProgress = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.uriAt(idx), 0);
+                            cacheService.setItemProgress(playlist.getUri(idx), 0);
                             updateProgress = true;
                         }
 
@@ -3494,7 +3494,7 @@ public class Audio538459 extends AndromoActivity
         super.onStart();
 
         // Get the player selection from user preferences
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;
@@ -3561,7 +3561,7 @@ public class Audio538459 extends AndromoActivity
      * May be called from a lookup's completion. The UI work is posted to the handler, which
      * belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3577,11 +3577,11 @@ public class Audio538459 extends AndromoActivity
                     {
                         // got stream metadata
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getName().length() > 0)
                         {
                             // With item title "Radio" and stream title "Live", the result is
                             // "Radio", two line separators, then "Live".
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getName();
                         }
                         else
                         {
@@ -3631,7 +3631,7 @@ public class Audio538459 extends AndromoActivity
         super.onStop();
 
         // save the playlist if it is expandable and not already being saved
-        if (playlistExpandable && !Audio538459_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio538459_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3682,7 +3682,7 @@ public class Audio538459 extends AndromoActivity
         boolean startPending = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
 
@@ -3693,7 +3693,7 @@ public class Audio538459 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -3746,7 +3746,7 @@ public class Audio538459 extends AndromoActivity
             {
                 // play the selected track index, instead of the current track, since we have
                 // an intent telling us the one to play
-                boolean differentList = !playlist.isSameAs(audioService.getPlaylist());
+                boolean differentList = !playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isPreparing())
                 {
@@ -3768,7 +3768,7 @@ public class Audio538459 extends AndromoActivity
                 // check for pending auto-play, and if we have it, start playing
                 if (autoPlayPending)
                 {
-                    boolean differentList = !playlist.isSameAs(audioService.getPlaylist());
+                    boolean differentList = !playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (audioService.isPreparing())
                     {
@@ -3827,7 +3827,7 @@ public class Audio538459 extends AndromoActivity
                     {
                         // The service's title is used only when no real title is shown, so text
                         // set by broadcasts is not overwritten.
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int curPos = audioService.getPosition();
@@ -3907,7 +3907,7 @@ public class Audio538459 extends AndromoActivity
     /**
      * Each tick flips currentTimeView between visible and invisible.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkController titleBlinker = new BlinkController(new Runnable()
     {
         public final void run()
         {
@@ -4005,11 +4005,11 @@ public class Audio538459 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtil.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current item matters only together with isServicePlaylist, so for
                     // another list a placeholder stands in.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -4021,51 +4021,51 @@ public class Audio538459 extends AndromoActivity
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameTrackAs(currentItem);
-                            if (activity.cacheService.hasItem(uri))
+                            boolean isCurrentItem = playlistItem.matches(currentItem);
+                            if (activity.cacheService.hasCacheItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.fileAvailable)
                                 {
                                     // A file flagged available but missing, or with storage
                                     // unavailable, is marked unavailable.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setFileAvailable(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download not flagged available becomes available
                                     // if its file exists, or falls back to NONE.
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed, and only
                                 // for downloadable, non-live items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable() && !playlistItem.kind.isLive())
+                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
                                     {
                                         activity.cacheService.requestDownload(playlistItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                     (!isServicePlaylist || !isCurrentItem))
                                 {
                                     // Rows still marked playing or streaming that are not the
                                     // player's current track are set to STOPPED.
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4075,18 +4075,18 @@ public class Audio538459 extends AndromoActivity
                             if (isServicePlaylist && isCurrentItem)
                             {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -4096,7 +4096,7 @@ public class Audio538459 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(uri, newStatus);
                                 changed = true;
@@ -4115,31 +4115,31 @@ public class Audio538459 extends AndromoActivity
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.hasCacheItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.fileAvailable)
                                 {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setFileAvailable(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setFileAvailable(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

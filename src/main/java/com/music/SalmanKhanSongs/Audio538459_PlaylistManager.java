@@ -60,11 +60,11 @@ public class Audio538459_PlaylistManager extends IntentService
 			try
 			{
 				long unixTimestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed read returns null without changing status, so the caller
 				// still sees LOADING.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age of the saved file. A negative age, meaning a timestamp in the future,
 					// counts as stale just like one older than maxP.
@@ -195,7 +195,7 @@ public class Audio538459_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				}
@@ -250,13 +250,13 @@ public class Audio538459_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isReading() || loader.isWriting())
+			if (loader.isLoading() || loader.isSaving())
 			{
 				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		
-		if (builder != null && (builder.isBuilding() || builder.isQueued()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 		{
 			builder.cancel();
 		}
@@ -370,7 +370,7 @@ public class Audio538459_PlaylistManager extends IntentService
 							{
 								// Header, source, comment and extra are copied from the current
 								// playlist. Tracks come from the four parallel string arrays.
-								builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								
 								if (builder == null)
 								{
@@ -382,10 +382,10 @@ public class Audio538459_PlaylistManager extends IntentService
 									String titles[] = res.getStringArray(titlesResId);
 									String descriptions[] = res.getStringArray(descriptionsResId);
 									String trackTypes[] = res.getStringArray(trackTypesResId);
-									builder.header = playlist.header;
+									builder.imageUrl = playlist.imageUrl;
 									builder.source = playlist.source;
-									builder.comment = playlist.comment;
-									builder.extra = playlist.extra;
+									builder.description = playlist.description;
+									builder.category = playlist.category;
 									newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -12,9 +12,9 @@ final class Audio538461$16 implements MetadataTask.ResolveListener
 		this.item = para2;
 	}
 	@Override
-	public final void onResolved(StreamMetadata para1) { Audio538461.access$3300(this.owner, this.item, para1); }
+	public final void onResolved(StreamMetadata para1) { this.owner.onTrackInfoReady(this.item, para1); }
 	@Override
-	public final void onResolveError(String para1, int para2) {
+	public final void onError(String para1, int para2) {
 		// Only error codes -3 and -1 keep the message; every other code is dropped.
 		if (-3 != para2) {
 		    if (-1 != para2) {

@@ -15,7 +15,7 @@ final class Audio538461$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo para1) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio538461.resetTrackInfo(this.owner);
+		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year so values from an earlier track never stay
 		// on screen.
@@ -31,9 +31,9 @@ final class Audio538461$17 implements TrackInfoCallback
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		// All fields are assigned first so the views read this track's values.
-		Audio538461.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio538461.prepareTrackInfoDialog(this.owner);
+		this.owner.trackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -14,17 +14,17 @@ final class Audio538461$18 implements java.lang.Runnable
     @Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio538461.resetTrackInfo(this.owner);
+		this.owner.infoTask = null;
 		// Unlike the callback version, the dialog is prepared before the fields are filled and the
 		// views updated.
-		Audio538461.prepareTrackInfoDialog(this.owner);
+		this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio538461.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -178,11 +178,11 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((LocalServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceConnected = true;
 
 			updatePlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -198,7 +198,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
 				} else {
                     // When the service already holds the same playlist, this activity switches to
                     // the service's instance and the adapter follows. Current index and state are
@@ -206,7 +206,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -241,7 +241,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The current file is set before the merge so that the merge targets this file rather
@@ -349,20 +349,20 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                     value += ")";
                 }
 
-                if (item.isStreamableUrl()) {
+                if (item.hasUrl()) {
                     if (value.length() > 0) {
                         value += " ";
                     }
 
-                    value += item.url;
+                    value += item.uri;
                 }
 
                 text = value;
             } else {
-                value = item.url;
+                value = item.uri;
 
                 if (value != null && value.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -531,7 +531,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
      * thread, so the dialog work runs there. infoTask and trackInfoItem are cleared first, so a
      * later save no longer records a lookup in progress.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -546,7 +546,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -646,7 +646,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -746,7 +746,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -826,12 +826,12 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepareUpdate();
+                Playlist.ensureLoaded();
 
                 // The service playlist is kept, with an early return, only when it is neither the
                 // same as the local playlist nor the same playlist as newPlaylist. Otherwise the
                 // service is switched to newPlaylist below.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -842,14 +842,14 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                     // service is actually on. Otherwise the current item is searched for in
                     // newPlaylist, first as an item and then by URL. -1 means it was not found.
                     if (newIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
 
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -865,7 +865,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied only when the service already had a playlist. A
                 // newly installed playlist keeps whatever state it was built with.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -920,7 +920,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this playlist, prev and next only move the local
                     // cursor and redraw. Nothing plays.
                     if (isCurrentPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this,
+                        startService(new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass()));
                     } else {
                         if (playlist != null) {
@@ -1102,11 +1102,11 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.nextCode().
                             // PendingIntents that match in intent and code are shared, so reusing
                             // a code could hand one request's extras to another.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist cachePlaylist = playlist;
                             String itemTitle = item2.title;
                             Intent playIntent = new Intent("com.music.SalmanKhanSongs.audio.action.PLAY", null, this,
@@ -1116,11 +1116,11 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYER_TYPE", 0);
 
                             if (cachePlaylist != null) {
-                                playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                                playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
 
                             playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio538461_PlaylistManager.getIntentPrefix());
+                                    Audio538461_PlaylistManager.getActionPrefix());
 
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.music.SalmanKhanSongs.extra.TITLE", itemTitle);
@@ -1131,7 +1131,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries a PendingIntent for the playlist manager's
                             // load of the same playlist file.
                             playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                                    RequestCodes.nextCode(), loadIntent, 0));
+                                    RequestCodes.next(), loadIntent, 0));
                             PendingIntent contentIntent = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
 
@@ -1139,12 +1139,12 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(item2.url, false, true, contentIntent);
+                                    cacheService.downloadFile(item2.uri, false, true, contentIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.music.SalmanKhanSongs.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.music.SalmanKhanSongs.extra.AUTOPLAY_INTENT",
                                             contentIntent);
@@ -1166,17 +1166,17 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem entry = playlist.getItem(index);
 
-                        if (entry != null && entry.isDownloadable() && !entry.trackType.isStream()) {
+                        if (entry != null && entry.isDownloadable() && !entry.trackType.isLiveStream()) {
                             // An unbound cache service is reached by intent with AUTOPLAY false. A
                             // bound one is asked directly.
                             if (cacheService == null) {
                                 intent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", entry.url);
+                                intent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", entry.uri);
                                 intent.putExtra("com.music.SalmanKhanSongs.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.requestDownload(entry.url);
+                                cacheService.requestDownload(entry.uri);
                             }
                         }
                     }
@@ -1188,7 +1188,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         AudioItem removeItem = playlist.getItem(index);
 
                         if (removeItem != null) {
-                            cacheService.cancelDownload(removeItem.url);
+                            cacheService.cancelDownload(removeItem.uri);
                         }
                     }
                     break;
@@ -1203,10 +1203,10 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                                 intent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", cacheItem.url);
+                                intent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", cacheItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(cacheItem.url);
+                                cacheService.deleteCachedFile(cacheItem.uri);
                             }
                         }
                     }
@@ -1230,14 +1230,14 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
 
                         if (playlist.isSamePlaylist(servicePlaylist)
-                                && playlist.canControl(index)) {
+                                && playlist.isCurrentIndex(index)) {
                             canControlPlayer = true;
                         }
                     }
 
                     if (canControlPlayer) {
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1253,14 +1253,14 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
 
                         if (playlist.isSamePlaylist(servicePlaylist)
-                                && playlist.canControl(index)) {
+                                && playlist.isCurrentIndex(index)) {
                             canControlPlayer = true;
                         }
                     }
 
                     if (canControlPlayer) {
                         audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1277,18 +1277,18 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
 
                         if (playlist.isSamePlaylist(servicePlaylist)
-                                && playlist.canControl(index)) {
+                                && playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                             needsRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             needsRefresh = true;
                         }
 
@@ -1434,8 +1434,8 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
         // Always false at creation. Only later code can request autoplay of the first track.
         autoPlayOnLoad = false;
 
-        if (!Audio538461_PlaylistManager.usesPlaylistManager(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this,
+        if (!Audio538461_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio538461_track_types, R.array.Audio538461_track_files);
 
             if (playlistExpandable) {
@@ -1451,32 +1451,32 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // The same playlist id is used in expandPlaylist.
-                builder.playlistId = "Audio538461/playlist_2";
+                builder.name = "Audio538461/playlist_2";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio538461_track_files,
                         R.array.Audio538461_track_titles,
                         R.array.Audio538461_track_descriptions,
                         R.array.Audio538461_track_types);
 
-                resourceBuilder.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
+                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrderOrDefault();
                 resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
             }
         } else {
             if (savedState == null) {
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio538461_track_types, R.array.Audio538461_track_files);
                 // Set only on a fresh start. After recreation, the values restored from the bundle
                 // are kept.
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio538461_PlaylistManager.hasPendingLoad(this)) {
+            if (Audio538461_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1485,7 +1485,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1605,7 +1605,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1648,8 +1648,8 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasItem()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1657,12 +1657,12 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStreamableUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -1940,10 +1940,10 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
             final AudioItem currentItem = trackInfoItem;
 
             if (currentItem != null) {
-                if (currentItem.trackType.isStream()) {
+                if (currentItem.trackType.isLiveStream()) {
                     // A remote metadata lookup runs only when isNewErrorHtml reports the URL as
                     // new. Otherwise the dialog opens with empty stream metadata.
-                    if (isNewErrorHtml(currentItem.url)) {
+                    if (isNewErrorHtml(currentItem.uri)) {
                         this.trackInfoItem = currentItem;
                         MetadataTask.ResolveListener listener = new MetadataTask.ResolveListener() {
                             @Override
@@ -1954,15 +1954,15 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         MetadataTask task = new MetadataTask(listener);
 
                         infoTask = task;
-                        task.execute(currentItem.url);
+                        task.execute(currentItem.uri);
                     } else {
                         onTrackInfoReady(currentItem, StreamMetadata.empty());
                     }
                 } else {
                     this.trackInfoItem = currentItem;
-                    FileMetadataTask.ResolveListener listener = new FileMetadataTask.ResolveListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onResolved(final FileMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             // The listener may run off the main thread, so the dialog work below
                             // is posted to handler.
                             infoTask = null;
@@ -1992,13 +1992,13 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    if (currentItem.isLocal()) {
+                    if (currentItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
 
                         infoTask = task;
 
                         try {
-                            String fileUrl = currentItem.url;
+                            String fileUrl = currentItem.uri;
                             // Local files are opened from assets relative to the playlist folder,
                             // so playlist must be non-null here. For example, folder "music" and
                             // url "a.mp3" give "music/a.mp3".
@@ -2029,7 +2029,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         FileMetadataTask task = new FileMetadataTask(listener);
 
                         infoTask = task;
-                        task.execute(currentItem.url);
+                        task.execute(currentItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2108,7 +2108,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio538461_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio538461_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2243,7 +2243,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
 		// An expandable playlist not yet saved is written out when the screen stops.
-		if (playlistExpandable && !Audio538461_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio538461_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -2345,7 +2345,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 						
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 							
 						updatePlayPauseButtons(true);
@@ -2405,7 +2405,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                 // blanked instead of updated.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2454,7 +2454,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrderOrDefault();
                 // The saved repeat and shuffle modes are read before the swap and then override
                 // whatever modes the loaded playlist carries.
-                Playlist loadedPlaylist = Audio538461_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Audio538461_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2475,7 +2475,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2491,7 +2491,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrderOrDefault();
-                Playlist expandedPlaylist = Audio538461_PlaylistManager.takePlaylist();
+                Playlist expandedPlaylist = Audio538461_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2548,8 +2548,8 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service, nothing is touched and FALSE is
             // returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowMobileDownload = NetworkUtil.isWifiOnly();
-                boolean allowAnyDownload = NetworkUtil.isConnected();
+                boolean allowMobileDownload = NetworkUtil.isWifi();
+                boolean allowAnyDownload = NetworkUtil.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isAddedPlaylist = activity.playlist.isSamePlaylist(
@@ -2570,7 +2570,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.playlist.getItem(i);
 
                         if (entry != null) {
-                            String hashKey = entry.url;
+                            String hashKey = entry.uri;
                             boolean isCurrentItem = entry.matches(currentItem);
 
                             if (activity.cacheService.hasCacheItem(hashKey)) {
@@ -2578,7 +2578,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 
                                 // A flagged entry keeps its flag only while allowMobileDownload
                                 // holds and its file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.fileAvailable) {
                                     boolean fileMayExist = allowMobileDownload
                                             && activity.cacheFileExists(cacheItem.fileName);
 
@@ -2610,8 +2610,8 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED entries are re-requested only while connected, and only
                                 // for downloadable non-stream tracks.
                                 if (allowAnyDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (entry.isDownloadable() && !entry.trackType.isStream()) {
-                                        activity.cacheService.requestDownload(entry.url);
+                                    if (entry.isDownloadable() && !entry.trackType.isLiveStream()) {
+                                        activity.cacheService.requestDownload(entry.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2631,7 +2631,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                                 boolean playing = activity.audioService.isPlaying();
 
                                 if (playing) {
-                                    boolean streaming = activity.audioService.isStreamingNow();
+                                    boolean streaming = activity.audioService.isStreaming();
                                     AudioCacheService service = activity.cacheService;
                                     CacheItem.CacheState status = streaming
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2662,12 +2662,12 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         AudioItem entry = activity.playlist.getItem(i);
 
                         if (entry != null) {
-                            String hashKey = entry.url;
+                            String hashKey = entry.uri;
 
                             if (activity.cacheService.hasCacheItem(hashKey)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(hashKey);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.fileAvailable) {
                                     boolean fileMayExist = allowMobileDownload
                                             && activity.cacheFileExists(cacheItem.fileName);
 
@@ -2752,10 +2752,10 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarSwatch) {
         if (toolbarSwatch == -1) {
-            int resourceId = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (resourceId != 0) {
-                toolbarSwatch = ThemeUtils.primaryColorOf(ThemeUtils.resolveThemeStyle(this, resourceId));
+                toolbarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, resourceId));
                 activeColor = toolbarSwatch;
             }
         } else {
@@ -2764,10 +2764,10 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int resourceId = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (resourceId != 0) {
-            inactiveColor = ThemeUtils.secondaryColorOf(ThemeUtils.resolveThemeStyle(this, resourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(this, resourceId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2836,7 +2836,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isStream()) {
+					if (selectedItem.trackType.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2880,7 +2880,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 	 * entry needs a phone radio.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			
@@ -2925,12 +2925,12 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistId = "Audio538461/playlist_2";
-        builder.autoPlayMode = Playlist.AutoPlayMode.AUTOMATIC;
+        builder.name = "Audio538461/playlist_2";
+        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrderOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerClassName = getClass().getName();
-        Audio538461_PlaylistManager.stagePlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio538461_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio538461_track_files);
@@ -3151,7 +3151,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
         boolean isActive = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isActive = false;
         }
 
@@ -3160,7 +3160,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a later menu creation does not start the animation.
@@ -3179,7 +3179,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasItem()) {
+                if (audioService.hasTrack()) {
                     // The maximum is the duration, so progress uses the same unit as getPosition.
                     seekBar.setMax(audioService.getDuration());
 
@@ -3187,7 +3187,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                     // placeholder is showing.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -3264,7 +3264,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                 this, Audio538461_PlaylistManager.class);
 
         intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", "Audio538461_playlist.json");
-        Audio538461_PlaylistManager.stagePlaylist(playlist);
+        Audio538461_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -3315,7 +3315,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.music.SalmanKhanSongs.extra.TRACK_INDEX", track);

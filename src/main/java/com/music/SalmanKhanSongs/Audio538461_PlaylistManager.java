@@ -131,7 +131,7 @@ public class Audio538461_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// Called before currentPlaylist is replaced, so it receives the unexpanded
 					// playlist.
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					localIntent.addCategory("android.intent.category.DEFAULT");
@@ -184,14 +184,14 @@ public class Audio538461_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long loaded_age_millis = now - this.loader.timestampMillis;
+					long loaded_age_millis = now - this.loader.timestamp;
 					// A negative age, meaning a timestamp in the future, is rejected unless maxage
 					// is 0 or less. Example: maxage 86400000 and a file 90000000 ms old gives
 					// STALE.
 					if (maxage <= 0L || (loaded_age_millis >= 0L && loaded_age_millis <= maxage)) {
-						loaded = this.loader.createPlaylist(this);
+						loaded = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(loaded);
+						AudioService.onPlaylistLoaded(loaded);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
@@ -243,16 +243,16 @@ public class Audio538461_PlaylistManager extends IntentService
 		Playlist expanded = null;
 		Resources res = this.getResources();
 		if (null != res) {
-			this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+			this.builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 			if (null != this.builder) {
 				String[] fileUrls = res.getStringArray(playlistFiles);
 				String[] fileTitles = res.getStringArray(playlistTitles);
 				String[] fileDescriptions = res.getStringArray(playlistDescriptions);
 				String[] fileTypes = res.getStringArray(playlistTypes);
 				this.builder.description = currentPlaylist.description;
-				this.builder.creator = currentPlaylist.creator;
+				this.builder.source = currentPlaylist.source;
 				this.builder.category = currentPlaylist.category;
-				this.builder.extras = currentPlaylist.extras;
+				this.builder.imageUrl = currentPlaylist.imageUrl;
 				expanded = this.builder.addTracks(fileUrls, fileTitles, fileDescriptions, fileTypes).build();
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio538461_PlaylistManager extends IntentService
 		// the current intent ends. It still goes to the queue, where onHandleIntent ignores it.
 		if ((null != intent) && "com.music.SalmanKhanSongs.Audio538461.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
-			if (null != this.loader) { this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL; }
+			if (null != this.loader) { this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED; }
 			if (null != this.builder) { this.builder.cancel(); }
 			stopSelf();
 		}
@@ -321,7 +321,7 @@ public class Audio538461_PlaylistManager extends IntentService
 		// While status is SAVING the loader is left running; any other pending load or save is
 		// cancelled.
 		if (PlaylistStatus.SAVING != this.status && null != this.loader && (this.loader.isLoading() || this.loader.isSaving()))
-			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		if (null != this.builder && (this.builder.isPending() || this.builder.isRunning()))
 			this.builder.cancel();
 		super.onDestroy();

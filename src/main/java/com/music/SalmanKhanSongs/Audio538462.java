@@ -69,12 +69,12 @@ public class Audio538462 extends AndromoActivity
 	            // Network state is read once per pass, so every item in this pass is judged
 	            // against the same Wi-Fi and cell state.
 	            boolean wifi = NetworkUtil.isWifi();
-	            boolean cellNetwork = NetworkUtil.isMobile();
+	            boolean cellNetwork = NetworkUtil.isDownloadAllowed();
 	            if (activity.audioService != null) {
 	                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	                // When the player is on another playlist, items are compared against an empty
 	                // item, so no row counts as the player's current track.
-	                AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+	                AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 	                int count = activity.playlist.size();
 	                // isCancelled is checked before each item, so cancel(true) from onStop ends
 	                // the pass between items rather than partway through one.
@@ -82,13 +82,13 @@ public class Audio538462 extends AndromoActivity
 	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
 	                        String uri = item.uri;
-	                        boolean sameItem = item.isSameAs(serviceItem);
+	                        boolean sameItem = item.matches(serviceItem);
 	                        if (activity.audioCacheService.hasCacheItem(uri)) {
 	                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 	                            // A flagged entry stays flagged only while on Wi-Fi with its
 	                            // cached file still on disk. Otherwise the flag is cleared and the
 	                            // row redraws.
-	                            if (cacheItem.flagged) {
+	                            if (cacheItem.fileAvailable) {
 	                                if (!(wifi && activity.isCachedFilePresent(cacheItem.fileName))) {
 	                                    activity.audioCacheService.setItemFlag(uri, false);
 	                                    requestStreamUpdate = true;
@@ -105,7 +105,7 @@ public class Audio538462 extends AndromoActivity
 	                            // On a cell network a QUEUED entry is passed to requestDownload,
 	                            // but only for remote items that are not live streams.
 	                            if (cellNetwork && itemStatus == CacheItem.CacheState.QUEUED) {
-	                                if (item.isRemote() && !item.source.isLiveStream()) {
+	                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 	                                    activity.audioCacheService.requestDownload(item.uri);
 	                                }
 	                            } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
@@ -143,7 +143,7 @@ public class Audio538462 extends AndromoActivity
 	                        String uri = item.uri;
 	                        if (activity.audioCacheService.hasCacheItem(uri)) {
 	                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-	                            if (cacheItem.flagged) {
+	                            if (cacheItem.fileAvailable) {
 	                                if (wifi && activity.isCachedFilePresent(cacheItem.fileName)) {
 	                                    // continue skips requestStreamUpdate, so an entry that
 	                                    // needs no change does not force a redraw.
@@ -256,7 +256,7 @@ public class Audio538462 extends AndromoActivity
 
 	        refreshPlaybackUi();
 	        if (audioService != null && isPlayingThisPlaylist() &&
-	            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	            audioService.getState() == AudioService.PlaybackState.Paused) {
 	            startBlinking();
 	        }
 
@@ -271,8 +271,8 @@ public class Audio538462 extends AndromoActivity
 	                    playlist = servicePlaylist;
 	                    // trackIndex = 0 and setAutoAdvance(false) are set together each time this
 	                    // activity hands the player a playlist.
-	                    audioService.trackIndex = 0;
-	                    audioService.setAutoAdvance(false);
+	                    audioService.startIndex = 0;
+	                    audioService.setAutoPlay(false);
 	                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 	                    if (adapter != null) {
 	                        adapter.setPlaylist(servicePlaylist);
@@ -280,8 +280,8 @@ public class Audio538462 extends AndromoActivity
 	                }
 	            } else {
 	                audioService.setPlaylist(playlist);
-	                audioService.trackIndex = 0;
-	                audioService.setAutoAdvance(false);
+	                audioService.startIndex = 0;
+	                audioService.setAutoPlay(false);
 	            }
 	            // A track requested through the launch intent wins over autoPlayPending. Both are
 	            // cleared after use, so a later rebind does not start playback again.
@@ -435,7 +435,7 @@ public class Audio538462 extends AndromoActivity
 	                title = appendText + ")";
 	            }
 
-	            if (item.isShareable()) {
+	            if (item.hasUrl()) {
 	                if (title.length() > 0) {
 	                    title += " ";
 	                }
@@ -499,18 +499,18 @@ public class Audio538462 extends AndromoActivity
 	 */
 	private void applyThemeColors(int color) {
 	    if (color == -1) {
-	        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+	        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 	        if (toolbarThemeId != 0) {
-	            activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+	            activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, toolbarThemeId));
 	        }
 	    } else {
 	        activeColor = color;
 	    }
 	    inactiveColor = activeColor;
 
-	    int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+	    int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 	    if (toolbarThemeId != 0) {
-	        inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId), activeColor);
+	        inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(this, toolbarThemeId), activeColor);
 	    }
 
 	    ImageView iv = (ImageView)findViewById(R.id.play);
@@ -650,7 +650,7 @@ public class Audio538462 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String path) {
 	    return audioCacheService != null && path != null && path.length() > 0 &&
-	           new File(audioCacheService.getCachedFilePath(path)).exists();
+	           new File(audioCacheService.getCachePath(path)).exists();
 	}
 	/**
 	 * maxAge is in milliseconds, so 86400000 is 24 hours. The result comes back as a
@@ -786,8 +786,8 @@ public class Audio538462 extends AndromoActivity
 	    }
 	    if (audioItem != null && audioService != null) {
 	        audioService.setPlaylist(playlist);
-	        audioService.trackIndex = 0;
-	        audioService.setAutoAdvance(false);
+	        audioService.startIndex = 0;
+	        audioService.setAutoPlay(false);
 
 	        Intent serviceIntent = new Intent(audioService.getPlayAction(),
 	                                          null,
@@ -862,7 +862,7 @@ public class Audio538462 extends AndromoActivity
 	        } else {
 	            seekBar.setEnabled(true);
 
-	            if (audioService.hasTrackLoaded()) {
+	            if (audioService.hasTrack()) {
 	                seekBar.setMax(audioService.getDuration());
 	                // The player's title replaces the shown one only when nothing is shown yet or
 	                // the no_track placeholder is shown. Any other status text, such as an error
@@ -942,7 +942,7 @@ public class Audio538462 extends AndromoActivity
 	                break;
 	            case ALL_TRACKS:
 	                iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-	                iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+	                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 	                iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	                break;
 	            default:
@@ -975,7 +975,7 @@ public class Audio538462 extends AndromoActivity
 
 	        // The service playlist is only shuffled here when it was not already shuffled above.
 	        if (mode == Playlist.ShuffleMode.SHUFFLE &&
-	            (playlist == null || !servicePlaylist.isSameObject(playlist))) {
+	            (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
 	            servicePlaylist.shuffle();
 	        }
 	    }
@@ -1056,7 +1056,7 @@ public class Audio538462 extends AndromoActivity
 	                audioItem = playlist.getItem(positionIndex);
 	            }
 	            if (audioItem != null) {
-	                if (audioItem.source.isLiveStream()) {
+	                if (audioItem.trackType.isLiveStream()) {
 	                    String typeName = getSoundTypeName(type);
 	                    String message = getString(R.string.unable_to_set_live_stream, typeName);
 	                    Toast.makeText(Audio538462.this, message, Toast.LENGTH_LONG).show();
@@ -1152,7 +1152,7 @@ public class Audio538462 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 	    refreshSpinning = false;
 	}
@@ -1162,7 +1162,7 @@ public class Audio538462 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        refreshSpinning = false;
 	    } else {
 	        refreshSpinning = true;
@@ -1224,7 +1224,7 @@ public class Audio538462 extends AndromoActivity
 	 * so a later onSaveInstanceState does not restore a fetch that has already finished. The
 	 * dialog work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 	    infoTask = null;
 	    pendingInfoItem = null;
 	    if (handler != null) {
@@ -1298,7 +1298,7 @@ public class Audio538462 extends AndromoActivity
 	    builder.autoMode = Playlist.AutoMode.AUTOMATIC;
 	    builder.shuffleMode = getShuffleMode();
 	    builder.repeatMode = getRepeatMode();
-	    builder.playlistId = this.getClass().getName();
+	    builder.id = this.getClass().getName();
 	    Audio538462_PlaylistManager.setCurrentPlaylist(builder.build());
 	    intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio538462_track_files);
 	    intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio538462_track_titles);
@@ -1359,8 +1359,8 @@ public class Audio538462 extends AndromoActivity
 	    if (audioService != null && newPlaylist != null) {
 	        Playlist servicePlaylist = audioService.getPlaylist();
 	        if (servicePlaylist != null) {
-	            Playlist.trace();
-	            if (!servicePlaylist.matches(playlist)) {
+	            Playlist.ensureLoaded();
+	            if (!servicePlaylist.isIdentical(playlist)) {
 	                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 	                    return;
 	                }
@@ -1374,7 +1374,7 @@ public class Audio538462 extends AndromoActivity
 	                    if (audioItem != null) {
 	                        newTrackIndex = newPlaylist.indexOf(audioItem);
 	                        if (newTrackIndex == -1) {
-	                            newTrackIndex = newPlaylist.indexOf(audioItem.uri);
+	                            newTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
 	                        }
 	                    } else {
 	                        newTrackIndex = -1;
@@ -1388,12 +1388,12 @@ public class Audio538462 extends AndromoActivity
 	            }
 	            // The state is copied even when the playlists already match, so the new playlist
 	            // reports what the player is really doing.
-	            newPlaylist.playbackState = audioService.getPlaybackState();
+	            newPlaylist.playbackState = audioService.getState();
 	        }
 	        // The playlist is handed over whenever the player exists, including when the player
 	        // had no playlist before.
 	        audioService.setPlaylist(newPlaylist);
-	        audioService.trackIndex = 0;
+	        audioService.startIndex = 0;
 	    }
 	}
 	@Override
@@ -1566,17 +1566,17 @@ public class Audio538462 extends AndromoActivity
 	        // shown at once.
 	        final AudioItem item = pendingInfoItem;
 	        if (item != null) {
-	            if (item.source.isLiveStream()) {
+	            if (item.trackType.isLiveStream()) {
 	                String url = item.uri;
 	                if (hasChangedStatus(url)) {
 	                    pendingInfoItem = item;
-	                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+	                    MetadataTask.ResolveListener callback = new MetadataTask.ResolveListener() {
 	                        @Override
-	                        public final void onResult(Uri uri, StreamMetadata metadata) {
+	                        public final void onResolved(StreamMetadata metadata) {
 	                            Audio538462.this.showTrackInfo(item, metadata);
 	                        }
 	                        @Override
-	                        public final void onError(Uri uri) {
+	                        public final void onError(String streamUrl, int errorCode) {
 	                            // Recording the failed URL makes the next request for the same
 	                            // stream skip the fetch.
 	                            Audio538462.this.lastBadHtml = item.uri;
@@ -1591,13 +1591,13 @@ public class Audio538462 extends AndromoActivity
 	                }
 	            } else {
 	                pendingInfoItem = item;
-	                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+	                MetadataTask.ResolveListener callback = new MetadataTask.ResolveListener() {
 	                    @Override
-	                    public final void onResult(Uri uri, StreamMetadata metadata) {
+	                    public final void onResolved(StreamMetadata metadata) {
 	                        Audio538462.this.showTrackInfo(item, metadata);
 	                    }
 	                    @Override
-	                    public final void onError(Uri uri) {
+	                    public final void onError(String streamUrl, int errorCode) {
 	                        Audio538462.this.showTrackInfo(item, StreamMetadata.empty());
 	                    }
 	                };
@@ -1716,7 +1716,7 @@ public class Audio538462 extends AndromoActivity
 	}
 	@Override
 	protected boolean isParentReachable() {
-	    return parentChecker.check(this, "material");
+	    return parentChecker.isReachable(this, "material");
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 	    @Override
@@ -1772,11 +1772,11 @@ public class Audio538462 extends AndromoActivity
 	                    // audioService is non-null here, since autoPlay stays true only when a
 	                    // player exists.
 	                    Audio538462.this.audioService.setPlaylist(Audio538462.this.playlist);
-	                    Audio538462.this.audioService.trackIndex = 0;
+	                    Audio538462.this.audioService.startIndex = 0;
 	                }
 	                Audio538462.this.refreshPlaybackUi();
 	                if (Audio538462.this.audioService != null && Audio538462.this.isPlayingThisPlaylist() &&
-	                    Audio538462.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	                    Audio538462.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 	                    Audio538462.this.startBlinking();
 	                }
 	            }
@@ -1802,7 +1802,7 @@ public class Audio538462 extends AndromoActivity
 
 	                if (autoPlay) {
 	                    Audio538462.this.audioService.setPlaylist(Audio538462.this.playlist);
-	                    Audio538462.this.audioService.trackIndex = 0;
+	                    Audio538462.this.audioService.startIndex = 0;
 	                }
 	            }
 	            Audio538462.this.stopRefreshSpinner();
@@ -1906,7 +1906,7 @@ public class Audio538462 extends AndromoActivity
 	                statusText = Audio538462.this.getString(R.string.no_track);
 	            } else {
 	                if (Audio538462.this.audioService != null &&
-	                    Audio538462.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+	                    Audio538462.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
 	                    Audio538462.this.statusText != null &&
 	                    Audio538462.this.statusText.equals(Audio538462.this.getString(R.string.no_track)) == false) {
 	                    statusText = "";
@@ -1936,7 +1936,7 @@ public class Audio538462 extends AndromoActivity
 	 * invalid index leaves the menu empty.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int itemNumber) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemNumber) {
 	    if (playlist != null && playlist.isValidIndex(itemNumber)) {
 	        AudioItem item = playlist.getItem(itemNumber);
 	        if (item != null) {
@@ -2061,7 +2061,7 @@ public class Audio538462 extends AndromoActivity
                 // With a track loaded, the player's text is used unless it is no_track, and a
                 // shareable item's URI is appended. Without one, the playlist's current item is
                 // used. The app's default name is the last fallback.
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null &&
                         serviceText.length() > 0 &&
@@ -2069,7 +2069,7 @@ public class Audio538462 extends AndromoActivity
                         shareText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2080,7 +2080,7 @@ public class Audio538462 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                                          AppDefaults.getDefaultName(this,
+                                          AppDefaults.getDefaultTitle(this,
                                                                      accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2170,7 +2170,7 @@ public class Audio538462 extends AndromoActivity
 	                        String shareText = buildNowPlayingText(audioItem);
 	                        if (shareText.length() == 0) {
 	                            shareText = getString(R.string.listening_to,
-	                                                  AppDefaults.getDefaultName(this, accentColor));
+	                                                  AppDefaults.getDefaultTitle(this, accentColor));
 	                        }
 	                        intent = new Intent(Intent.ACTION_SEND);
 	                        intent.setType("text/plain");
@@ -2193,7 +2193,7 @@ public class Audio538462 extends AndromoActivity
 	        case 11:
 	            if (playlist != null) {
 	                AudioItem audioItem = playlist.getItem(itemId);
-	                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+	                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 	                    int requestCode = RequestCodes.next();
 	                    Playlist currentPlaylist = playlist;
 	                    String title = audioItem.title;
@@ -2216,7 +2216,7 @@ public class Audio538462 extends AndromoActivity
 	                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 	                    if (service != null) {
 	                        if (audioCacheService != null) {
-	                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+	                            audioCacheService.downloadFile(audioItem.uri, false, true, service);
 	                        } else {
 	                            Intent downloadIntent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DOWNLOAD",
 	                                                               null, getApplicationContext(), AudioCacheService.class);
@@ -2238,7 +2238,7 @@ public class Audio538462 extends AndromoActivity
 	        case 12:
 	            if (playlist != null) {
 	                AudioItem audioItem = playlist.getItem(itemId);
-	                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+	                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 	                    if (audioCacheService == null) {
 	                        Intent downloadIntent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DOWNLOAD",
 	                                                           null, getApplicationContext(), AudioCacheService.class);
@@ -2269,17 +2269,17 @@ public class Audio538462 extends AndromoActivity
 	        // playlist.
 	        case 16:
 	            if (audioService != null && playlist != null &&
-	                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-	                audioService.trackIndex = 0;
-	                audioService.setAutoAdvance(false);
+	                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+	                audioService.startIndex = 0;
+	                audioService.setAutoPlay(false);
 	                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	            }
 	            break;
 	        case 17:
 	            if (audioService != null && playlist != null &&
-	                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-	                audioService.trackIndex = 0;
-	                audioService.setAutoAdvance(false);
+	                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+	                audioService.startIndex = 0;
+	                audioService.setAutoPlay(false);
 	                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	            }
 	            break;
@@ -2289,16 +2289,16 @@ public class Audio538462 extends AndromoActivity
 	        case 18:
 	            if (audioService != null && playlist != null) {
 	                boolean changed = false;
-	                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
-	                    audioService.trackIndex = 0;
-	                    audioService.setAutoAdvance(false);
+	                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+	                    audioService.startIndex = 0;
+	                    audioService.setAutoPlay(false);
 	                    audioService.seekTo(0);
 	                    if (audioCacheService != null) {
-	                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+	                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 	                    }
 	                    changed = true;
 	                } else if (audioCacheService != null) {
-	                    audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+	                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 	                    changed = true;
 	                }
 	                if (changed) {
@@ -2320,7 +2320,7 @@ public class Audio538462 extends AndromoActivity
 	                        deleteIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", audioItem.uri);
 	                        startService(deleteIntent);
 	                    } else {
-	                        audioCacheService.deleteFromCache(audioItem.uri);
+	                        audioCacheService.deleteCachedFile(audioItem.uri);
 	                    }
 	                }
 	            }
@@ -2386,7 +2386,7 @@ public class Audio538462 extends AndromoActivity
 	                    // Play hands the player this playlist each time and starts at the
 	                    // playlist's current index, or 0 without a playlist.
 	                    audioService.setPlaylist(playlist);
-	                    audioService.trackIndex = 0;
+	                    audioService.startIndex = 0;
 	                    Intent serviceIntent = new Intent(audioService.getPlayAction(),
 	                                                      null,
 	                                                      this,
@@ -2424,7 +2424,7 @@ public class Audio538462 extends AndromoActivity
 	                // Otherwise only the local cursor moves and the rows redraw, with no playback.
 	                if (isPlayingThisPlaylist()) {
 	                    Intent i;
-	                    i = new Intent(audioService.getPrevAction(),
+	                    i = new Intent(audioService.getPreviousAction(),
 	                                   null,
 	                                   this,
 	                                   audioService.getClass());
@@ -2604,7 +2604,7 @@ public class Audio538462 extends AndromoActivity
 	            resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
 	            resourceBuilder.shuffleMode = getShuffleMode();
 	            resourceBuilder.repeatMode = getRepeatMode();
-	            resourceBuilder.playlistId = this.getClass().getName();
+	            resourceBuilder.id = this.getClass().getName();
 	            playlist = resourceBuilder.build();
 	            refreshPlaylistView();
 	        }
@@ -2620,7 +2620,7 @@ public class Audio538462 extends AndromoActivity
 	    }
 
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -2751,7 +2751,7 @@ public class Audio538462 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
-	    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

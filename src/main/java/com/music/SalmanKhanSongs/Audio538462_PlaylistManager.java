@@ -75,7 +75,7 @@ public class Audio538462_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -99,7 +99,7 @@ public class Audio538462_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) &&			// Don't cancel a playlist that is being saved
 				(loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		// The expander is only cancelled while it is running or pending.
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -179,7 +179,7 @@ public class Audio538462_PlaylistManager extends IntentService {
 		if ((intent != null) && CANCEL_ACTION_NAME.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			
@@ -264,17 +264,17 @@ public class Audio538462_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field so onStartCommand and onDestroy can cancel it
 							// while tracks are added.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.link = playlist.link;
+								expander.source = playlist.source;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.author = playlist.author;
+								expander.category = playlist.category;
 									
 								expandedPlaylist 
 										= expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -335,16 +335,16 @@ public class Audio538462_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long timestamp = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Check if caller has cancelled us
-				if (!loader.isCancelled() && !loader.isStopping()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved 2 h earlier, age = 7,200,000 ms ≤ 86,400,000, so the playlist
 					// is read. A negative age (saved time later than now) counts as stale unless
 					// maxAge ≤ 0.
-					long age = timestamp - loader.savedTimeMillis;
+					long age = timestamp - loader.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						// FRESH is set only after readPlaylist returns. An IOException from it
 						// leaves ERROR_LOADING.
 						setStatus(PlaylistStatus.FRESH);

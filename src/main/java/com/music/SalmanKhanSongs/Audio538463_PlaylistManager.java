@@ -60,7 +60,7 @@ public class Audio538463_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent loading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isSaving()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. Example:
                     // expiration 86400000 with a file saved 25 hours ago gives age 90000000, which
@@ -69,7 +69,7 @@ public class Audio538463_PlaylistManager extends IntentService {
                         // Too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -206,10 +206,10 @@ public class Audio538463_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while SAVING, so a save in progress is not cut off when the
         // service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isDone())) {
-            playlistFile.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -249,7 +249,7 @@ public class Audio538463_PlaylistManager extends IntentService {
                         // Keep the playlist in memory and broadcast its id
                         Audio538463_PlaylistManager.setSharedPlaylist(playlist);
                         altIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
-                        altIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        altIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(altIntent);
                     }
                     return;
@@ -272,7 +272,7 @@ public class Audio538463_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = playlist.playlistId;
+                String playlistId = playlist.id;
                 boolean save = false;
                 Playlist expandedPlaylist = null;
                 // Resource ids default to 0 when missing, so the sender must supply all four
@@ -289,11 +289,11 @@ public class Audio538463_PlaylistManager extends IntentService {
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             final String[] filenameArray = resources.getStringArray(filesId);
                             final String[] titleArray = resources.getStringArray(titlesId);
@@ -301,10 +301,10 @@ public class Audio538463_PlaylistManager extends IntentService {
                             final String[] modesArray = resources.getStringArray(trackModesId);
                             playlistExpander.folder = playlist.folder;
                             playlistExpander.source = playlist.source;
-                            playlistExpander.cacheDir = playlist.cacheDir;
-                            playlistExpander.extra = playlist.extra;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.imageUrl = playlist.imageUrl;
                             // Do the actual work
-                            expandedPlaylist = playlistExpander.withTracks(filenameArray, titleArray, descArray, modesArray).build();
+                            expandedPlaylist = playlistExpander.addTracks(filenameArray, titleArray, descArray, modesArray).build();
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class Audio538463_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the shared one, so a later SAVE writes
                         // the expanded version.
                         Audio538463_PlaylistManager.setSharedPlaylist(expandedPlaylist);
-                        altIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        altIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                         broadcastManager.sendBroadcast(altIntent);
                     }
                     if (save) {
@@ -357,7 +357,7 @@ public class Audio538463_PlaylistManager extends IntentService {
                 // also ends as cancelled.
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

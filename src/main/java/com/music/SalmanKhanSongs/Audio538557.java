@@ -140,7 +140,7 @@ public class Audio538557 extends AndromoActivity
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -149,10 +149,10 @@ public class Audio538557 extends AndromoActivity
                     // When the service already holds a non-empty list from the same source, this
                     // screen adopts the service's instance so both share one current index and
                     // shuffle order. A list from another source is left playing untouched.
-                    if (playlist.sameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) trackRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -161,8 +161,8 @@ public class Audio538557 extends AndromoActivity
                 } else {
                     // A missing or empty service list is replaced with this screen's list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over plain autoplay. Both flags
                 // are cleared so a later rebind does not start playback again.
@@ -193,8 +193,8 @@ public class Audio538557 extends AndromoActivity
             cacheServiceBound = true;
             // Both the shared cache file name and this screen's own file name are set again on
             // every connect.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio538557_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio538557_cache.dat");
         }
 
         @Override
@@ -205,7 +205,7 @@ public class Audio538557 extends AndromoActivity
     };
 
     // Toggles the current time display while playback is paused.
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // blinkVisible holds the state for the next tick. Starting from false, the first tick
@@ -281,7 +281,7 @@ public class Audio538557 extends AndromoActivity
                     }
                     name = name + ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (name.length() > 0) {
                         name = name + " ";
                     }
@@ -378,15 +378,15 @@ public class Audio538557 extends AndromoActivity
      * gives the item's title and a blank station section. Artist, album and year are always
      * blanked, so the dialog hides those rows.
      */
-    private void fillShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillShoutcastTrackInfo(AudioItem item, StreamMetadata metadata) {
         String info;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // The now-playing line is appended after a blank line only when it is non-empty.
-            trackInfoTitle = metadata.getNowPlaying().length() > 0
-                    ? item.title + separator + separator + metadata.getNowPlaying() : item.title;
+            trackInfoTitle = metadata.getName().length() > 0
+                    ? item.title + separator + separator + metadata.getName() : item.title;
             info = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(separator)
@@ -410,7 +410,7 @@ public class Audio538557 extends AndromoActivity
      * records a fetch that has ended. The dialog swap is posted so it runs on the handler's main
      * thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showShoutcastInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -479,7 +479,7 @@ public class Audio538557 extends AndromoActivity
             // and shuffling again would reorder it twice. With no local playlist, the service list
             // is always shuffled.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -597,7 +597,7 @@ public class Audio538557 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -654,18 +654,18 @@ public class Audio538557 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // A service list whose content differs and whose source differs belongs to another
                 // screen. It is left alone, and the new list is not handed over.
-                if (!servicePlaylist.sameContent(playlist)) {
-                    if (!servicePlaylist.sameSource(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when its item is the track the
                     // service is playing. Otherwise the track is searched for in the new list,
                     // first by item and then by uri alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -684,11 +684,11 @@ public class Audio538557 extends AndromoActivity
                 }
                 // The player state is copied so the new list reports the same state as the list it
                 // replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -714,18 +714,18 @@ public class Audio538557 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.themedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, themeRes));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         mutedColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            mutedColor = ThemeUtils.getTextColorSecondary(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -780,7 +780,7 @@ public class Audio538557 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -828,8 +828,8 @@ public class Audio538557 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) this.trackRecycler.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.music.SalmanKhanSongs.extra.TRACK_INDEX", index);
             startService(intent);
@@ -908,13 +908,13 @@ public class Audio538557 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.music.SalmanKhanSongs.Audio538557.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio538557_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio538557/playlist_5";
-        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio538557/playlist_5";
+        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio538557_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio538557_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio538557_track_files);
         intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -949,7 +949,7 @@ public class Audio538557 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameSource = playlist.sameSource(audioService.getPlaylist());
+                boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
                     playTrack(autoPlayTrack);
                 }
@@ -958,7 +958,7 @@ public class Audio538557 extends AndromoActivity
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean sameSource = playlist.sameSource(audioService.getPlaylist());
+                boolean sameSource = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameSource) {
                     playTrack(0);
                 }
@@ -1055,7 +1055,7 @@ public class Audio538557 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1079,7 +1079,7 @@ public class Audio538557 extends AndromoActivity
      * act on the service only in that case.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1115,7 +1115,7 @@ public class Audio538557 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1128,7 +1128,7 @@ public class Audio538557 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1211,7 +1211,7 @@ public class Audio538557 extends AndromoActivity
         Intent intent = new Intent("com.music.SalmanKhanSongs.Audio538557.PlaylistManager.action.SAVE", null, this,
                 Audio538557_PlaylistManager.class);
         intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", "Audio538557_playlist.json");
-        Audio538557_PlaylistManager.setPlaylist(playlist);
+        Audio538557_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1341,7 +1341,7 @@ public class Audio538557 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.music.SalmanKhanSongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1378,7 +1378,7 @@ public class Audio538557 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1469,7 +1469,7 @@ public class Audio538557 extends AndromoActivity
                         if (selected != null) {
                             String text = buildNowPlayingText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, defaultArtRes)) : text;
+                                    ? getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultArtRes)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1493,7 +1493,7 @@ public class Audio538557 extends AndromoActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
@@ -1505,11 +1505,11 @@ public class Audio538557 extends AndromoActivity
                                     playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio538557_PlaylistManager.getPrefix());
+                                        Audio538557_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.music.SalmanKhanSongs.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio538557_PlaylistManager.createLoadIntent(this,
+                                Intent loadIntent = Audio538557_PlaylistManager.newLoadIntent(this,
                                         "Audio538557_playlist.json");
                                 playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1519,7 +1519,7 @@ public class Audio538557 extends AndromoActivity
                                     // directly. Otherwise an intent carries the same uri and
                                     // autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selected.uri, false, true, service);
+                                        audioCacheService.downloadFile(selected.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1540,7 +1540,7 @@ public class Audio538557 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                            if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1548,7 +1548,7 @@ public class Audio538557 extends AndromoActivity
                                     downloadIntent.putExtra("com.music.SalmanKhanSongs.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.queueDownload(selected.uri);
+                                    audioCacheService.requestDownload(selected.uri);
                                 }
                             }
                         }
@@ -1558,7 +1558,7 @@ public class Audio538557 extends AndromoActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
-                                audioCacheService.stopDownload(selected.uri);
+                                audioCacheService.cancelDownload(selected.uri);
                             }
                         }
                         break;
@@ -1572,17 +1572,17 @@ public class Audio538557 extends AndromoActivity
                     // on this list.
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1592,16 +1592,16 @@ public class Audio538557 extends AndromoActivity
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            if (playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                                audioService.playerType = 0;
-                                audioService.setAutoResume(false);
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1623,7 +1623,7 @@ public class Audio538557 extends AndromoActivity
                                     deleteIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", selected.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.delete(selected.uri);
+                                    audioCacheService.deleteCachedFile(selected.uri);
                                 }
                             }
                         }
@@ -1690,7 +1690,7 @@ public class Audio538557 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackRecycler.setLayoutManager(layoutManager);
         if (defaultArtRes == -1) {
-            defaultArtRes = AppInfo.getDefaultResId(this);
+            defaultArtRes = AppDefaults.getDefaultColor(this);
         }
         boolean wasShowingInfo;
         // A trackInfoItem in the bundle means a fetch was in flight at save time. It counts as
@@ -1729,7 +1729,7 @@ public class Audio538557 extends AndromoActivity
         autoPlayOnLoad = false;
         // On the playlist manager's first start, an expandable list is loaded through the manager,
         // and a fixed list is built at once from the resource arrays.
-        if (!Audio538557_PlaylistManager.hasStarted(this)) {
+        if (!Audio538557_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio538557_track_types,
                     R.array.Audio538557_track_files);
             if (playlistExpandable) {
@@ -1737,16 +1737,16 @@ public class Audio538557 extends AndromoActivity
                 // 86,400,000 ms is 24 h. The age is 0 while track info is shown or being fetched.
                 requestPlaylistLoad(!showingTrackInfo && !wasShowingInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio538557/playlist_5";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio538557_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio538557/playlist_5";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio538557_track_files,
                         R.array.Audio538557_track_titles,
                         R.array.Audio538557_track_descriptions,
                         R.array.Audio538557_track_types);
-                resourceBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -1921,7 +1921,7 @@ public class Audio538557 extends AndromoActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1932,7 +1932,7 @@ public class Audio538557 extends AndromoActivity
                 }
                 // With no text at all, the share falls back to listening_to with the app name.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, defaultArtRes)) : text;
+                        ? getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultArtRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2125,14 +2125,14 @@ public class Audio538557 extends AndromoActivity
             // the stream uri.
             final AudioItem requestedItem = this.trackInfoItem;
             if (requestedItem != null) {
-                if (requestedItem.type.isLiveStream()) {
+                if (requestedItem.trackType.isLiveStream()) {
                     // A uri that failed before skips the network and shows the stream's basic info
                     // at once.
                     if (shouldFetchShoutcastInfo(requestedItem.uri)) {
                         this.trackInfoItem = requestedItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        MetadataTask shoutcastTask = new MetadataTask(new MetadataTask.ResolveListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                            public void onResolved(StreamMetadata metadata) {
                                 showShoutcastInfo(requestedItem, metadata);
                             }
                         });
@@ -2140,14 +2140,13 @@ public class Audio538557 extends AndromoActivity
                         shoutcastTask.execute(new String[]{requestedItem.uri});
                         return;
                     }
-                    showShoutcastInfo(requestedItem, ShoutcastMetadata.empty());
+                    showShoutcastInfo(requestedItem, StreamMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = requestedItem;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoCallback tagListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         // The task and item are cleared at once, and the dialog swap is posted to
                         // the main thread.
                         trackInfoTask = null;
@@ -2157,10 +2156,10 @@ public class Audio538557 extends AndromoActivity
                             public final void run() {
                                 removeDialog(3);
                                 // An empty title tag falls back to the playlist title.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : requestedItem.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0 ? trackInfo.title : requestedItem.title;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoYear = trackInfo.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = requestedItem.description;
                                 trackInfoScrollY = 0;
@@ -2171,7 +2170,7 @@ public class Audio538557 extends AndromoActivity
                     }
                 };
                 if (requestedItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = requestedItem.uri;
@@ -2190,7 +2189,7 @@ public class Audio538557 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    fillShoutcastTrackInfo(requestedItem, ShoutcastMetadata.empty());
+                                    fillShoutcastTrackInfo(requestedItem, StreamMetadata.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2200,7 +2199,7 @@ public class Audio538557 extends AndromoActivity
                         return;
                     }
                 }
-                StreamTagTask streamTask = new StreamTagTask(tagListener);
+                FileMetadataTask streamTask = new FileMetadataTask(tagListener);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{requestedItem.uri});
                 return;
@@ -2294,13 +2293,13 @@ public class Audio538557 extends AndromoActivity
         // Only expandable lists refresh on restart. An expanded list is expanded again, and a
         // saved one is reloaded with a 24 h age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistState state = Audio538557_PlaylistManager.getState(this);
-            if (state == PlaylistState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus state = Audio538557_PlaylistManager.getStoredStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == PlaylistState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -2408,7 +2407,7 @@ public class Audio538557 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // Saving is skipped while the playlist manager reports itself busy.
-        if (playlistExpandable && !Audio538557_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio538557_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2480,14 +2479,14 @@ public class Audio538557 extends AndromoActivity
             // without a service or when the service plays another source.
             if ("com.music.SalmanKhanSongs.Audio538557.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     handOver = false;
                 }
                 // The saved modes are read before the swap and applied to the new list, so a
                 // reload does not reset shuffle or repeat.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio538557_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio538557_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2498,11 +2497,11 @@ public class Audio538557 extends AndromoActivity
                     savePlaylist();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2516,12 +2515,12 @@ public class Audio538557 extends AndromoActivity
             // stops.
             if ("com.music.SalmanKhanSongs.Audio538557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameSource(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     handOver = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio538557_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio538557_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2531,7 +2530,7 @@ public class Audio538557 extends AndromoActivity
                     updateModeIndicators();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when no expanded list was delivered.
@@ -2543,7 +2542,7 @@ public class Audio538557 extends AndromoActivity
                 String status = intent.getStringExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for an unknown status name.
-                    switch (PlaylistState.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -2572,7 +2571,7 @@ public class Audio538557 extends AndromoActivity
             if ("com.music.SalmanKhanSongs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.music.SalmanKhanSongs.extra.STATE");
                 intent.getIntExtra("com.music.SalmanKhanSongs.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2624,7 +2623,7 @@ public class Audio538557 extends AndromoActivity
                 // Empty text shows no_track. While stopped, a label other than no_track is blanked
                 // instead of updated.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2657,44 +2656,44 @@ public class Audio538557 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean canDownload = CachePolicy.canDownload();
+                boolean storageAvailable = NetworkUtil.isStorageAvailable();
+                boolean canDownload = NetworkUtil.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.sameSource(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.fileAvailable) {
                                     // A cached flag with no file, or with storage unavailable, is
                                     // cleared.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // status comes from the item fetched above, before this pass made
                                 // its updates.
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                        activity.audioCacheService.requestDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2703,13 +2702,13 @@ public class Audio538557 extends AndromoActivity
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2723,21 +2722,21 @@ public class Audio538557 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.fileAvailable) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -21,7 +21,7 @@ public class Audio538557_PlaylistManager extends IntentService {
     /// PlaylistManager private fields
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile boolean cancelled;
     // Playlist currently loaded
     private static Playlist currentPlaylist;
@@ -111,7 +111,7 @@ public class Audio538557_PlaylistManager extends IntentService {
         // Cancel loading
         if (!(status == PlaylistStatus.SAVING) && (playlistLoader != null))
             if (playlistLoader.isRunning() || playlistLoader.isPending())
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 
         // Cancel expanding
         if ((playlistExpander != null) &&
@@ -169,7 +169,7 @@ public class Audio538557_PlaylistManager extends IntentService {
                     fileBroadcastIntent.putExtra(PLAYLIST_FILENAME_PARAM, filename);
                     final String PLAYLIST_ID_PARAM = "com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID";
                     fileBroadcastIntent.putExtra(PLAYLIST_ID_PARAM, loadedList.id);
-                    broadcastManager.a(fileBroadcastIntent);
+                    broadcastManager.sendBroadcast(fileBroadcastIntent);
                 }
             } else {
                 // Build a "PlaylistNotLoaded" Intent and broadcast it locally.
@@ -182,7 +182,7 @@ public class Audio538557_PlaylistManager extends IntentService {
                 // It stays LOADING when the loader reports a failure without throwing.
                 fileBroadcastIntent.putExtra(STATUS_PARAM, status.name());
                 fileBroadcastIntent.putExtra(filenameParam, filename);
-                broadcastManager.a(fileBroadcastIntent);
+                broadcastManager.sendBroadcast(fileBroadcastIntent);
             }
         } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -230,7 +230,7 @@ public class Audio538557_PlaylistManager extends IntentService {
                 if (res != null) {
                     // Instantiate PlaylistExpander
                     playlistExpander =
-                            new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.length);
+                            new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                     if (playlistExpander != null) {
                         // Load more files and categories resources
                         String[] moreFiles = res.getStringArray(moreFilesResID);
@@ -240,14 +240,14 @@ public class Audio538557_PlaylistManager extends IntentService {
 
                         // Copy essential fields
                         playlistExpander.source = currentPlaylist.source;
-                        playlistExpander.path = currentPlaylist.path;
-                        playlistExpander.filesRaw = currentPlaylist.filesRaw;
+                        playlistExpander.description = currentPlaylist.description;
+                        playlistExpander.imageUrl = currentPlaylist.imageUrl;
                         // The expander counts from tracksStored, not from length.
-                        playlistExpander.tracksCount = currentPlaylist.tracksStored;
+                        playlistExpander.category = currentPlaylist.category;
 
                         // Expand the playlist and build the expanded one
                         expandedList = playlistExpander.
-                                expand(moreFiles, moreTitles, moreDescriptions, tracksTypes).build();
+                                addTracks(moreFiles, moreTitles, moreDescriptions, tracksTypes).build();
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class Audio538557_PlaylistManager extends IntentService {
                 Audio538557_PlaylistManager.currentPlaylist = expandedList;
                 final String PLAYLIST_ID_PARAM = "com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID";
                 fileBroadcastIntent.putExtra(PLAYLIST_ID_PARAM, expandedList.id);
-                broadcastManager.a(fileBroadcastIntent);
+                broadcastManager.sendBroadcast(fileBroadcastIntent);
                 // Saving happens after PLAYLIST_EXPANDED is sent, so the status moves on from
                 // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                 if (save)
@@ -300,16 +300,16 @@ public class Audio538557_PlaylistManager extends IntentService {
                 // Load the list of tracks from the given file
                 final long beginTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                 // Example: with a max age of 86400000, a file 3h old (10800000) is FRESH and one
                 // 25h old is STALE. A negative age, meaning the file time is after beginTime, is
                 // STALE whenever a max age applies.
-                long fileAge = beginTime - playlistLoader.fileTimeMillis;
+                long fileAge = beginTime - playlistLoader.timestamp;
                 // If no maximum age is given or the file containing
                 // the list is not older than maxAgeMillisecs, build
                 // the current track list from the loaded file.
                 if (!(maxAgeMillisecs > 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillisecs))) {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Hand the loaded list to the audio service
                     AudioService.onPlaylistLoaded(playlist);
@@ -369,7 +369,7 @@ public class Audio538557_PlaylistManager extends IntentService {
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         final String PLAYLIST_FILENAME_PARAM = "com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME";
         playlistSavedIntent.putExtra(PLAYLIST_FILENAME_PARAM, savedPlaylistFilename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void storeStatus(String PARAM, PlaylistStatus status) {
@@ -403,7 +403,7 @@ public class Audio538557_PlaylistManager extends IntentService {
             final String ID_PARAM = "com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID";
             fileBroadcastIntent.putExtra(ID_PARAM, sourceID);
         }
-        broadcastManager.a(fileBroadcastIntent);
+        broadcastManager.sendBroadcast(fileBroadcastIntent);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Audio538557_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel loading
             if (playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             // Cancel expanding
             if (playlistExpander != null)
                 playlistExpander.cancel();

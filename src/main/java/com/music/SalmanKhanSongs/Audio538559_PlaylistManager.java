@@ -165,7 +165,7 @@ public class Audio538559_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isFinished() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With a max age of 86,400,000 ms, a file written 25 hours ago has an age of
 					// 90,000,000 and is STALE. A negative age, where the timestamp is after now,
@@ -174,7 +174,7 @@ public class Audio538559_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -233,7 +233,7 @@ public class Audio538559_PlaylistManager extends IntentService {
 		// through destruction.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isActive() || loader.isPending())
+				if (loader.isRunning() || loader.isPending())
 					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
@@ -276,7 +276,7 @@ public class Audio538559_PlaylistManager extends IntentService {
 					// A loader that reports finished counts as a cancellation here, as does a
 					// cancelled expander left over from an earlier expand.
 					if (cancelled
-						|| (loader != null && loader.isFinished())
+						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -341,19 +341,19 @@ public class Audio538559_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									fileNames = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.image = playlist.image;
+									expander.imageUrl = playlist.imageUrl;
 									expander.category = playlist.category;
 									// The source playlist's tracks are carried into the builder
 									// before the resource entries are added.
-									expander.tracks = playlist.tracks;
-									playlist = expander.setEntries(fileNames, titles, descriptions, trackTypes)
+									expander.source = playlist.source;
+									playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
 										.build();
 								}
 								else

@@ -14,7 +14,7 @@ final class Audio538560$16 implements MetadataTask.ResolveListener {
 
 	@Override
 	public final void onResolved(StreamMetadata paramStreamMetadata) {
-		Audio538560.access$3300(outer, item, paramStreamMetadata);
+		outer.showTrackInfo(item, paramStreamMetadata);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audio538560$17 implements TrackInfoCallback {
 		// Closes dialog 3, then fills every track info field. showDialog(2) comes last because the
 		// dialog is built from those fields.
 		outer.removeDialog(3);
-		Audio538560.access$5300(outer);
+		outer.pendingTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio538560$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio538560.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio538560.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

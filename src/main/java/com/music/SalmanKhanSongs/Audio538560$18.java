@@ -14,15 +14,15 @@ final class Audio538560$18 implements Runnable {
 		// Shows the same dialog with only the item's title and description. Every other field is
 		// cleared so nothing from an earlier track remains.
 		outer.removeDialog(3);
-		Audio538560.access$5300(outer);
-		Audio538560.access$5500(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio538560.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -136,11 +136,11 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
 
          if (seekBar != null)
          {
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1)
             {
                seekBar.setProgress(pos);
-               setCurrentTime(TimeFormat.formatTime(pos));
+               setCurrentTime(TimeFormat.format(pos));
             }
             else
             {
@@ -162,7 +162,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
-         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
          serviceBound = true;
          updateSeekBar();
 
@@ -183,7 +183,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist == null || currentPlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
             else
@@ -193,7 +193,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                   // Adopting the service's instance means the current index and other state the
                   // service changes on this object are seen here without copying.
                   playlist = currentPlaylist;
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
 
                   AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -234,7 +234,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service)
       {
-         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          cacheServiceBound = true;
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.loadAndMerge("Audio538560_cache.dat");
@@ -258,7 +258,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
          {
             if (isPlayingThisPlaylist())
                audioService.seekTo(progress);
-            setCurrentTime(TimeFormat.formatTime(progress));
+            setCurrentTime(TimeFormat.format(progress));
          }
       }
 
@@ -305,10 +305,10 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
    {
       if (toolbarColor == -1)
       {
-         int themeId = ThemeUtils.getThemeResourceId(this, com.music.SalmanKhanSongs.R.attr.toolbar_theme);
+         int themeId = ThemeUtils.resolveThemeAttr(this, com.music.SalmanKhanSongs.R.attr.toolbar_theme);
          if (themeId != 0)
          {
-            toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+            toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, themeId));
             this.activeColor = toolbarColor;
          }
       }
@@ -316,9 +316,9 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
          this.activeColor = toolbarColor;
 
       this.inactiveColor = this.activeColor;
-      int themeId = ThemeUtils.getThemeResourceId(this, com.music.SalmanKhanSongs.R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveThemeAttr(this, com.music.SalmanKhanSongs.R.attr.toolbar_theme);
       if (themeId != 0)
-         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+         this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(this, themeId), this.activeColor);
 
       ImageView play = (ImageView)findViewById(com.music.SalmanKhanSongs.R.id.play);
       if (play != null)
@@ -360,7 +360,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onTrackSelected(int position)
+   public void onItemClick(int position)
    {
       if (position < 0)
          return;
@@ -376,7 +376,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
     * must stay in step.
     */
    @Override
-   public void populateTrackMenu(ContextMenu contextMenu, int position)
+   public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
    {
       if (playlist == null || !playlist.isValidIndex(position))
          return;
@@ -421,7 +421,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.startIndex = 0;
                Intent playIntent = new Intent(audioService.getPlayAction(),
                                               null,
                                               this,
@@ -477,7 +477,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -647,11 +647,11 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // expandPlaylist uses the same name; keep both in step.
             builder.name = "Audio538560/playlist_7";
-            Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this, com.music.SalmanKhanSongs.R.array.Audio538560_track_files, com.music.SalmanKhanSongs.R.array.Audio538560_track_titles, com.music.SalmanKhanSongs.R.array.Audio538560_track_descriptions, com.music.SalmanKhanSongs.R.array.Audio538560_track_types);
+            Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, com.music.SalmanKhanSongs.R.array.Audio538560_track_files, com.music.SalmanKhanSongs.R.array.Audio538560_track_titles, com.music.SalmanKhanSongs.R.array.Audio538560_track_descriptions, com.music.SalmanKhanSongs.R.array.Audio538560_track_types);
             tracksBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = getRepeatMode();
-            tracksBuilder.ownerClassName = getClass().getName();
+            tracksBuilder.id = getClass().getName();
             playlist = tracksBuilder.build();
             refreshList();
          }
@@ -813,7 +813,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             }
 
             nowPlaying = title;
-            if (item.isShareableLink())
+            if (item.hasUrl())
             {
                if (nowPlaying.length() > 0)
                   nowPlaying += " ";
@@ -990,7 +990,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
          return;
       }
 
-      if (item.type.isLiveStream())
+      if (item.trackType.isLiveStream())
       {
          Toast.makeText(this, getString(com.music.SalmanKhanSongs.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
          return;
@@ -1110,7 +1110,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                    {
                       String nowPlaying = getNowPlayingText(audioItem);
                       if (nowPlaying.length() == 0)
-                         nowPlaying = getString(com.music.SalmanKhanSongs.R.string.listening_to, AppDefaults.getShareName(this, defaultColor));
+                         nowPlaying = getString(com.music.SalmanKhanSongs.R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultColor));
 
                       shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                       shareIntent.setType("text/plain");
@@ -1146,7 +1146,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                AudioItem audioItem = playlist.getItem(position);
                if (audioItem != null)
                {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                  if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                   {
                      // A fresh request code for each download keeps each PendingIntent distinct.
                      // With the same code and intent, PendingIntent.getService with flags 0
@@ -1189,7 +1189,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                AudioItem audioItem = playlist.getItem(position);
-               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                {
                   if (audioCacheService != null)
                      audioCacheService.requestDownload(audioItem.uri);
@@ -1236,7 +1236,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                {
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
 
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1252,7 +1252,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                if (isCurrentPlaylist && playlist.isCurrentIndex(position))
                {
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
 
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1274,17 +1274,17 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                {
                   deleted = true;
 
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null)
-                     audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(position), 0);
                }
                else
                {
                   if (audioCacheService != null)
                   {
-                     audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                     audioCacheService.setItemProgress(playlist.getUri(position), 0);
                      deleted = true;
                   }
                }
@@ -1527,7 +1527,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             // The service's now-playing text is preferred while it has a track loaded, unless it
             // is the no_track text. Otherwise the local current item is used, and finally the
             // app's share name.
-            if (audioService != null && audioService.isTrackLoaded())
+            if (audioService != null && audioService.hasTrack())
             {
                String statusMessage = audioService.getNowPlayingText();
 
@@ -1537,7 +1537,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
 
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null &&
-                   currentItem.isShareableLink())
+                   currentItem.hasUrl())
                {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
@@ -1548,7 +1548,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 
             if (nowPlaying.length() == 0)
-               nowPlaying = getString(com.music.SalmanKhanSongs.R.string.listening_to, AppDefaults.getShareName(this, defaultColor));
+               nowPlaying = getString(com.music.SalmanKhanSongs.R.string.listening_to, AppDefaults.getDefaultTitle(this, defaultColor));
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1650,7 +1650,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", index);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the position is stored before onPause returns.
@@ -1933,7 +1933,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       return audioCacheService != null &&
              fileName != null &&
              fileName.length() > 0 &&
-             new File(audioCacheService.getLocalPath(fileName)).exists();
+             new File(audioCacheService.getCachePath(fileName)).exists();
    }
 
    /**
@@ -1959,11 +1959,11 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-         Playlist.checkState();
+         Playlist.ensureLoaded();
          // The index is carried over only when the service holds a different object than this
          // activity's playlist field that still counts as the same playlist. A different playlist
          // makes the method return before the service is touched.
-         if (!servicePlaylist.isSameObject(playlist))
+         if (!servicePlaylist.isIdentical(playlist))
          {
             if (!servicePlaylist.isSamePlaylist(newPlaylist))
                return;
@@ -1972,14 +1972,14 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             // service is playing. Otherwise the playing item is looked up in the new list, first
             // as an item and then by its uri when the item itself is not found.
             int index = servicePlaylist.getCurrentIndex();
-            if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+            if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
             {
                AudioItem currentItem = audioService.getCurrentItem();
                if (currentItem != null)
                {
                   index = newPlaylist.indexOf(currentItem);
                   if (index == -1)
-                     index = newPlaylist.indexOf(currentItem.uri);
+                     index = newPlaylist.indexOfUri(currentItem.uri);
                }
                else
                   index = -1;
@@ -1992,13 +1992,13 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
 
          // The service's playback state is copied whenever the service holds a list, even when no
          // index was carried over.
-         newPlaylist.playerState = audioService.getState();
+         newPlaylist.playbackState = audioService.getState();
       }
 
       // Unless the early return above fired, the service always ends up with the new list and a
       // startPosition of 0.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
    }
 
    private static String getEventName()
@@ -2077,7 +2077,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       builder.autoMode = Playlist.AutoMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClassName = getClass().getName();
+      builder.id = getClass().getName();
       Audio538560_PlaylistManager.setCurrentPlaylist(builder.build());
       expandIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILES_RES_ID", com.music.SalmanKhanSongs.R.array.Audio538560_track_files);
       expandIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.TITLES_RES_ID", com.music.SalmanKhanSongs.R.array.Audio538560_track_titles);
@@ -2165,7 +2165,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
           audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.startPosition = 0;
+         audioService.startIndex = 0;
          audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(),
@@ -2200,7 +2200,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       if (refreshMenuItem != null)
       {
          start = false;
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       }
       startProgressWhenReady = start;
    }
@@ -2211,7 +2211,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
    private void hideRefreshItem()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       startProgressWhenReady = false;
    }
 
@@ -2247,7 +2247,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
          {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded())
+            if (audioService.hasTrack())
             {
                seekBar.setMax(audioService.getDuration());
 
@@ -2258,11 +2258,11 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                   setTrackTitle(audioService.getNowPlayingText());
                }
 
-               int pos = audioService.getCurrentPosition();
+               int pos = audioService.getPosition();
                if (pos != -1)
                {
                   seekBar.setProgress(pos);
-                  setCurrentTime(TimeFormat.formatTime(pos));
+                  setCurrentTime(TimeFormat.format(pos));
                }
                else
                {
@@ -2271,7 +2271,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                }
                int duration = audioService.getDuration();
                if (duration != -1)
-                  setTotalTime(TimeFormat.formatTime(duration));
+                  setTotalTime(TimeFormat.format(duration));
                else
                   setTotalTime("0:00");
 
@@ -2315,7 +2315,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       // one is loaded with a maximum age of 86400000 ms (24 × 60 × 60 × 1000, one day).
       if (playlistExpandable)
       {
-         AdManager.noteActivityRestart();
+         AdManager.refresh();
 
          PlaylistStatus ms = Audio538560_PlaylistManager.readStatus(this);
          if (ms == PlaylistStatus.EXPANDED)
@@ -2347,7 +2347,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYER_TYPE", playerType);
       if (playlist != null)
       {
-         intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID", playlist.playlistId);
+         intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID", playlist.id);
       }
       intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio538560_PlaylistManager.getPrefix());
       if (title != null && !title.isEmpty())
@@ -2618,22 +2618,22 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             }
 
             // Live streams are queried for stream metadata; other items are read as files.
-            if (pendingItem.type.isLiveStream())
+            if (pendingItem.trackType.isLiveStream())
             {
                // A uri equal to lastBadHtml skips MetadataTask and shows empty metadata instead.
                if (isNewHtml(pendingItem.uri))
                {
                   final AudioItem item = pendingItem;
-                  ShowTrackInfoCallback callback = new ShowTrackInfoCallback()
+                  MetadataTask.ResolveListener callback = new MetadataTask.ResolveListener()
                   {
                      @Override
-                     public void onShowTrackInfo(StreamMetadata metadata)
+                     public void onResolved(StreamMetadata metadata)
                      {
                         showTrackInfo(item, metadata);
                      }
 
                      @Override
-                     public void onCancelTrackInfo()
+                     public void onCancelled()
                      {
                         if (handler != null)
                         {
@@ -2659,16 +2659,16 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             else
             {
                final AudioItem item = pendingItem;
-               ShowTrackInfoCallback callback = new ShowTrackInfoCallback()
+               MetadataTask.ResolveListener callback = new MetadataTask.ResolveListener()
                {
                   @Override
-                  public void onShowTrackInfo(StreamMetadata metadata)
+                  public void onResolved(StreamMetadata metadata)
                   {
                      showTrackInfo(item, metadata);
                   }
 
                   @Override
-                  public void onCancelTrackInfo()
+                  public void onCancelled()
                   {
                      if (handler != null)
                      {
@@ -2733,7 +2733,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
    {
       // Pending state is cleared at once. The dialog work is posted to the handler created with
       // the activity, so it runs on that thread.
@@ -2756,11 +2756,11 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                   String newline = System.getProperty("line.separator");
                   String shoutcastMetadata;
 
-                  if (metadata.getSongTitle().length() > 0)
-                     trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
+                  if (metadata.getName().length() > 0)
+                     trackInfoTitle = item.title + newline + newline + metadata.getName();
                   else
                      trackInfoTitle = item.title;
-                  shoutcastMetadata = getString(metadata.status == 0 ? com.music.SalmanKhanSongs.R.string.metadata_status_offline : com.music.SalmanKhanSongs.R.string.metadata_status_online) + newline +
+                  shoutcastMetadata = getString(metadata.online == 0 ? com.music.SalmanKhanSongs.R.string.metadata_status_offline : com.music.SalmanKhanSongs.R.string.metadata_status_online) + newline +
                      getString(com.music.SalmanKhanSongs.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                      getString(com.music.SalmanKhanSongs.R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                      getString(com.music.SalmanKhanSongs.R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -3009,7 +3009,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                if (shareWithService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
                updateSeekBar();
                if (audioService != null &&
@@ -3048,7 +3048,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                if (shareWithService)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             // Progress ends whether or not an expanded list came back.
@@ -3147,7 +3147,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             {
                int position = intent.getIntExtra("com.music.SalmanKhanSongs.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               setCurrentTime(TimeFormat.formatTime(position));
+               setCurrentTime(TimeFormat.format(position));
             }
             return;
          }
@@ -3201,8 +3201,8 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null)
          {
-            boolean storageAvailable = CacheConditions.isStorageAvailable();
-            boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+            boolean storageAvailable = NetworkUtil.isStorageAvailable();
+            boolean downloadAllowed = NetworkUtil.isDownloadAllowed();
             if (activity.audioService != null)
             {
                // The current item comes from the service only when the service plays this
@@ -3217,43 +3217,43 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null)
                   {
                      String uri = audioItem.uri;
-                     boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                     if (activity.audioCacheService.contains(uri))
+                     boolean isCurrentItem = audioItem.matches(currentItem);
+                     if (activity.audioCacheService.hasCacheItem(uri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         // A downloaded flag is cleared when storage is unavailable or the file is
                         // gone. A DOWNLOADED status without the flag is confirmed when the file
                         // exists, and otherwise reset to NONE.
-                        if (cacheItem.downloaded)
+                        if (cacheItem.fileAvailable)
                         {
                            if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
                            {
-                              activity.audioCacheService.setDownloaded(uri, false);
+                              activity.audioCacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         }
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                              activity.audioCacheService.setDownloaded(uri, true);
+                              activity.audioCacheService.setItemFlag(uri, true);
                            else
-                              activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            changed = true;
                         }
 
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheState status = cacheItem.state;
                         // Queued items are requested again only when downloads are allowed. A
                         // PLAYING or STREAMING status on any item other than the service's current
                         // one becomes STOPPED.
-                        if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                        if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                         {
-                           if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                           if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                               activity.audioCacheService.requestDownload(audioItem.uri);
                         }
-                        else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                        else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                  (!isCurrentPlaylist || !isCurrentItem))
                         {
-                           activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3262,21 +3262,21 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                      // playing, PAUSED while paused. In any other state it is left alone.
                      if (isCurrentPlaylist && isCurrentItem)
                      {
-                        CacheItem.Status newStatus;
+                        CacheItem.CacheState newStatus;
                         if (activity.audioService.isPlaying())
                         {
                            if (activity.audioService.isStreaming())
-                              newStatus = CacheItem.Status.STREAMING;
+                              newStatus = CacheItem.CacheState.STREAMING;
                            else
-                              newStatus = CacheItem.Status.PLAYING;
+                              newStatus = CacheItem.CacheState.PLAYING;
                         }
                         else
                         {
                            if (!activity.audioService.isPaused())
                               continue;
-                           newStatus = CacheItem.Status.PAUSED;
+                           newStatus = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setStatus(uri, newStatus);
+                        activity.audioCacheService.setItemStatus(uri, newStatus);
                         changed = true;
                      }
                   }
@@ -3294,23 +3294,23 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                   if (audioItem != null)
                   {
                      String uri = audioItem.uri;
-                     if (activity.audioCacheService.contains(uri))
+                     if (activity.audioCacheService.hasCacheItem(uri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded)
+                        if (cacheItem.fileAvailable)
                         {
                            if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
                               continue;
-                           activity.audioCacheService.setDownloaded(uri, false);
+                           activity.audioCacheService.setItemFlag(uri, false);
                         }
                         else
                         {
-                           if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-                              activity.audioCacheService.setDownloaded(uri, true);
+                              activity.audioCacheService.setItemFlag(uri, true);
                            else
-                              activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                      }

@@ -79,7 +79,7 @@ public class Audio538560_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the file's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read changes no status here. The status stays LOADING and
                 // null is returned.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -89,7 +89,7 @@ public class Audio538560_PlaylistManager extends IntentService {
                     // timestamp in the future gives a negative age and is STALE, unless the check
                     // is turned off.
                     if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        p = loader.toPlaylist(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);
@@ -124,7 +124,7 @@ public class Audio538560_PlaylistManager extends IntentService {
             }
             try {
 
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -199,7 +199,7 @@ public class Audio538560_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -210,7 +210,7 @@ public class Audio538560_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper c) {
@@ -251,10 +251,10 @@ public class Audio538560_PlaylistManager extends IntentService {
         // A loader that is writing is left alone so that a save finishes. Only reads and parses
         // are cancelled on destroy.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isReading() || loader.isParsing())) {
-            loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+                && loader != null && (loader.isLoading() || loader.isLoading())) {
+            loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isBuilding() || expander.isResolving())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -303,9 +303,9 @@ public class Audio538560_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                         } else {
@@ -319,7 +319,7 @@ public class Audio538560_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public class Audio538560_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist expandedPlaylist = null;
 
                     // All four resource ids must be supplied. The default 0 is not a valid
@@ -357,7 +357,7 @@ public class Audio538560_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
 
-                                expander = new PlaylistBuilder(playlist.playlistId, playlist.sourceUrl);
+                                expander = new PlaylistBuilder(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] sources = res.getStringArray(tracksResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -366,10 +366,10 @@ public class Audio538560_PlaylistManager extends IntentService {
 
                                     // Copy some basic stuff from the original Playlist into
                                     // the expander so it too will have a title, etc.
-                                    expander.title = playlist.title;
-                                    expander.subtitle = playlist.subtitle;
-                                    expander.artwork = playlist.artwork;
-                                    expander.url = playlist.url;
+                                    expander.category = playlist.category;
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.source = playlist.source;
 
                                     expandedPlaylist = expander.addTracks(sources, titles, descriptions, trackTypes)
                                             .build();
@@ -403,9 +403,9 @@ public class Audio538560_PlaylistManager extends IntentService {
                                 currentPlaylist = expandedPlaylist;
                                 playlist = expandedPlaylist;
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Save the expanded playlist
@@ -454,7 +454,7 @@ public class Audio538560_PlaylistManager extends IntentService {
 
                 // Cancel the loader
                 if (loader != null) {
-                    loader.cancelMode = PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancelMode = PlaylistLoader.CancelMode.CANCELLED;
                 }
 
                 // Cancel the expander

@@ -16,7 +16,7 @@ final class Audio538562$16
 
     @Override
     public final void onResolved(StreamMetadata streamMetadata) {
-        owner.applyStreamMetadata(item, streamMetadata);
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override

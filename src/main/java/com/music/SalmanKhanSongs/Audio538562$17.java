@@ -15,7 +15,7 @@ final class Audio538562$17
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         owner.removeDialog(3);
 
-        owner.resetTrackInfoLoading();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio538562$17
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         // The flag is set before the layout update so that updateTrackInfoLayout sees it.
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoLayout();
+        owner.trackInfoItem = null;
 
         owner.showDialog(2);
     }

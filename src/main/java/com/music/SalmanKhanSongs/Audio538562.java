@@ -152,7 +152,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 			// interact with the service.  Because we have bound to a explicit
 			// service that we know is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			audioService = (AudioService) ((ServiceBinder)service).reference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			// Update the screen
@@ -171,14 +171,14 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 
 					// The service's playlist matches ours, so use the service's instance.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -218,7 +218,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 			// interact with the service.  Because we have bound to a explicit
 			// service that we know is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 
 			// Tell the cache service which cache files to use.
@@ -326,12 +326,12 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			} else {
-				str = item.url;
+				str = item.uri;
 				if (str != null && str.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -422,7 +422,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata loadResult) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata loadResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -454,7 +454,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 					// Show Shoutcast information in a separate section
 					shoutcastInfo = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 					shoutcastInfo += lineBreak;
-					shoutcastInfo += getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.totalListeners);
+					shoutcastInfo += getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners);
 					shoutcastInfo += lineBreak;
 					shoutcastInfo += getString(R.string.metadata_peak_listeners, loadResult.peakListeners);
 					shoutcastInfo += lineBreak;
@@ -475,7 +475,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(item.url);
+				isNewBadHtml(item.uri);
 			}
 		});
 	}
@@ -557,7 +557,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -673,12 +673,12 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.ensureLoaded();
 				// When the service already holds a playlist equal to ours, only its playback state
 				// is copied below before the hand-over. Otherwise the service keeps its own
 				// playlist untouched unless it is the same as the new one.
-				if (! servicePlaylist.isEqualTo(playlist)) {
-					if (! servicePlaylist.isSameAs(newPlaylist)) {
+				if (! servicePlaylist.isIdentical(playlist)) {
+					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current index if it still points at the item the service
@@ -686,12 +686,12 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 					// then by URL. A missing item gives -1, and the new playlist's index is left
 					// alone.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || ! AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -707,7 +707,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -734,7 +734,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		if (resolvedAccentColor == 0xffffffff) {
 			int theme = ThemeUtils.resolveThemeAttr(context, R.attr.toolbar_theme);
 			if (theme != 0) {
-				resolvedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(context, theme));
+				resolvedAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(context, theme));
 				accentColor = resolvedAccentColor;
 			}
 		} else {
@@ -746,7 +746,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = accentColor;
 		int theme = ThemeUtils.resolveThemeAttr(context, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(context, theme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(context, theme), accentColor);
 		}
 
 		// Shuffle and repeat indicators start with the inactive color.
@@ -819,7 +819,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Live streams can't be set as a sound.
-		if (item.source.isLive()) {
+		if (item.trackType.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -859,7 +859,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -962,18 +962,18 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		// Start a requested track unless the service is busy with this playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. The track is started if the service is loading, or if
 				// it is paused on a different playlist. Example: paused on this same playlist, so
 				// nothing starts. Either way the request is used up.
-				if (audioService.isLoading() || audioService.isPaused() && ! isSamePlaylist) {
+				if (audioService.isPreparing() || audioService.isPaused() && ! isSamePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				needsPlaylistRefresh = false;
 			} else if (needsPlaylistRefresh) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && ! isSamePlaylist) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isPreparing() || audioService.isPaused() && ! isSamePlaylist) {
 					playTrackAt(0);
 				}
 				needsPlaylistRefresh = false;
@@ -1091,7 +1091,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1125,7 +1125,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		// The menu item may not be ready yet
 		startProgressWhenReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -1134,7 +1134,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1176,7 +1176,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 			// The title is only replaced when none is shown yet or it is the "no track" text, so a
 			// now-playing text set by a broadcast is kept.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(service.getTitle());
+				setTrackTitle(service.getNowPlayingText());
 			}
 
 			// Initialize the seek bar's seek position and set the total time display.
@@ -1243,7 +1243,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
@@ -1256,7 +1256,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// Group ids: 6 = track info, 1 = ringtone, 2 = notification, 3 = alarm, 4 = share
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1360,7 +1360,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Resumes from the playlist's current index, or 0 without a playlist.
@@ -1512,7 +1512,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				case 11: { // Play from cache
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemID);
-						if (audioItem != null && audioItem.isPlayable() && ! audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
 
 							// Each PendingIntent gets its own request code. With flags 0, an equal
 							// intent under the same code would reuse the earlier PendingIntent and
@@ -1550,12 +1550,12 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 								// item when the download ends.
 								if (audioCacheService == null) {
 									Intent dlIntent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									dlIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", audioItem.url);
+									dlIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", audioItem.uri);
 									dlIntent.putExtra("com.music.SalmanKhanSongs.extra.AUTOPLAY", true);
 									dlIntent.putExtra("com.music.SalmanKhanSongs.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(dlIntent);
 								} else {
-									audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
+									audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 								}
 								sendAction = true;
 							} else {
@@ -1568,14 +1568,14 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				case 12: // Download to cache
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemID);
-						if (audioItem != null && audioItem.isPlayable() && ! audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent dlIntent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", audioItem.url);
+								dlIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", audioItem.uri);
 								dlIntent.putExtra("com.music.SalmanKhanSongs.extra.AUTOPLAY", false);
 								actionIntent = dlIntent;
 							} else {
-								audioCacheService.requestDownload(audioItem.url);
+								audioCacheService.requestDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1585,7 +1585,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemID);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1596,10 +1596,10 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent dlIntent = new Intent("com.music.SalmanKhanSongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", audioItem.url);
+								dlIntent.putExtra("com.music.SalmanKhanSongs.extra.FROM_URI", audioItem.uri);
 								actionIntent = dlIntent;
 							} else {
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1613,8 +1613,8 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 
 				case 16: // Pause
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabledIndex(itemID)) {
-							audioService.playlistIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							actionIntent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
@@ -1624,8 +1624,8 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabledIndex(itemID)) {
-							audioService.playlistIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							actionIntent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
@@ -1638,16 +1638,16 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 					// seek to 0 only happens when the service is playing this playlist.
 					boolean changed = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabledIndex(itemID)) {
-							audioService.playlistIndex = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrlAt(itemID), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrlAt(itemID), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemID), 0);
 							changed = true;
 						}
 					}
@@ -1795,7 +1795,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				// The name and id here must match those in expandPlaylist, so a built playlist and
 				// an expanded one compare as the same list.
 				builder.name = "Audio538562/playlist_8";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio538562_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio538562_track_files,
 							R.array.Audio538562_track_titles,
 							R.array.Audio538562_track_descriptions,
 							R.array.Audio538562_track_types
@@ -1822,7 +1822,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		// Let the volume buttons control the media stream's volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the initial display orientation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1926,7 +1926,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1958,7 +1958,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				// The share text comes from the service's track when it has one, otherwise from
 				// the playlist's current item. The default title is used when both give nothing.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, title);
 					}
@@ -1968,7 +1968,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += audioItem.url;
+						msg += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
@@ -2176,20 +2176,20 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLive()) {
+				if (trackItem.trackType.isLiveStream()) {
 
 					// Fetch the stream metadata, unless this URL is already known to
 					// return bad HTML; then show the track info without it.
-					if (isNewBadHtml(trackItem.url)) {
+					if (isNewBadHtml(trackItem.uri)) {
 						trackInfoItem = trackItem;
 
-						MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
+						MetadataTask.ResolveListener trackInfoListener = new MetadataTask.ResolveListener() {
 							@Override
-							public final void onMetadataReady(StreamMetadata loadResult) {
+							public final void onResolved(StreamMetadata loadResult) {
 								// An empty result records the URL, so later requests for it skip
 								// the fetch.
 								if (loadResult != null && loadResult == StreamMetadata.empty()) {
-									lastBadHtml = trackItem.url;
+									lastBadHtml = trackItem.uri;
 								}
 
 								trackInfoTask = null;
@@ -2214,15 +2214,15 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 						// Call the task to load the metadata.
 						MetadataTask metadataTask = new MetadataTask(trackInfoListener);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(trackItem.url);
+						metadataTask.execute(trackItem.uri);
 					} else {
 						showTrackInfo(trackItem, StreamMetadata.empty());
 					}
 				} else {
 					trackInfoItem = trackItem;
-					FileMetadataTask.Listener trackInfoListener = new FileMetadataTask.Listener() {
+					MetadataTask.ResolveListener trackInfoListener = new MetadataTask.ResolveListener() {
 						@Override
-						public final void onMetadataReady(StreamMetadata loadResult) {
+						public final void onResolved(StreamMetadata loadResult) {
 							trackInfoTask = null;
 							showTrackInfo(trackItem, loadResult);
 						}
@@ -2246,12 +2246,12 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
 						trackInfoTask = assetTask;
 						try {
-							String path = trackItem.url;
+							String path = trackItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "songs" and url "a.mp3" open "songs/a.mp3".
 							String folder = playlist.folder;
 							if (folder != null && ! "".equals(folder)) {
-								path = folder + "/" + trackItem.url;
+								path = folder + "/" + trackItem.uri;
 							}
 							AssetManager assetManager = getAssets();
 							AssetFileDescriptor afd = assetManager.openFd(path);
@@ -2273,7 +2273,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileMetadataTask fileTask = new FileMetadataTask(trackInfoListener);
 						trackInfoTask = fileTask;
-						fileTask.execute(trackItem.url);
+						fileTask.execute(trackItem.uri);
 					}
 				}
 			} else {
@@ -2373,7 +2373,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio538562_PlaylistManager.getStatus(this);
 
@@ -2581,7 +2581,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				// Work this out before the field is replaced below, because the check compares
 				// against the old playlist. A service with no playlist counts as the same, so it
 				// takes the loaded one.
-				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Apply the repeat and shuffle modes from our preferences to the loaded playlist.
 				RepeatMode repeat = getRepeatMode();
@@ -2606,7 +2606,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 					// If our playlist matches the service's playlist, tell the service to use it.
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -2626,7 +2626,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 
 				// Computed before the playlist is replaced, for the same reason as in the loaded
 				// case above.
-				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				boolean isSamePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Apply the repeat and shuffle modes from our preferences to the expanded playlist.
 				RepeatMode repeat = getRepeatMode();
@@ -2646,7 +2646,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 					// If our playlist matches the service's playlist, tell the service to use it.
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2694,7 +2694,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2789,7 +2789,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 			boolean notify = false;
 			if (nowPlaylist != null && activity.audioCacheService != null) {
 				boolean isWifi = NetworkUtil.isWifi();
-				boolean allowCellular = NetworkUtil.canDownload();
+				boolean allowCellular = NetworkUtil.isDownloadAllowed();
 
 				// Determine if the service is playing this playlist, and which item.
 				boolean isPlayerMyPlayer = false;
@@ -2797,7 +2797,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// Only the service's current item counts as playing, and only when the service
 					// is on this activity's playlist.
-					isPlayerMyPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isPlayerMyPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					activeItem = (isPlayerMyPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty());
 				}
 
@@ -2811,17 +2811,17 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						boolean isPlayingThis = audioItem.matches(activeItem);
 						if (activity.audioCacheService.hasCacheItem(url)) {
 							CacheItem item = activity.audioCacheService.getCacheItem(url);
 							// A pinned entry stays pinned only while on Wi-Fi and its cached file
 							// exists on disk. Otherwise the pin is removed.
-							if (item.pinned) {
+							if (item.fileAvailable) {
 								boolean uncache = true;
 								if (isWifi && activity.audioCacheService != null) {
-									if (item.path != null && item.path.length() > 0) {
-										String path = activity.audioCacheService.getCachePath(item.path);
+									if (item.fileName != null && item.fileName.length() > 0) {
+										String path = activity.audioCacheService.getCachePath(item.fileName);
 										File filePath = new File(path);
 										if (filePath.exists()) {
 											uncache = false;
@@ -2833,11 +2833,11 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setItemFlag(url, false);
 									notify = true;
 								}
-							} else if (item.state == CacheItem.State.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cache = false;
 								if (isWifi && activity.audioCacheService != null) {
-									if (item.path != null && item.path.length() > 0) {
-										String path = activity.audioCacheService.getCachePath(item.path);
+									if (item.fileName != null && item.fileName.length() > 0) {
+										String path = activity.audioCacheService.getCachePath(item.fileName);
 										File filePath = new File(path);
 										if (filePath.exists()) {
 											cache = true;
@@ -2848,22 +2848,22 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 								if (cache) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								notify = true;
 							}
-							CacheItem.State modeOrState = item.state;
+							CacheItem.CacheState modeOrState = item.state;
 							// Queued entries are only sent for download when NetworkUtil allows
 							// downloading, and never for live streams or unplayable items.
-							if (allowCellular && modeOrState == CacheItem.State.QUEUED) {
+							if (allowCellular && modeOrState == CacheItem.CacheState.QUEUED) {
 
 								// Request the download of queued items.
-								if (audioItem.isPlayable() && ! audioItem.source.isLive()) {
-									activity.audioCacheService.requestDownload(audioItem.url);
+								if (audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
-							} else if (modeOrState == CacheItem.State.PLAYING || modeOrState == CacheItem.State.STREAMING) {
+							} else if (modeOrState == CacheItem.CacheState.PLAYING || modeOrState == CacheItem.CacheState.STREAMING) {
 								if (! isPlayerMyPlayer || ! isPlayingThis) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									notify = true;
 								}
 							}
@@ -2873,13 +2873,13 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 						if (isPlayerMyPlayer && isPlayingThis) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setItemStatus(url, CacheItem.State.STREAMING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setItemStatus(url, CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								notify = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setItemStatus(url, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								notify = true;
 							}
 						}
@@ -2894,14 +2894,14 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						if (activity.audioCacheService.hasCacheItem(url)) {
 							CacheItem item = activity.audioCacheService.getCacheItem(url);
-							if (item.pinned) {
+							if (item.fileAvailable) {
 								boolean uncache = true;
 								if (isWifi && activity.audioCacheService != null) {
-									if (item.path != null && item.path.length() > 0) {
-										String path = activity.audioCacheService.getCachePath(item.path);
+									if (item.fileName != null && item.fileName.length() > 0) {
+										String path = activity.audioCacheService.getCachePath(item.fileName);
 										File filePath = new File(path);
 										if (filePath.exists()) {
 											uncache = false;
@@ -2913,11 +2913,11 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setItemFlag(url, false);
 									notify = true;
 								}
-							} else if (item.state == CacheItem.State.DOWNLOADED) {
+							} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean cache = false;
 								if (isWifi && activity.audioCacheService != null) {
-									if (item.path != null && item.path.length() > 0) {
-										String path = activity.audioCacheService.getCachePath(item.path);
+									if (item.fileName != null && item.fileName.length() > 0) {
+										String path = activity.audioCacheService.getCachePath(item.fileName);
 										File filePath = new File(path);
 										if (filePath.exists()) {
 											cache = true;
@@ -2928,7 +2928,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 								if (cache) {
 									activity.audioCacheService.setItemFlag(url, true);
 								} else {
-									activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 								notify = true;
 							}

@@ -139,7 +139,7 @@ public class Audio538562_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (storage != null) {
-					storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -158,9 +158,9 @@ public class Audio538562_PlaylistManager extends IntentService {
 	{
 		// Storage is not cancelled while the status is SAVING.
 		if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving())) {
-			storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -221,7 +221,7 @@ public class Audio538562_PlaylistManager extends IntentService {
 				}
 
 				if (broadcastIntent != null) {
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -270,7 +270,7 @@ public class Audio538562_PlaylistManager extends IntentService {
 
 							// Kept in a field so onStartCommand() and onDestroy() can cancel it
 							// mid-expansion.
-							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (builder != null) {
 
 								String[] fileUrls = res.getStringArray(filesResId);
@@ -278,12 +278,12 @@ public class Audio538562_PlaylistManager extends IntentService {
 								String[] trackDescriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								builder.template = currentPlaylist.template;
-								builder.baseUrl = currentPlaylist.baseUrl;
+								builder.category = currentPlaylist.category;
+								builder.source = currentPlaylist.source;
 								builder.description = currentPlaylist.description;
 								builder.imageUrl = currentPlaylist.imageUrl;
 
-								playlist = builder.expand(fileUrls, trackTitles, trackDescriptions, trackTypes).build();
+								playlist = builder.addTracks(fileUrls, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -313,7 +313,7 @@ public class Audio538562_PlaylistManager extends IntentService {
 				}
 
 				if (broadcastIntent != null) {
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving comes after the broadcast, so listeners get PLAYLIST_EXPANDED before
@@ -353,14 +353,14 @@ public class Audio538562_PlaylistManager extends IntentService {
 
 				storage.load(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
-					long ageMillisecs = (now - storage.savedAtMillis);
+					long ageMillisecs = (now - storage.timestamp);
 					// With the one-day limit, a playlist saved 90000000 ms ago is STALE. A
 					// negative age, meaning a save time in the future, is stale as well.
 					if ((maxAgeMillisecs > 0) && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh loads.
 						AudioService.onPlaylistLoaded(playlist);
@@ -413,7 +413,7 @@ public class Audio538562_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(B_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fileName, String playlistId)
@@ -430,6 +430,6 @@ public class Audio538562_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

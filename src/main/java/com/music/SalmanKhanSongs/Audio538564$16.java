@@ -5,7 +5,7 @@ package com.music.SalmanKhanSongs;
  * item.
  */
 final class Audio538564$16
-  implements StreamResolver.ResolveListener
+  implements MetadataTask.ResolveListener
 {
   final Audio538564 activity;
   final AudioItem item;
@@ -19,11 +19,11 @@ final class Audio538564$16
   @Override
   public final void onResolved(StreamMetadata paramStreamMetadata)
   {
-    Audio538564.access$3300(this.activity, this.item, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, paramStreamMetadata);
   }
 
   @Override
-  public final void onResolveFailed(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the failure string. Any other code is ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -20,7 +20,7 @@ final class Audio538564$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio538564.access$5300(this.activity);
+    this.activity.metadataTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so values from an earlier item are not shown.
     if (paramTrackInfo != null)
@@ -38,9 +38,9 @@ final class Audio538564$17
     // Always cleared.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio538564.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio538564.access$5500(this.activity);
+    this.activity.pendingItem = null;
     this.activity.showDialog(2);
   }
 }

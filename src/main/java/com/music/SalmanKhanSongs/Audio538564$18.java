@@ -20,15 +20,15 @@ final class Audio538564$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio538564.access$5300(this.activity);
-    Audio538564.access$5500(this.activity);
+    this.activity.metadataTask = null;
+    this.activity.pendingItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio538564.access$5100(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -62,7 +62,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 {
 
     private static boolean sAutoStart = true;
-    private static AndromoActivity.ParentHelper sHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
     private AudioService audioService;
@@ -73,7 +73,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheHelper cacheHelper;
+    private AudioCacheControl cacheHelper;
 
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -85,7 +85,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
 
     protected RecyclerView recyclerView;
@@ -304,7 +304,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
      * cancel or state save does not restart the fetch. The dialog change is posted to the handler
      * so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         metadataTask = null;
         pendingItem = null;
@@ -329,9 +329,9 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
                         // A stream title is put under the item title with a blank line between,
                         // for example "Song", separator, separator, "Now playing".
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getName().length() > 0)
                         {
-                            title = item.title + crlf + crlf + metadata.getTitle();
+                            title = item.title + crlf + crlf + metadata.getName();
                         }
                         else
                         {
@@ -343,7 +343,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                         statusText = getString((metadata.online == 0)
                             ? R.string.metadata_status_offline
                             : R.string.metadata_status_online) + crlf +
-                            getString(R.string.metadata_current_listeners, metadata.listeners, metadata.totalListeners) + crlf +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -693,11 +693,11 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(listIndex) ? (AudioItem)playlist.itemAt(listIndex) : null;
+                AudioItem item = playlist.isValidIndex(listIndex) ? (AudioItem)playlist.getItem(listIndex) : null;
 
                 if (item != null)
                 {
-                    if (item.trackType.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -794,10 +794,10 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.music.SalmanKhanSongs.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -830,7 +830,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
         else
@@ -843,7 +843,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressRunning = false;
@@ -887,7 +887,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                     if (playlist != null)
                     {
                         ed.putString(PLAYER_STATE, playlist.playbackState.name());
-                        ed.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -905,12 +905,12 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
     {
         Intent serviceIntent = new Intent("com.music.SalmanKhanSongs.Audio538564.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio538564_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio538564/playlist_9";
-        builder.autoMode = Playlist.Autostart.AUTOMATIC;
+        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio538564_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio538564_track_files);
@@ -961,7 +961,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             if (autoPlayIndex >= 0)
             {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean playingThisList = playlist.matches(serviceList);
+                boolean playingThisList = playlist.isSamePlaylist(serviceList);
                 // Auto-play never interrupts this list when it is playing or paused. It starts
                 // only when the service is stopped, or paused on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
@@ -976,7 +976,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             else if (autoPlayPending)
             {
                 Playlist current = audioService.getPlaylist();
-                boolean playingThisList = playlist.matches(current);
+                boolean playingThisList = playlist.isSamePlaylist(current);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
                 {
                     playTrack(0);
@@ -1014,11 +1014,11 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
      * not track info.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int listIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int listIndex)
     {
         if (playlist != null && playlist.isValidIndex(listIndex))
         {
-            AudioItem item = (AudioItem)playlist.itemAt(listIndex);
+            AudioItem item = (AudioItem)playlist.getItem(listIndex);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1118,7 +1118,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
                     if (playlist != null)
                     {
-                        AudioItem item = (AudioItem)playlist.itemAt(listIndex);
+                        AudioItem item = (AudioItem)playlist.getItem(listIndex);
 
                         if (item != null)
                         {
@@ -1155,7 +1155,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 // Track info
                 if (playlist != null)
                 {
-                    AudioItem item = (AudioItem)playlist.itemAt(listIndex);
+                    AudioItem item = (AudioItem)playlist.getItem(listIndex);
                     if (item != null)
                     {
                         pendingItem = item;
@@ -1167,9 +1167,9 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 // Download, then play when finished
                 if (playlist != null)
                 {
-                    AudioItem item = (AudioItem)playlist.itemAt(listIndex);
+                    AudioItem item = (AudioItem)playlist.getItem(listIndex);
                     // Live streams and items that cannot be downloaded are never queued.
-                    if (item != null && item.isDownloadable() && !item.trackType.isLive())
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from RequestCodes.next, so
                         // it does not reuse or replace an earlier one for the same service.
@@ -1186,7 +1186,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                         playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYER_TYPE", 0);
                         if (newList != null)
                         {
-                            playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID", newList.playlistId);
+                            playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID", newList.id);
                         }
 
                         playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_MANAGER_PREFIX", Audio538564_PlaylistManager.getActionPrefix());
@@ -1195,7 +1195,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                             playIntent.putExtra("com.music.SalmanKhanSongs.extra.TITLE", title);
                         }
 
-                        Intent loadPlaylistIntent = Audio538564_PlaylistManager.createLoadIntent(this, sPlaylistFilename);
+                        Intent loadPlaylistIntent = Audio538564_PlaylistManager.newLoadIntent(this, sPlaylistFilename);
                         final int reloadRc = RequestCodes.next();
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, reloadRc, loadPlaylistIntent, 0);
 
@@ -1208,7 +1208,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                             // autoplay PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadFile(item.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -1238,8 +1238,8 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 // Download
                 if (playlist != null)
                 {
-                    AudioItem item = (AudioItem)playlist.itemAt(listIndex);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLive())
+                    AudioItem item = (AudioItem)playlist.getItem(listIndex);
+                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                     {
                         // Without a bound cache service, the download goes through a
                         // started-service intent with autoplay off.
@@ -1267,7 +1267,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item = (AudioItem)playlist.itemAt(listIndex);
+                    AudioItem item = (AudioItem)playlist.getItem(listIndex);
                     if (item != null)
                     {
                         audioCacheService.cancelDownload(item.uri);
@@ -1284,14 +1284,14 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 // Pause
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is playing from this list.
                     // For any other row they do nothing.
-                    if (playingThisList && playlist.isCurrent(listIndex))
+                    if (playingThisList && playlist.isCurrentIndex(listIndex))
                     {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1300,12 +1300,12 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
-                    if (playingThisList && playlist.isCurrent(listIndex))
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisList && playlist.isCurrentIndex(listIndex))
                     {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1317,15 +1317,15 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                     // The loaded list may carry other modes, so the saved repeat and shuffle
                     // choices are applied again before the list is handed to the service or shown.
                     boolean clearPreloaded = false;
-                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
-                    if (playingThisList && playlist.isCurrent(listIndex))
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (playingThisList && playlist.isCurrentIndex(listIndex))
                     {
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.uriAt(listIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                         }
                         // Only when the service was idle or on the previous version of this list
                         // is it moved to the new instance. A service playing some other list is
@@ -1334,7 +1334,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                     }
                     else if (audioCacheService != null)
                     {
-                            audioCacheService.setItemProgress(playlist.uriAt(listIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             clearPreloaded = true;
                     }
                     // The list is redrawn only if some progress was reset.
@@ -1352,7 +1352,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 // Delete the downloaded file
                 if (playlist != null)
                 {
-                    AudioItem item = (AudioItem)playlist.itemAt(listIndex);
+                    AudioItem item = (AudioItem)playlist.getItem(listIndex);
                     if (item != null)
                     {
                         // The cached file is deleted through the bound service, or through a
@@ -1485,7 +1485,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
         if (serviceList != null)
         {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true))
             {
                 serviceList.shuffle();
             }
@@ -1565,18 +1565,18 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.validate();
+                Playlist.ensureLoaded();
                 if (!current.isIdentical((Object) playlist))
                 {
-                    if (!current.matches(newList))
+                    if (!current.isSamePlaylist(newList))
                     {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first by
                     // item and then by URI.
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem()))
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1604,7 +1604,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1643,13 +1643,13 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             serviceBound = true;
 
             refreshPlayerControls();
 
-            if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.CurrentState.Paused)
+            if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -1665,13 +1665,13 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 if (current == null || current.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(current))
+                else if (playlist.isSamePlaylist(current))
                 {
                     playlist = current;
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1823,7 +1823,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio538564_cache.dat");
@@ -1841,7 +1841,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
     private boolean isPlayingThisList()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1896,7 +1896,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean onWifi = NetworkUtil.isWifi();
-                boolean mobileAllowed = NetworkUtil.isMobileAllowed();
+                boolean mobileAllowed = NetworkUtil.isDownloadAllowed();
 
                 // Playback states can only be synced while the player service is bound. Otherwise
                 // only the download flags are checked.
@@ -1942,7 +1942,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
             // When the service plays another list, the empty item stands in, so no row counts as
             // current.
-            boolean hasMatchingList = activity.playlist.matches(activity.audioService.getPlaylist());
+            boolean hasMatchingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem currentItem = hasMatchingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
             int n = activity.playlist.size();
@@ -1950,15 +1950,15 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             // pass.
             for (int i = 0; i < n && !isCancelled(); ++i)
             {
-                AudioItem item = activity.playlist.itemAt(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null)
                 {
                     String uri = item.uri;
-                    boolean isCurrent = item.matchesTrack(currentItem);
+                    boolean isCurrent = item.matches(currentItem);
                     if (activity.audioCacheService.hasCacheItem(uri))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded)
+                        if (cacheItem.fileAvailable)
                         {
                             // A downloaded flag survives only while on Wi-Fi and with its file
                             // present. Otherwise it is cleared and the row is redrawn.
@@ -1968,7 +1968,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                                 shouldRefresh = true;
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             if (onWifi && cachedFileExists(activity, cacheItem.fileName))
                             {
@@ -1976,24 +1976,24 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                             }
                             else
                             {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             shouldRefresh = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads are requested only when mobile data is allowed, and
                         // never for live tracks or items that cannot be downloaded.
-                        if (mobileAllowed && state == CacheItem.State.QUEUED)
+                        if (mobileAllowed && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (item.isDownloadable() && !item.trackType.isLive())
+                            if (item.isDownloadable() && !item.trackType.isLiveStream())
                             {
                                 activity.audioCacheService.requestDownload(item.uri);
                             }
                         }
-                        else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!hasMatchingList || !isCurrent))
+                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!hasMatchingList || !isCurrent))
                         {
-                            activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                             shouldRefresh = true;
                         }
                     }
@@ -2005,18 +2005,18 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                         {
                             if (activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 shouldRefresh = true;
                             }
                             else
                             {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 shouldRefresh = true;
                             }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             shouldRefresh = true;
                         }
                     }
@@ -2037,14 +2037,14 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             int n = activity.playlist.size();
             for (int i = 0; i < n && !isCancelled(); ++i)
             {
-                AudioItem item = activity.playlist.itemAt(i);
+                AudioItem item = activity.playlist.getItem(i);
                 if (item != null)
                 {
                     String uri = item.uri;
                     if (activity.audioCacheService.hasCacheItem(uri))
                     {
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.downloaded)
+                        if (cacheItem.fileAvailable)
                         {
                             if (!(onWifi && cachedFileExists(this.activity, cacheItem.fileName)))
                             {
@@ -2055,7 +2055,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                                 continue;
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             if (onWifi && cachedFileExists(activity, cacheItem.fileName))
                             {
@@ -2063,7 +2063,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                             }
                             else
                             {
-                                activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         else
@@ -2151,7 +2151,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
         if (autoPlayTrack == -1)
         {
-            autoPlayTrack = AppDefaults.getDefaultTheme(this);
+            autoPlayTrack = AppDefaults.getDefaultColor(this);
         }
 
         boolean cancelExpand = false;
@@ -2209,13 +2209,13 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             {
                 // A playlist that cannot be expanded is built straight from the four resource
                 // arrays, and no refresh action is offered.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio538564/playlist_9";
                 builder = builder.fromResources(this, R.array.Audio538564_track_files, R.array.Audio538564_track_titles, R.array.Audio538564_track_descriptions, R.array.Audio538564_track_types);
-                builder.autoMode = Playlist.Autostart.AUTOMATIC;
+                builder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2239,7 +2239,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2261,10 +2261,10 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
     {
         if (color == (int) -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, toolbarTheme));
+                int contrastColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, toolbarTheme));
                 accentColor = contrastColor;
             }
         }
@@ -2273,10 +2273,10 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             accentColor = color;
         }
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int secondColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), accentColor);
+            int secondColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(this, toolbarTheme), accentColor);
             secondaryColor = secondColor;
         }
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2459,7 +2459,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
         {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio538564_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio538564_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2751,9 +2751,9 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                     }
                     else
                     {
-                        if (playlist != null && playlist.currentIndex() != -1)
+                        if (playlist != null && playlist.getCurrentIndex() != -1)
                         {
-                            AudioItem item = playlist.currentItem();
+                            AudioItem item = playlist.getCurrentItem();
                             statusText = describeTrack(item);
                         }
                     }
@@ -2775,7 +2775,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
@@ -2842,9 +2842,9 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.music.SalmanKhanSongs.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2858,7 +2858,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2866,7 +2866,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2876,7 +2876,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 // only move the activity's current index and redraw the rows.
                 if (isPlayingThisList())
                 {
-                    Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2897,12 +2897,12 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             {
                 if (isPlayingThisList())
                 {
-                    Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3304,22 +3304,22 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 {
                     // Live streams fetch metadata over the network unless the URI matches
                     // lastBadHtml. In that case the dialog opens without stream details.
-                    if (item.trackType.isLive())
+                    if (item.trackType.isLiveStream())
                     {
                         if (hasNewHtml(item.uri))
                         {
                             pendingItem = item;
 
-                            MetadataTask.Callback callback = new MetadataTask.Callback()
+                            MetadataTask.ResolveListener callback = new MetadataTask.ResolveListener()
                             {
                                 @Override
-                                public void onStreamMetadata(StreamMetadata metadata)
+                                public void onResolved(StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
                                 }
 
                                 @Override
-                                public void onError(int resId)
+                                public void onError(String streamUrl, int resId)
                                 {
                                     metadataTask = null;
                                     pendingItem = null;
@@ -3338,7 +3338,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                                 }
                             };
 
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            MetadataTask task = new MetadataTask(callback);
                             metadataTask = task;
                             task.execute(new String[] { item.uri });
                         }
@@ -3351,16 +3351,16 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                     {
                         pendingItem = item;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback()
+                        MetadataTask.ResolveListener callback = new MetadataTask.ResolveListener()
                         {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata)
+                            public void onResolved(StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
                             }
 
                             @Override
-                            public void onError(int resId)
+                            public void onError(String streamUrl, int resId)
                             {
                                 metadataTask = null;
                                 pendingItem = null;
@@ -3467,7 +3467,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3479,7 +3479,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
             if ("com.music.SalmanKhanSongs.Audio538564.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio538564_PlaylistManager.getCurrentPlaylist();
@@ -3499,12 +3499,12 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerControls();
 
-                    if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.CurrentState.Paused)
+                    if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -3524,7 +3524,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
             if ("com.music.SalmanKhanSongs.Audio538564.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio538564_PlaylistManager.getCurrentPlaylist();
@@ -3544,7 +3544,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops the refresh spinner whether or not a list came back.
@@ -3599,7 +3599,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
 
                 // The STATE extra must be the name of a CurrentState. valueOf throws on any other
                 // string, and on null.
-                switch (AudioService.CurrentState.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -3678,7 +3678,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                 {
                     title = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.CurrentState.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     String STR_no_track = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(STR_no_track))

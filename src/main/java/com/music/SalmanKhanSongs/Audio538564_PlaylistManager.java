@@ -101,15 +101,15 @@ public class Audio538564_PlaylistManager extends IntentService {
          * that is doing the saving.
          */
         if (status != PlaylistStatus.SAVING &&
-                (storage != null && (storage.isWaiting() || storage.isRunning()))) {
-            storage.cancelMode = Playlist.PlaylistLoader.CancelMode.KILL;
+                (storage != null && (storage.isPending() || storage.isRunning()))) {
+            storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         
         /*
          * If a Playlist building or expanding operation is running,
          * try to kill it.
          */
-        if (builder != null && (builder.isWaiting() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         
@@ -218,7 +218,7 @@ public class Audio538564_PlaylistManager extends IntentService {
                     if (r != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // addTracks and build run.
-                        this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (this.builder != null) {
                             String[] files = r.getStringArray(filesResid);
                             String[] titles = r.getStringArray(titlesResid);
@@ -226,10 +226,10 @@ public class Audio538564_PlaylistManager extends IntentService {
                             String[] types = r.getStringArray(trackTypesResid);
                             // Playlist-level fields are copied from the current playlist, so only
                             // the tracks differ.
-                            this.builder.location = playlist.location;
-                            this.builder.info = playlist.info;
-                            this.builder.creator = playlist.creator;
-                            this.builder.image = playlist.image;
+                            this.builder.source = playlist.source;
+                            this.builder.description = playlist.description;
+                            this.builder.category = playlist.category;
+                            this.builder.imageUrl = playlist.imageUrl;
                             newPlaylist = builder.addTracks(files, titles,
                                     descriptions, types).build();
                         }
@@ -301,7 +301,7 @@ public class Audio538564_PlaylistManager extends IntentService {
                 /*
                  * Ask the PlaylistLoader to stop.
                  */
-                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.KILL;
+                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
                 
             /*
@@ -420,7 +420,7 @@ public class Audio538564_PlaylistManager extends IntentService {
             storage.load(this, playlistFilename);
 
             // Nothing is taken over if loading was cancelled or is still busy.
-            if (storage.isCancelled() || storage.isBusy()) {
+            if (storage.isCancelled() || storage.hasFailed()) {
                 // Leave status (cancelled || busy) unchanged.
                 ;
             } else {

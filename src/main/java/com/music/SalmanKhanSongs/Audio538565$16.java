@@ -12,11 +12,11 @@ final class Audio538565$16 implements MetadataTask.ResolveListener {
     public final void onResolved(StreamMetadata metadata) {
         // Passes the metadata back to the outer instance, together with the item this listener was
         // created for.
-        Audio538565.access$3300(this$0, val$audioItem, metadata);
+        this$0.showTrackInfo(val$audioItem, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Keep the page for the response codes -3 and -1.
         if (responseCode == -3 || responseCode == -1) {
             // Stored on the outer instance; any other code leaves lastBadHtml as it was.

@@ -13,7 +13,7 @@ final class Audio538565$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // AudioItem; the rest comes from trackInfo.
         this$0.removeDialog(3);
-        Audio538565.access$5300(this$0);
+        this$0.metadataTask = null;
 
         this$0.trackInfoTitle = val$audioItem.title;
         
@@ -35,11 +35,11 @@ final class Audio538565$17 implements TrackInfoCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
         
-        Audio538565.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         
         // Set before showDialog(2) so the flag is already true when the dialog opens.
         this$0.showingTrackInfo = true;
-        Audio538565.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

@@ -11,9 +11,9 @@ final class Audio538565$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio538565.access$5300(this$0);
+        this$0.metadataTask = null;
 
-        Audio538565.access$5500(this$0);
+        this$0.pendingItem = null;
         
         // Artist, album and year are cleared so nothing from an earlier item stays visible. Unlike
         // Audio538565$17, access$5500 runs before the fields are filled.
@@ -28,7 +28,7 @@ final class Audio538565$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
         
-        Audio538565.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -259,7 +259,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasUri())
+                if (item.hasUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -396,7 +396,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
      * dialog. The work is posted to handler, which was created with the activity, so the dialog
      * changes run on that thread whichever thread calls back.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         metadataTask = null;
         pendingItem = null;
@@ -417,7 +417,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     {
                         String newline = System.getProperty("line.separator");
 
-                        String serverName = metadata.getServerName();
+                        String serverName = metadata.getName();
                         // When present, the server name follows the title after a blank line.
                         if (serverName.length() > 0)
                             trackInfoTitle = item.title + newline + newline + serverName;
@@ -428,7 +428,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                                 : R.string.metadata_status_offline) + newline;
 
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners) + newline;
+                                metadata.currentListeners, metadata.uniqueListeners) + newline;
 
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + newline;
@@ -484,7 +484,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 // The service list is reshuffled only when it is not already in the same order as
                 // this screen's list, so a shared list is not shuffled a second time into a
                 // different order.
-                if (playlist == null || !serviceList.isSameOrder(playlist))
+                if (playlist == null || !serviceList.hasSameTracks(playlist))
                     serviceList.shuffle();
             }
         }
@@ -567,7 +567,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
 
                     repeatIcon.setColorFilter(ThemeUtils
-                            .resolveColor(this, R.attr.colorPrimary));
+                            .getAttrColor(this, R.attr.colorPrimary));
 
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -655,7 +655,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
     {
         // Also false when no cache service is bound or the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -727,17 +727,17 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.ensureInitialized();
-            if (!serviceList.isSame((Object) playlist))
+            Playlist.ensureLoaded();
+            if (!serviceList.isIdentical((Object) playlist))
             {
-                if (!serviceList.matches(newList))
+                if (!serviceList.isSamePlaylist(newList))
                     return;
 
                 // The service's stored index is trusted only if it still points at the item
                 // actually playing. Otherwise the playing item is looked up in newList, first as
                 // the same item and then by URI, so a reloaded list made of new objects still
                 // finds it. An index of -1 leaves newList's own position untouched.
-                int trackIndex = serviceList.currentIndex();
+                int trackIndex = serviceList.getCurrentIndex();
                 if (trackIndex == -1
                         || !AudioItem.isSameTrack(serviceList.getItem(trackIndex),
                                 audioService.getCurrentItem()))
@@ -747,7 +747,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     {
                         trackIndex = newList.indexOf(item);
                         if (trackIndex == -1)
-                            trackIndex = newList.indexOf(item.uri);
+                            trackIndex = newList.indexOfUri(item.uri);
                     }
                     else
                     {
@@ -761,13 +761,13 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
 
             // The player state is copied even when the service list is this screen's own object,
             // so saveListPosition later records what the service is doing.
-            newList.playerState = audioService.getState();
+            newList.playbackState = audioService.getState();
         }
 
         // In this class every setPlaylist call is followed by trackIndex = 0; keep the pair
         // together.
         audioService.setPlaylist(newList);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -821,7 +821,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0)
         {
             int[] swatch = ThemeUtils.getThemeSwatch(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(swatch, activeColor);
+            accentColor = ThemeUtils.getSecondaryColor(swatch, activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -879,7 +879,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.mediaType.isStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(
                                 Audio538565.this,
@@ -967,7 +967,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
         Intent msgIntent = new Intent(audioService.getPlayAction(), null,
@@ -1021,13 +1021,13 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList))
+                else if (playlist.isSamePlaylist(serviceList))
                 {
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView
@@ -1117,7 +1117,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTitleText(trackTitle);
                         }
 
@@ -1259,7 +1259,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old one. A service with no list counts as playing it.
                 boolean isPlaying = audioService == null ? false
                         : (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().matches(playlist));
+                                .getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1287,7 +1287,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshControls();
@@ -1312,7 +1312,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             {
                 boolean isPlaying = audioService == null ? false
                         : (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().matches(playlist));
+                                .getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1333,7 +1333,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1426,11 +1426,11 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 Audio538565_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = PODCAST_KEY;
+        builder.name = PODCAST_KEY;
         builder.autoMode = AutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio538565_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILES_RES_ID",
@@ -1476,7 +1476,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             // list, so a track already playing from this list is not restarted.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist))
                     playTrack(autoPlayTrack);
@@ -1485,7 +1485,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             }
             else if (playOnStart)
             {
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist))
                     playTrack(0);
@@ -1603,8 +1603,8 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1616,7 +1616,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1637,7 +1637,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions refer to no row and are ignored.
         if (position < 0)
@@ -1771,9 +1771,9 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 // Without a loaded track it describes this list's current item, and with nothing
                 // at all it names the app.
                 String message = "";
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String ts = audioService.getTrackTitle();
+                    String ts = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared.
                     if (ts != null && ts.length() > 0
                             && !ts.equals(getString(R.string.no_track)))
@@ -1784,7 +1784,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null)
                     {
-                        if (item2.hasUri())
+                        if (item2.hasUrl())
                         {
                             if (message.length() > 0)
                                 message += " ";
@@ -1793,15 +1793,15 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    message = describeItem(playlist.currentItem());
+                    message = describeItem(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppDefaults.getAppLabel(this, themeColor));
+                            AppDefaults.getDefaultTitle(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1922,7 +1922,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
         // across configuration changes.
         refreshSpinning = (refreshItem == null);
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void stopRefreshAnimation()
@@ -1930,7 +1930,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
         // The flag is cleared even without a menu item, so a spin requested earlier does not start
         // later.
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         refreshSpinning = false;
     }
@@ -1956,7 +1956,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2096,7 +2096,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             // Resources that match an expandable list are loaded through the manager and get a
             // refresh action. Otherwise the list is built directly from the four resource arrays
             // and shown at once.
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio538565_track_types, R.array.Audio538565_track_files);
 
             if (playlistExpandable)
@@ -2109,9 +2109,9 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = PODCAST_KEY;
+                builder.name = PODCAST_KEY;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio538565_track_files,
                         R.array.Audio538565_track_titles,
                         R.array.Audio538565_track_descriptions,
@@ -2119,7 +2119,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.autoMode = AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -2129,7 +2129,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio538565_track_types, R.array.Audio538565_track_files);
 
                 needRefresh = playlistExpandable;
@@ -2140,7 +2140,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2249,7 +2249,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.isLoaded())
+            if (audioService.hasTrack())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The track title is filled in only when no other status text is showing, so an
@@ -2257,7 +2257,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track)))
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTitleText(trackTitle);
                 }
 
@@ -2414,7 +2414,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
         // × 60 × 1000, one day).
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio538565_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -2431,7 +2431,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2447,7 +2447,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2455,7 +2455,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     // The play button resumes this list at its current index, or at 0 when there
                     // is no list.
                     playIntent.putExtra("com.music.SalmanKhanSongs.extra.TRACK_INDEX",
-                            (playlist != null ? playlist.currentIndex() : 0));
+                            (playlist != null ? playlist.getCurrentIndex() : 0));
 
                     playIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYER_TYPE", 0);
 
@@ -2490,7 +2490,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             case R.id.prev:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2631,7 +2631,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
 
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                        AppDefaults.getAppLabel(Audio538565.this, themeColor));
+                                        AppDefaults.getDefaultTitle(Audio538565.this, themeColor));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2679,7 +2679,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 == null
                             || !item2.isDownloadable()
-                            || item2.mediaType.isStream())
+                            || item2.trackType.isLiveStream())
                     {
                         return true;
                     }
@@ -2703,7 +2703,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     if (targetPlaylist != null)
                     {
                         itemIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_ID",
-                                targetPlaylist.playlistId);
+                                targetPlaylist.id);
                     }
 
                     itemIntent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2781,7 +2781,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
 
                     // Downloads apply only to downloadable, non-stream items; any other item is
                     // consumed without a message.
-                    if (!item2.isDownloadable() || item2.mediaType.isStream())
+                    if (!item2.isDownloadable() || item2.trackType.isLiveStream())
                         return true;
 
                     // Without a bound cache service the download goes out as a start intent with
@@ -2839,11 +2839,11 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 // current track.
                 if (audioService == null
                         || playlist == null
-                        || !playlist.matches(audioService.getPlaylist())
-                        || !playlist.matchesCurrent(index))
+                        || !playlist.isSamePlaylist(audioService.getPlaylist())
+                        || !playlist.isCurrentIndex(index))
                     break;
 
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -2859,11 +2859,11 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 // row must be its current track.
                 if (audioService == null
                         || playlist == null
-                        || !playlist.matches(audioService.getPlaylist())
-                        || !playlist.matchesCurrent(index))
+                        || !playlist.isSamePlaylist(audioService.getPlaylist())
+                        || !playlist.isCurrentIndex(index))
                     break;
 
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -2883,21 +2883,21 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 // For the current track of this list the service seeks to 0. For any other row
                 // only the cache service's progress entry is reset, and only while the cache
                 // service is bound.
-                if (playlist.matches(audioService.getPlaylist())
-                        && playlist.matchesCurrent(index))
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(index))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null)
-                        cacheService.setItemProgress(playlist.indexOf(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
 
                     refresh = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setItemProgress(playlist.indexOf(index), 0);
+                    cacheService.setItemProgress(playlist.getUri(index), 0);
                     refresh = true;
                 }
 
@@ -3323,7 +3323,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.mediaType.isStream())
+                    if (item.trackType.isLiveStream())
                     {
                         // A stream URL equal to lastBadHtml, or a null one, is not fetched; the
                         // info dialog opens with empty metadata instead.
@@ -3331,11 +3331,10 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                         if (shouldUpdate)
                         {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener()
+                            MetadataTask.ResolveListener listener = new MetadataTask.ResolveListener()
                             {
                                 @Override
-                                public void onTrackInfoTaskFinished(
-                                        AudioItem item,
+                                public void onResolved(
                                         StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
@@ -3354,11 +3353,11 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        MetadataTask.ResolveListener listener = new MetadataTask.ResolveListener()
                         {
                             @Override
-                            public void onTrackInfoTaskFinished(
-                                    AudioItem item, StreamMetadata metadata)
+                            public void onResolved(
+                                    StreamMetadata metadata)
                             {
                                 // metadataTask is cleared first, so a later cancel of the progress
                                 // dialog has nothing to cancel.
@@ -3556,7 +3555,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     boolean isPlayingThisPlaylist = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison against
                     // AudioItem.empty() makes thisItem false for every row.
                     AudioItem serviceItem = isPlayingThisPlaylist
@@ -3575,7 +3574,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String itemUrl = item.uri;
-                        boolean thisItem = item.isSameAs(serviceItem);
+                        boolean thisItem = item.matches(serviceItem);
 
                         if (svc.hasCacheItem(itemUrl))
                         {
@@ -3583,7 +3582,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                             // A keep-cached entry loses that flag unless the device is on Wi-Fi
                             // and the file is present. A downloaded entry gains the flag under the
                             // same condition and otherwise falls back to NONE.
-                            if (cacheItem.keepCached)
+                            if (cacheItem.fileAvailable)
                             {
                                 if (!(isWifi && activity.cachedFileExists(cacheItem.fileName)))
                                 {
@@ -3618,7 +3617,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if (item.isDownloadable() && !item.mediaType.isStream())
+                                if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     svc.requestDownload(item.uri);
                             }
                         }
@@ -3663,7 +3662,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                         if (svc.hasCacheItem(itemUrl))
                         {
                             CacheItem cacheItem = svc.getCacheItem(itemUrl);
-                            if (cacheItem.keepCached)
+                            if (cacheItem.fileAvailable)
                             {
                                 // Without a service, only the keep-cached and downloaded checks
                                 // run. The continue statements leave the redraw flag unset for

@@ -97,7 +97,7 @@ public class Audio538565_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -112,10 +112,10 @@ public class Audio538565_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing while the status is SAVING is left running. Any other reading
         // or writing loader is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
-        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -236,10 +236,10 @@ public class Audio538565_PlaylistManager extends IntentService {
                         final Playlist.PlaylistBuilder builder = expander;
                         // These fields are copied so the expanded playlist keeps the current
                         // playlist's version, flags, options and extras.
-                        builder.version = curPlaylist.version;
-                        builder.flags = curPlaylist.flags;
-                        builder.options = curPlaylist.options;
-                        builder.extras = curPlaylist.extras;
+                        builder.description = curPlaylist.description;
+                        builder.imageUrl = curPlaylist.imageUrl;
+                        builder.category = curPlaylist.category;
+                        builder.source = curPlaylist.source;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -295,7 +295,7 @@ public class Audio538565_PlaylistManager extends IntentService {
                 // The time is taken before any I/O, so slow reading does not add to the computed
                 // age.
                 nowMillis = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     ageMillis = nowMillis - loader.timestamp;
                     // a non-positive maxAge accepts a playlist of any age
@@ -308,7 +308,7 @@ public class Audio538565_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -335,7 +335,7 @@ public class Audio538565_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

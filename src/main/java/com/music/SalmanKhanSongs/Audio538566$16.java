@@ -16,7 +16,7 @@ final class Audio538566$16 implements com.music.SalmanKhanSongs.MetadataTask.Res
     }
 
     @Override
-    public final void onResolveError(String errStr, int errCode) {
+    public final void onError(String errStr, int errCode) {
         // Only error codes -3 and -1 store errStr in lastBadHtml. Other errors are ignored.
         if (errCode == -3 || errCode == -1)
             owner.lastBadHtml = errStr;

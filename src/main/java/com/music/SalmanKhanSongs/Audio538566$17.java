@@ -13,7 +13,7 @@ final class Audio538566$17 implements TrackInfoCallback {
         final Audio538566 audio538566 = owner;
         audio538566.removeDialog(3);
         final Audio538566 audio538566_1 = owner;
-        audio538566_1.clearTrackInfo();
+        audio538566_1.trackInfoTask = null;
         final Audio538566 audio538566_2 = owner;
         final AudioItem audioItem = item;
         audio538566_2.trackInfoTitle = audioItem.title;
@@ -30,9 +30,9 @@ final class Audio538566$17 implements TrackInfoCallback {
         }
         audio538566_1.trackInfoShoutcast = "";
         audio538566_2.trackInfoDescription = item.description;
-        audio538566_2.refreshTrackInfoViews();
+        audio538566_2.trackInfoScrollY = 0;
         audio538566_1.showingTrackInfo = true;
-        audio538566_1.resetTrackInfoState();
+        audio538566_1.trackInfoItem = null;
         audio538566_1.showDialog(2);
     }
 

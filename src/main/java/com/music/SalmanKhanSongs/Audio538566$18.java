@@ -13,8 +13,8 @@ final class Audio538566$18 implements Runnable {
     public final void run() {
         final Audio538566 audio538566 = owner;
         audio538566.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.resetTrackInfoState();
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
         final Audio538566 audio538566_1 = owner;
         final AudioItem audioItem = item;
         audio538566_1.trackInfoTitle = audioItem.title;
@@ -24,7 +24,7 @@ final class Audio538566$18 implements Runnable {
         audio538566_2.trackInfoYear = "";
         audio538566_2.trackInfoShoutcast = "";
         audio538566_1.trackInfoDescription = item.description;
-        audio538566_1.refreshTrackInfoViews();
+        audio538566_1.trackInfoScrollY = 0;
         audio538566_1.showingTrackInfo = true;
         audio538566_1.showDialog(2);
     }

@@ -150,15 +150,15 @@ public class Audio538566 extends AndromoActivity
                 // empty playlist is replaced.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(Audio538566.this.playlist);
-                    audioService.errorRetryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Adopts the service's instance so the current index and player state seen
                         // here are the service's own.
                         playlist = p;
-                        audioService.errorRetryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -233,7 +233,7 @@ public class Audio538566 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position, and the label then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -250,7 +250,7 @@ public class Audio538566 extends AndromoActivity
     };
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -357,7 +357,7 @@ public class Audio538566 extends AndromoActivity
                     // Play hands this playlist to the service and resumes at its current index,
                     // which is 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorRetryCount = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                                                     audioService.getClass());
                     int trackIndex = 0;
@@ -405,7 +405,7 @@ public class Audio538566 extends AndromoActivity
                                                    audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -504,7 +504,7 @@ public class Audio538566 extends AndromoActivity
                         if (audioItem != null) {
                             String msg = buildListeningText(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                                msg = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -525,10 +525,10 @@ public class Audio538566 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that are not cacheable are never downloaded; the
                     // choice then does nothing.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, a matching
                         // earlier PendingIntent would otherwise come back with its old extras.
-                        int pendingIntentCode = Management_RequestCodes.nextRequestCode();
+                        int pendingIntentCode = RequestCodes.next();
                         // Local copy so every extra below comes from one playlist reference.
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -546,7 +546,7 @@ public class Audio538566 extends AndromoActivity
                         }
                         Intent loadIntent = Audio538566_PlaylistManager.createLoadIntent(this, "Audio538566_playlist.json");
                         intent.putExtra("com.music.SalmanKhanSongs.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, Management_RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent contentIntent = PendingIntent.getService(this, pendingIntentCode, intent, 0);
                         if (contentIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -573,7 +573,7 @@ public class Audio538566 extends AndromoActivity
             case 12: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri);
                         } else {
@@ -606,11 +606,11 @@ public class Audio538566 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and clear-progress touch the service only when this row is the
                     // current track of the playlist the service holds.
-                    boolean playingCurrentTrack = ((playlist.isSame(audioService.getPlaylist()))
+                    boolean playingCurrentTrack = ((playlist.isSamePlaylist(audioService.getPlaylist()))
                                                         && (playlist.isCurrentIndex(index)));
                     if (playingCurrentTrack) {
-                        audioService.errorRetryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getPauseAction(), null, this,
                                                        audioService.getClass());
                         startService(stopIntent);
@@ -619,11 +619,11 @@ public class Audio538566 extends AndromoActivity
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentTrack = ((playlist.isSame(audioService.getPlaylist()))
+                    boolean playingCurrentTrack = ((playlist.isSamePlaylist(audioService.getPlaylist()))
                                                         && (playlist.isCurrentIndex(index)));
                     if (playingCurrentTrack) {
-                        audioService.errorRetryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                        audioService.getClass());
                         startService(stopIntent);
@@ -632,24 +632,24 @@ public class Audio538566 extends AndromoActivity
                 break;
             case 18: // clear progress
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrentTrack = ((playlist.isSame(audioService.getPlaylist()))
+                    boolean playingCurrentTrack = ((playlist.isSamePlaylist(audioService.getPlaylist()))
                                                         && (playlist.isCurrentIndex(index)));
                     boolean updateItemProgress = false;
                     if (playingCurrentTrack) {
-                        audioService.errorRetryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // For the current track the player is rewound as well as the stored
                         // progress.
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist
-                                                .getTrackUri(index), 0);
+                                                .getUri(index), 0);
                         }
                         updateItemProgress = true;
                     } else {
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist
-                                                .getTrackUri(index), 0);
+                                                .getUri(index), 0);
                             updateItemProgress = true;
                         }
                     }
@@ -738,7 +738,7 @@ public class Audio538566 extends AndromoActivity
 
         // Resolved once; a value set before onCreate is kept.
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppDefaults.getDefaultColor(this);
         }
 
         // State after a configuration change. The dialog fields feed onPrepareDialog when the
@@ -796,8 +796,8 @@ public class Audio538566 extends AndromoActivity
                 // get the playlist for this activity and update the list view
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // Kept equal to the id used in expandPlaylist.
-                playlistBuilder.id = "Audio538566/playlist_11";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.loadResources(this,
+                playlistBuilder.name = "Audio538566/playlist_11";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                                 R.array.Audio538566_track_files,
                                 R.array.Audio538566_track_titles,
                                 R.array.Audio538566_track_descriptions,
@@ -805,7 +805,7 @@ public class Audio538566 extends AndromoActivity
                 resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -846,9 +846,9 @@ public class Audio538566 extends AndromoActivity
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok,
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialogInterface, int which) {
@@ -858,14 +858,14 @@ public class Audio538566 extends AndromoActivity
                                 }
                             }
                     )
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     }
                     )
-                .c();
+                .create();
             break;
         case 3: // getting track info
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -948,7 +948,7 @@ public class Audio538566 extends AndromoActivity
             String msg = "";
             // The share text prefers the service's now-playing text, skipping the no_track
             // placeholder. Web links add their URI after a space.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String text = audioService.getNowPlayingText();
                 if (text != null && text.length() > 0) {
                     if (!text.equals(getString(R.string.no_track))) {
@@ -956,7 +956,7 @@ public class Audio538566 extends AndromoActivity
                     }
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink()) {
+                if (audioItem != null && audioItem.hasUrl()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -970,7 +970,7 @@ public class Audio538566 extends AndromoActivity
                 }
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));
+                msg = getString(R.string.listening_to, AppDefaults.getDefaultTitle(this, themeId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1194,14 +1194,14 @@ public class Audio538566 extends AndromoActivity
             // metadata for bundled files and file metadata otherwise.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the fetch and shows the
                     // dialog with empty metadata.
                     if (isNewLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        MetadataTask.OnPostExecuteListener listener = new MetadataTask.OnPostExecuteListener() {
+                        MetadataTask.ResolveListener listener = new MetadataTask.ResolveListener() {
                                 @Override
-                                public final void onPostExecute(StreamMetadata metadata) {
+                                public final void onResolved(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -1214,9 +1214,9 @@ public class Audio538566 extends AndromoActivity
                 } else {
                     trackInfoItem = audioItem;
                     final AudioItem audioItemFinal = audioItem;
-                    MetadataTask.OnPostExecuteListener listener = new MetadataTask.OnPostExecuteListener() {
+                    MetadataTask.ResolveListener listener = new MetadataTask.ResolveListener() {
                             @Override
-                            public final void onPostExecute(StreamMetadata metadata) {
+                            public final void onResolved(StreamMetadata metadata) {
                                 showTrackInfo(audioItemFinal, metadata);
                             }
                         };
@@ -1649,7 +1649,7 @@ public class Audio538566 extends AndromoActivity
                 // Decided against the old playlist, before it is replaced below. A service with no
                 // playlist also counts as in sync.
                 boolean isAudioServiceInSync = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffle = getEffectiveShuffleMode();
                 Playlist newPlaylist = Audio538566_PlaylistManager.getCurrentPlaylist();
@@ -1669,7 +1669,7 @@ public class Audio538566 extends AndromoActivity
                     savePlaylist();
                     if (isAudioServiceInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorRetryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1686,7 +1686,7 @@ public class Audio538566 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.music.SalmanKhanSongs.Audio538566.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isAudioServiceInSync = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffle = getEffectiveShuffleMode();
                 Playlist newPlaylist = Audio538566_PlaylistManager.getCurrentPlaylist();
@@ -1703,7 +1703,7 @@ public class Audio538566 extends AndromoActivity
 
                     if (isAudioServiceInSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorRetryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -1759,13 +1759,13 @@ public class Audio538566 extends AndromoActivity
         protected final Boolean doInBackground(Void... params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkUtil.isNetworkAvailable();
-                boolean wifiOnlyDownloadPreference = NetworkUtil.isWifiOnlyDownload();
+                boolean networkAvailable = NetworkUtil.isWifi();
+                boolean wifiOnlyDownloadPreference = NetworkUtil.isDownloadAllowed();
                 String filePath;
                 String fileName;
                 boolean matchesCurrentItem;
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty().
                     // matchesCurrentItem is only acted on together with isPlayingCurrentPlaylist.
                     AudioItem currentAudioItem = (isPlayingCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1778,8 +1778,8 @@ public class Audio538566 extends AndromoActivity
                         if (audioItem != null) {
                             filePath = audioItem.uri;
                             matchesCurrentItem = audioItem.matches(currentAudioItem);
-                            if (activity.cacheService.hasItem(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                            if (activity.cacheService.hasCacheItem(filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                                 // A record expecting a file is cleared when the file is not found.
                                 // A file counts as found only when the network is reported
                                 // available and the file exists at its cache path.
@@ -1790,7 +1790,7 @@ public class Audio538566 extends AndromoActivity
                                         if (activity.cacheService != null) {
                                             fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0) {
-                                                String cachedFilePath = activity.cacheService.getCachedFilePath(fileName);
+                                                String cachedFilePath = activity.cacheService.getCachePath(fileName);
                                                 File file = new File(cachedFilePath);
                                                 if (file.exists()) {
                                                     isCachedFileExists = true;
@@ -1812,7 +1812,7 @@ public class Audio538566 extends AndromoActivity
                                             if (activity.cacheService != null) {
                                                 fileName = cacheItem.fileName;
                                                 if (fileName != null && fileName.length() > 0) {
-                                                    String cachedFilePath = activity.cacheService.getCachedFilePath(fileName);
+                                                    String cachedFilePath = activity.cacheService.getCachePath(fileName);
                                                     File file = new File(cachedFilePath);
                                                     if (file.exists()) {
                                                         isCachedFileExists = true;
@@ -1832,8 +1832,8 @@ public class Audio538566 extends AndromoActivity
                                 // With Wi-Fi-only downloads, a QUEUED item is requested again,
                                 // except items that are not cacheable and live streams.
                                 if (wifiOnlyDownloadPreference && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
-                                        if (!audioItem.mediaType.isLiveStream()) {
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.trackType.isLiveStream()) {
                                             activity.cacheService.requestDownload(audioItem.uri);
                                         }
                                     }
@@ -1869,8 +1869,8 @@ public class Audio538566 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             filePath = audioItem.uri;
-                            if (activity.cacheService.hasItem(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                            if (activity.cacheService.hasCacheItem(filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                                 if (cacheItem.fileAvailable) {
                                     // cached file expected on disk
                                     boolean isCachedFileExists = false;
@@ -1878,7 +1878,7 @@ public class Audio538566 extends AndromoActivity
                                         if (activity.cacheService != null) {
                                             fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0) {
-                                                String cachedFilePath = activity.cacheService.getCachedFilePath(fileName);
+                                                String cachedFilePath = activity.cacheService.getCachePath(fileName);
                                                 File file = new File(cachedFilePath);
                                                 if (file.exists()) {
                                                     isCachedFileExists = true;
@@ -1897,7 +1897,7 @@ public class Audio538566 extends AndromoActivity
                                             if (activity.cacheService != null) {
                                                 fileName = cacheItem.fileName;
                                                 if (fileName != null && fileName.length() > 0) {
-                                                    String cachedFilePath = activity.cacheService.getCachedFilePath(fileName);
+                                                    String cachedFilePath = activity.cacheService.getCachePath(fileName);
                                                     File file = new File(cachedFilePath);
                                                     if (file.exists()) {
                                                         isCachedFileExists = true;
@@ -1965,7 +1965,7 @@ public class Audio538566 extends AndromoActivity
      * Clears the pending fetch first so onSaveInstanceState no longer stores it. The UI work is
      * posted to the handler because this runs from task callbacks and from onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1979,12 +1979,12 @@ public class Audio538566 extends AndromoActivity
                         // a blank line, and a non-zero status reads as online.
                         if (metadata != null && metadata != StreamMetadata.empty()) {
                             String NL = System.getProperty("line.separator");
-                            if (metadata.getSongTitle().length() > 0) {
-                                trackInfoTitle = audioItem.title + NL + NL + metadata.getSongTitle();
+                            if (metadata.getName().length() > 0) {
+                                trackInfoTitle = audioItem.title + NL + NL + metadata.getName();
                             } else {
                                 trackInfoTitle = audioItem.title;
                             }
-                            shoutcast = getString((metadata.status != 0)
+                            shoutcast = getString((metadata.online != 0)
                                                     ? R.string.metadata_status_online
                                                     : R.string.metadata_status_offline) + NL +
                                         getString(R.string.metadata_current_listeners,
@@ -2029,14 +2029,14 @@ public class Audio538566 extends AndromoActivity
                     // A service holding some other playlist is left alone. The method returns
                     // before setPlaylist, so a load here never replaces a different list in the
                     // service.
-                    if (!audioServicePlaylist.isSame(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by URI, and -1 means it was not found.
                     int trackIndex = audioServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2056,10 +2056,10 @@ public class Audio538566 extends AndromoActivity
                 }
                 // The player state is copied across so rows show playing or paused correctly after
                 // the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorRetryCount = 0;
+            audioService.startIndex = 0;
         }
     }
     /**
@@ -2143,7 +2143,7 @@ public class Audio538566 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2186,11 +2186,11 @@ public class Audio538566 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     /**
@@ -2242,7 +2242,7 @@ public class Audio538566 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2255,7 +2255,7 @@ public class Audio538566 extends AndromoActivity
      * whether anything is playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Records the pending export and then asks the user. Only the positive button leaves it
@@ -2316,17 +2316,17 @@ public class Audio538566 extends AndromoActivity
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (styleId != 0)  {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, styleId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeSwatch(this, styleId));
             }
         } else {
             primaryColor = titleColor;
         }
         secondaryColor = primaryColor;
-        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (styleId != 0)  {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadStyle(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeSwatch(this, styleId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2394,7 +2394,7 @@ public class Audio538566 extends AndromoActivity
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2452,8 +2452,8 @@ public class Audio538566 extends AndromoActivity
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorRetryCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.music.SalmanKhanSongs.extra.TRACK_INDEX", clickedItemNumber);
             startService(intent);
@@ -2595,11 +2595,11 @@ public class Audio538566 extends AndromoActivity
         Intent intent = new Intent("com.music.SalmanKhanSongs.Audio538566.PlaylistManager.action.EXPAND", null,
                                         getApplicationContext(), Audio538566_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio538566/playlist_11";
+        playlistBuilder.name = "Audio538566/playlist_11";
         playlistBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getEffectiveShuffleMode();
         playlistBuilder.repeatMode = getEffectiveRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio538566_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio538566_track_files);
@@ -2642,14 +2642,14 @@ public class Audio538566 extends AndromoActivity
             // stopped, or paused on another playlist. The pending track is consumed even when it
             // was not started.
             if (pendingAutoPlayTrack >= 0) {
-                boolean playlistInSync = playlist.isSame(audioService.getPlaylist());
+                boolean playlistInSync = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistInSync)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playlistInSync = playlist.isSame(audioService.getPlaylist());
+                boolean playlistInSync = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistInSync)) {
                     playTrack(0);
@@ -2739,7 +2739,7 @@ public class Audio538566 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2747,7 +2747,7 @@ public class Audio538566 extends AndromoActivity
     }
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2775,7 +2775,7 @@ public class Audio538566 extends AndromoActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (!audioService.hasCurrentTrack()) {
+        if (!audioService.hasTrack()) {
             seekBar.setProgress(0);
         } else {
             // Duration becomes the seek bar's maximum; -1 from the service leaves the total label
@@ -2788,7 +2788,7 @@ public class Audio538566 extends AndromoActivity
                 statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormat.format(position));
@@ -2899,7 +2899,7 @@ public class Audio538566 extends AndromoActivity
             } else {
                 text = audioItem.title;
             }
-            if (audioItem.isWebLink()) {
+            if (audioItem.hasUrl()) {
                 if (text.length() > 0) {
                     text += " ";
                 }

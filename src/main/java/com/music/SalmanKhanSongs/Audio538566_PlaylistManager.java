@@ -119,7 +119,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 				this.cancelled = true;
 				if (this.playlistLoader != null) {
 					this.playlistLoader.cancelMode = 
-							Playlist.PlaylistLoader.CancelMode.CANCEL;					
+							Playlist.PlaylistLoader.CancelMode.CANCELLED;					
 				}
 				if (playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -139,12 +139,12 @@ public class Audio538566_PlaylistManager extends IntentService {
 		// while the status is SAVING.
 		if (this.status != PlaylistStatus.SAVING 
 				&& this.playlistLoader != null 
-				&& (this.playlistLoader.isStarted() || this.playlistLoader.isRunning())) {
+				&& (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
 			this.playlistLoader.cancelMode = 
-				Playlist.PlaylistLoader.CancelMode.CANCEL;
+				Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		
-		if (this.playlistExpander != null && (playlistExpander.isStarted()
+		if (this.playlistExpander != null && (playlistExpander.isPending()
 				|| playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
@@ -239,7 +239,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 								trackTypes = res.getStringArray(playlistTrackTypesResId);
 								playlistExpander.description = current.description;
 								playlistExpander.imageUrl = current.imageUrl;
-								playlistExpander.author = current.author;
+								playlistExpander.source = current.source;
 								playlistExpander.category = current.category;
 								playlist = playlistExpander.addTracks(filenames, titles, descriptions,
 									trackTypes).build();
@@ -295,7 +295,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// If the read is cancelled or fails, the status stays LOADING and null is
 				// returned.
@@ -347,7 +347,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 		this.playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				// SAVED is set only after write returns without throwing.
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -396,7 +396,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 		intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -411,7 +411,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 		intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -424,7 +424,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 		setCurrentPlaylist(playlist);
 		intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -435,7 +435,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
 		
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -455,7 +455,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 					playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 
 	}
 	

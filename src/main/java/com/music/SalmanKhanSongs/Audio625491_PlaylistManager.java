@@ -113,9 +113,9 @@ public class Audio625491_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A loader that is saving is left running, so stopping the service does not cut a save
       // short.
-      if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending()))
+      if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
          loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
-      if (expander != null && (expander.isBusy() || expander.isPending()))
+      if (expander != null && (expander.isRunning() || expander.isPending()))
          expander.cancel();
 
       super.onDestroy();
@@ -189,7 +189,7 @@ public class Audio625491_PlaylistManager extends IntentService {
                } else if (lastPlaylist != null) {
                   final Resources res = getResources();
                   if (res != null) {
-                     expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
+                     expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
                      if (expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
@@ -198,11 +198,11 @@ public class Audio625491_PlaylistManager extends IntentService {
                         // Copies the last playlist's settings so the expanded playlist behaves the
                         // same way.
                         final Playlist.PlaylistBuilder builder = expander;
-                        builder.cacheAudioFiles = lastPlaylist.cacheAudioFiles;
-                        builder.createBookmarks = lastPlaylist.createBookmarks;
-                        builder.maxLoadAttempts = lastPlaylist.maxLoadAttempts;
-                        builder.verifyFileUrls = lastPlaylist.verifyFileUrls;
-                        playlist = builder.addItems(files, titles, descriptions, trackTypes).build();
+                        builder.description = lastPlaylist.description;
+                        builder.imageUrl = lastPlaylist.imageUrl;
+                        builder.category = lastPlaylist.category;
+                        builder.source = lastPlaylist.source;
+                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -257,8 +257,8 @@ public class Audio625491_PlaylistManager extends IntentService {
             final long minFreshnessTime = System.currentTimeMillis();
             loader.load(Audio625491_PlaylistManager.this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
-               final long playlistAgeMillisecs = minFreshnessTime - loader.savedTimeMillis;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+               final long playlistAgeMillisecs = minFreshnessTime - loader.timestamp;
                // A max age of zero or less accepts a playlist of any age
                if (maxAgeMillisecs <= 0 || playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs) {
                   playlist = loader.getPlaylist(Audio625491_PlaylistManager.this);

@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
         // Shows the item's title and description only, clearing fields left by any earlier lookup.
         outer.removeDialog(3);
-		outer.cancelTrackInfo();
-		outer.deleteDialog();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupPreferredApp();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.music.SalmanKhanSongs;
 
-final class StreamMetadataCallback implements StreamMetadataResolver.ResolveListener {
+final class StreamMetadataCallback implements MetadataTask.ResolveListener {
 	final Audio538557 outer;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class StreamMetadataCallback implements StreamMetadataResolver.ResolveList
 
 	@Override
 	public final void onResolved(StreamMetadata metadata) {
-		outer.updateMetadata(item, metadata);
+		outer.showShoutcastInfo(item, metadata);
 	}
 
 	@Override

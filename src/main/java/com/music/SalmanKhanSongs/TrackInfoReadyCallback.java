@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         outer.removeDialog(3);
 		// Dialog 3 is removed and the lookup cancelled before the fields are filled and dialog 2
 		// is shown.
-		outer.cancelTrackInfo();
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// Always cleared, so no value from an earlier item carries over.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.setupPreferredApp();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.deleteDialog();
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 
