@@ -60,18 +60,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int tracksPlayed;
     private PendingIntent contentIntent;
 
-    /** The cache service while it runs (bound without creating it): where downloaded copies are found. */
+    /** The cache service, bound at the first download-autoplay PLAY: where downloaded copies are found. */
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private boolean cacheConnected;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             if (binder instanceof ServiceBinder) {
                 cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             }
+            cacheConnected = true;
+            startPending();
         }
 
         public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
+            cacheConnected = false;
         }
     };
 
@@ -81,9 +85,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = instance;
                 if (service != null && service.autoPlay && loaded != null && loaded.id != null
                         && loaded.id.equals(service.pendingPlaylistId)) {
-                    service.autoPlay = false;
                     service.setPlaylist(loaded);
-                    service.play(service.startIndex);
+                    service.startPending();
                 }
             }
         });
@@ -96,7 +99,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
-        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -128,8 +130,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
             String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
-            if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                requestPlaylist(playlistId, index, intent);
+            if (playlistId != null) {
+                requestDownloadedTrack(playlistId, index, intent);
             } else {
                 play(index);
             }
@@ -264,8 +266,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startTrack();
     }
 
-    /** The download-autoplay PLAY for a list the service does not hold: have its manager reload it. */
-    private void requestPlaylist(String playlistId, int index, Intent intent) {
+    /**
+     * The download-autoplay PLAY, sent by the cache service once the file is cached: the track starts when
+     * the cache service is bound (to find the copy) and the service holds the list, which its manager
+     * reloads when it is another one.
+     */
+    private void requestDownloadedTrack(String playlistId, int index, Intent intent) {
         startIndex = index;
         autoPlay = true;
         pendingPlaylistId = playlistId;
@@ -273,13 +279,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (title != null && !hasTrack()) {
             nowPlayingText = title;
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
-        if (load != null) {
+        if (load != null && (playlist == null || !playlistId.equals(playlist.id))) {
             try {
                 load.send();
             } catch (PendingIntent.CanceledException e) {
                 autoPlay = false;
             }
+        }
+        startPending();
+    }
+
+    private void startPending() {
+        if (autoPlay && (cacheConnected || !cacheBound) && playlist != null && pendingPlaylistId.equals(playlist.id)) {
+            autoPlay = false;
+            play(startIndex);
         }
     }
 

@@ -1,10 +1,12 @@
 package com.music.SalmanKhanSongs;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -57,36 +59,53 @@ public class SetRingtoneService extends IntentService {
             flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
         }
 
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in = item.isAsset()
-                ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
-                : new URL(item.uri).openStream();
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = source.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
+        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         values.put(flag, true);
 
+        ContentResolver resolver = getContentResolver();
         Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        getContentResolver().delete(collection, MediaStore.MediaColumns.DATA + "=?",
-                new String[] {file.getAbsolutePath()});
-        Uri uri = getContentResolver().insert(collection, values);
-        if (uri == null) {
-            return false;
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: MediaStore places the file in the public directory and opens it for writing.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = resolver.insert(collection, values);
+            if (uri == null) {
+                return false;
+            }
+            copy(item, folder, resolver.openOutputStream(uri));
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            copy(item, folder, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            // MediaStore holds a path once: an earlier entry for this file is replaced.
+            resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+            uri = resolver.insert(collection, values);
+            if (uri == null) {
+                return false;
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
+    }
+
+    /** Copies the track's audio (the asset at folder/uri, or the remote file) to target. */
+    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
+        try (OutputStream out = target;
+             InputStream in = item.isAsset()
+                     ? getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri)
+                     : new URL(item.uri).openStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,10 +22,7 @@ import com.music.SalmanKhanSongs.stubs.StandInServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,10 +30,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** AudioCacheService driven by intents and binding, downloading from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +41,7 @@ public class AudioCacheServiceTest {
     private static StandInServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> binds = new ArrayList<>();
+    private final ServiceHost host = new ServiceHost();
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -56,7 +49,6 @@ public class AudioCacheServiceTest {
             received.add(intent);
         }
     };
-    private int startId;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -82,7 +74,7 @@ public class AudioCacheServiceTest {
     @After
     public void stopServices() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        destroyServices();
+        host.destroyAll();
     }
 
     @Test
@@ -139,7 +131,7 @@ public class AudioCacheServiceTest {
         start("SAVE_CACHE", null);
         assertEquals("saved_cache.dat", await("SAVED").getStringExtra(P + "extra.FILENAME"));
 
-        destroyServices(); // the process ends, and the next one starts with an empty index in memory
+        host.destroyAll(); // the process ends, and the next one starts with an empty index in memory
         AudioCacheService.registerCache("saved_cache.dat", new AudioCacheMap(1024, null));
         service = bind();
         service.setCurrentFile("saved_cache.dat");
@@ -161,7 +153,7 @@ public class AudioCacheServiceTest {
         service.setItemProgress("http://localhost/other.wav", 5);
         service.loadAndMerge("Audio538459_cache.dat");
         assertEquals("Audio538459_cache.dat", await("LOADED").getStringExtra(P + "extra.FILENAME"));
-        waitFor(() -> !app.getFileStreamPath("Audio538459_cache.dat").exists());
+        host.waitFor(() -> !app.getFileStreamPath("Audio538459_cache.dat").exists());
         assertTrue(service.isItemCached(KEY));
         assertEquals(5, service.getCacheItem("http://localhost/other.wav").progress);
     }
@@ -173,10 +165,8 @@ public class AudioCacheServiceTest {
 
     private AudioCacheService bind() {
         Intent intent = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service(intent).onBind(intent));
+        host.bind(intent);
         AudioCacheService[] bound = new AudioCacheService[1];
-        binds.add(intent); // Robolectric lists a bind among the started services
         app.bindService(intent, new ServiceConnection() {
             @Override
             @SuppressWarnings("unchecked")
@@ -192,38 +182,9 @@ public class AudioCacheServiceTest {
         return bound[0];
     }
 
-    // The system's part: each started service is built once and gets its intents; the main looper delivers.
-    private Service service(Intent intent) {
-        try {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = services.get(type);
-            if (controller == null) {
-                controller = Robolectric.buildService(type, intent).create();
-                services.put(type, controller);
-            }
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void deliver(Intent intent) {
-        if (binds.removeIf(intent::filterEquals)) {
-            return;
-        }
-        service(intent).onStartCommand(intent, 0, ++startId);
-    }
-
-    private void destroyServices() {
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
-        }
-        services.clear();
-    }
-
     private Intent await(String name) {
         Intent[] found = new Intent[1];
-        waitFor(() -> {
+        host.waitFor(() -> {
             for (Intent intent : received) {
                 if (intent.getAction().equals(P + "AudioCache.broadcast." + name)) {
                     received.remove(intent);
@@ -234,24 +195,5 @@ public class AudioCacheServiceTest {
             return false;
         });
         return found[0];
-    }
-
-    private void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                deliver(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out; received " + received);
     }
 }
