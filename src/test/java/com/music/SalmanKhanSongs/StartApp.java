@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,6 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ServiceHost host = new ServiceHost();
+        host.bind(new Intent("com.music.SalmanKhanSongs.audio.action.START", null, RuntimeEnvironment.getApplication(),
+                AudioService.class));
         Activity shown = Robolectric.buildActivity(Activity000.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         String screen = System.getProperty("screen", "");
@@ -37,8 +42,11 @@ public class StartApp {
             String[] names = shown.getResources().getStringArray(R.array.activity_000_classes);
             shadowOf(list).performItemClick(Arrays.asList(names).indexOf(shown.getPackageName() + "." + screen));
             Intent intent = shadowOf(shown).getNextStartedActivity();
-            shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+            Activity screenShown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
+            RecyclerView tracks = screenShown.findViewById(R.id.recycler);
+            host.waitFor(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0);
+            shown = screenShown;
         }
         View root = shown.getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
