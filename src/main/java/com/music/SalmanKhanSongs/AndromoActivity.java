@@ -8,15 +8,12 @@ import android.view.MenuItem;
 
 /** Base of the audio screens: sets their layout and the action bar's Up arrow back to the launcher. */
 public abstract class AndromoActivity extends AppCompatActivity {
-    private boolean upEnabled;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            upEnabled = isParentReachable() || isDetailActivity();
-            getSupportActionBar().setDisplayHomeAsUpEnabled(upEnabled);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable() || isDetailActivity());
         }
     }
 
@@ -46,7 +43,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (upEnabled && item.getItemId() == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }

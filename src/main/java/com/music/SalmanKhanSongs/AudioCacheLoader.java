@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +28,7 @@ public class AudioCacheLoader extends IntentService {
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
-        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+        } catch (IOException | ClassNotFoundException e) {
             result = "ERROR";
         }
         Intent broadcast = new Intent("com.music.SalmanKhanSongs.AudioCacheLoader.broadcast." + result);
@@ -40,11 +39,7 @@ public class AudioCacheLoader extends IntentService {
 
     /** The index saved under filename by AudioCacheSaver. */
     static AudioCacheMap load(Context context, String filename) throws IOException, ClassNotFoundException {
-        File file = context.getFileStreamPath(filename);
-        if (!file.exists()) {
-            throw new FileNotFoundException(file.getPath());
-        }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(context.getFileStreamPath(filename)))) {
             return (AudioCacheMap) in.readObject();
         }
     }

@@ -84,7 +84,7 @@ public class AudioCacheMap implements Serializable {
     public synchronized String getCachePath(String s) {
         CacheItem item = items.get(s);
         String name = item == null ? s : item.fileName;
-        return name == null || name.length() == 0 ? "" : new File(getCacheDirectory(), name).getPath();
+        return name.length() == 0 ? "" : new File(getCacheDirectory(), name).getPath();
     }
 
     public synchronized void setItemStatus(String key, CacheItem.CacheState s) {

@@ -42,7 +42,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setItemFlag(key, true);
             map.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.save(this, filename, map);
-        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+        } catch (IOException | ClassNotFoundException e) {
             result = "ERROR";
         }
         Intent broadcast = new Intent("com.music.SalmanKhanSongs.AudioCacheUpdater.broadcast." + result);

@@ -66,9 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean cacheConnected;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            if (binder instanceof ServiceBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
-            }
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
             startPending();
         }
@@ -126,7 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
             String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
@@ -230,7 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.RepeatMode getRepeatMode() {
-        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatMode;
+        return playlist != null ? playlist.repeatMode : repeatMode;
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
@@ -241,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null && playlist.shuffleMode != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     /** Plays index of the service's playlist; the paused current track resumes instead of restarting. */
@@ -359,13 +357,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pauseWhenPrepared = false;
         streaming = false;
         nowPlayingText = item.title != null ? item.title : "";
-        contentIntent = null;
-        if (playlist.id != null) {
-            Intent intent = new Intent().setClassName(this, playlist.id)
-                    .putExtra("fromNotification", true)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            contentIntent = PendingIntent.getActivity(this, RequestCodes.next(), intent, 0);
-        }
+        Intent intent = new Intent().setClassName(this, playlist.id)
+                .putExtra("fromNotification", true)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        contentIntent = PendingIntent.getActivity(this, RequestCodes.next(), intent, 0);
 
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -410,7 +405,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (cacheService != null && item.isDownloadable() && !item.trackType.isLiveStream()
                 && cacheService.isItemCached(item.uri)) {
             String path = cacheService.getCachePath(item.uri);
-            if (path != null && new File(path).exists()) {
+            if (new File(path).exists()) {
                 return path;
             }
         }

@@ -85,10 +85,7 @@ public class FileDownloader extends Service {
             connection = (HttpURLConnection) new URL(uri).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
                 sendError(request, "HTTP " + code + " " + connection.getResponseMessage());
@@ -96,7 +93,7 @@ public class FileDownloader extends Service {
             }
             String type = connection.getContentType();
             ArrayList<String> unacceptable = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-            if (type != null && unacceptable != null) {
+            if (type != null) {
                 type = type.split(";")[0].trim().toLowerCase(Locale.US);
                 for (String bad : unacceptable) {
                     if (type.startsWith(bad.toLowerCase(Locale.US))) {
@@ -107,7 +104,6 @@ public class FileDownloader extends Service {
             }
             long total = Math.max(connection.getContentLengthLong(), 0);
             send("DOWNLOADING", request);
-            part.getParentFile().mkdirs();
             long done = 0;
             boolean cancelled = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {

@@ -38,8 +38,6 @@ class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
                     new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
             // A v1 server answers other clients with the audio stream instead of the page.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     errorCode = -3;

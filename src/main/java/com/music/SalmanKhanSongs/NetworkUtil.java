@@ -10,20 +10,15 @@ public final class NetworkUtil {
     private NetworkUtil() {
     }
 
-    /** A network connection is up; true when no ConnectivityManager can be had, rather than block. */
+    /** A network connection is up. */
     public static boolean isAvailable() {
-        ConnectivityManager manager = getConnectivityManager();
-        if (manager == null) {
-            return true;
-        }
-        NetworkInfo info = manager.getActiveNetworkInfo();
+        NetworkInfo info = getConnectivityManager().getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 
     /** The active network is Wi-Fi. */
     public static boolean isWifi() {
-        ConnectivityManager manager = getConnectivityManager();
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = getConnectivityManager().getActiveNetworkInfo();
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
@@ -38,7 +33,6 @@ public final class NetworkUtil {
     }
 
     private static ConnectivityManager getConnectivityManager() {
-        Context context = AudioApplication.getContext();
-        return context == null ? null : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return (ConnectivityManager) AudioApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 }

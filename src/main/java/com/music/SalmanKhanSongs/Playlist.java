@@ -31,7 +31,6 @@ public class Playlist {
     public String id;
     public String name;
     public String folder;
-    public AutoMode autoMode;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -225,7 +224,6 @@ public class Playlist {
             p.imageUrl = imageUrl;
             p.category = category;
             p.source = source;
-            p.autoMode = autoMode;
             p.repeatMode = repeatMode;
             p.shuffleMode = shuffleMode;
             p.setCurrentIndex(currentIndex);
@@ -332,7 +330,6 @@ public class Playlist {
                 b.imageUrl = string("imageUrl");
                 b.category = string("category");
                 b.source = string("source");
-                if (json.has("autoMode")) b.autoMode = AutoMode.valueOf(json.getString("autoMode"));
                 if (json.has("repeatMode")) b.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 if (json.has("shuffleMode")) b.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 b.currentIndex = json.optInt("currentIndex", 0);
@@ -356,9 +353,8 @@ public class Playlist {
                 o.put("id", playlist.id);
                 o.put("name", playlist.name);
                 o.put("folder", playlist.folder);
-                o.put("autoMode", playlist.autoMode == null ? null : playlist.autoMode.name());
-                o.put("repeatMode", playlist.repeatMode == null ? null : playlist.repeatMode.name());
-                o.put("shuffleMode", playlist.shuffleMode == null ? null : playlist.shuffleMode.name());
+                o.put("repeatMode", playlist.repeatMode.name());
+                o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("currentIndex", playlist.getCurrentIndex());
                 o.put("description", playlist.description);
                 o.put("imageUrl", playlist.imageUrl);

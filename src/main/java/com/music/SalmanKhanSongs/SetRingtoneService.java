@@ -36,10 +36,10 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        boolean done = false;
+        boolean done;
         try {
-            done = item != null && item.uri != null && setSound(item, folder, type);
-        } catch (IOException | SecurityException | IllegalArgumentException e) {
+            done = setSound(item, folder, type);
+        } catch (IOException e) {
             done = false;
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + (done ? "RINGTONE_SET" : "ERROR")));

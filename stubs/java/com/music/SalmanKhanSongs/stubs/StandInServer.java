@@ -20,22 +20,22 @@ import java.util.concurrent.Executors;
  * Stands in for the remote hosts the playlists point at: the web host of the http "file" tracks and a
  * Shoutcast v1 radio server for the live "stream" tracks. It runs on localhost only.
  *
- * What it serves (port 8765 unless -Dstandin.port=N, or the port given to start(int); 0 = any free port):
- *   GET /audio/NAME  the file NAME from the app's assets directory (src/main/assets, or -Dstandin.assets=DIR),
- *                    Content-Type audio/x-wav for .wav, audio/mpeg for .mp3; 404 (text/plain) when absent.
+ * What it serves (port 8765, or the port given to start(int); 0 = any free port):
+ *   GET /audio/NAME  the file NAME from the app's assets directory (src/main/assets), Content-Type audio/x-wav;
+ *                    404 (text/plain) when absent.
  *   GET /stream      a live WAV stream (8 kHz, 16-bit mono PCM = 128 kbps, a 440 Hz tone) that never ends
  *                    while the client reads; Content-Type audio/x-wav.
  *   GET /7.html      the Shoutcast v1 status page of that stream, computed from the server's own state:
  *                    <html><body>CURRENTLISTENERS,STATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE</body></html>
  *                    current = open /stream connections, peak = most at once, max = 32, unique = distinct client
  *                    addresses among the open ones, status = 1, bitrate = 128, title = STREAM_TITLE.
- *   GET /  (or /index.html)  a text/html page (what a web page or captive portal answers instead of audio).
+ *   GET /            a text/html page (what a web page or captive portal answers instead of audio).
  *   anything else    404.
  * Tests: StandInServer s = StandInServer.start(0); ... s.url("/audio/x.wav") ...; s.stop();
  * Manual run: java -cp target/classes com.music.SalmanKhanSongs.stubs.StandInServer   (from the project root)
  */
 public class StandInServer {
-    public static final int DEFAULT_PORT = 8765;
+    private static final int DEFAULT_PORT = 8765;
     public static final String STREAM_TITLE = "Stand-in Radio - 440 Hz Tone";
     public static final int MAX_LISTENERS = 32;
     public static final int BITRATE = 128;
@@ -56,21 +56,16 @@ public class StandInServer {
         server.start();
     }
 
-    /** Starts on the port of -Dstandin.port, else 8765. */
     public static StandInServer start() throws IOException {
-        return start(Integer.getInteger("standin.port", DEFAULT_PORT));
+        return start(DEFAULT_PORT);
     }
 
     public static StandInServer start(int port) throws IOException {
-        return new StandInServer(port, new File(System.getProperty("standin.assets", "src/main/assets")));
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
+        return new StandInServer(port, new File("src/main/assets"));
     }
 
     public String url(String path) {
-        return "http://localhost:" + getPort() + path;
+        return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
     public void stop() {
@@ -86,14 +81,13 @@ public class StandInServer {
                 stream(exchange);
             } else if (path.equals("/7.html")) {
                 send(exchange, 200, "text/html", statusPage());
-            } else if (path.equals("/") || path.equals("/index.html")) {
+            } else if (path.equals("/")) {
                 send(exchange, 200, "text/html", "<html><body><h1>Stand-in server</h1>"
                         + "<a href=\"/stream\">stream</a> <a href=\"/7.html\">status</a></body></html>");
             } else if (path.startsWith("/audio/")) {
-                File file = new File(assetsDir, new File(path.substring(7)).getName());
+                File file = new File(assetsDir, path.substring(7));
                 if (file.isFile()) {
-                    String type = file.getName().endsWith(".mp3") ? "audio/mpeg" : "audio/x-wav";
-                    exchange.getResponseHeaders().set("Content-Type", type);
+                    exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
                     exchange.sendResponseHeaders(200, file.length());
                     try (OutputStream out = exchange.getResponseBody()) {
                         Files.copy(file.toPath(), out);
@@ -122,8 +116,6 @@ public class StandInServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
-            exchange.getResponseHeaders().set("icy-name", STREAM_TITLE);
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             out.write(wavHeader());
@@ -168,7 +160,7 @@ public class StandInServer {
     }
 
     public static void main(String[] args) throws IOException {
-        StandInServer s = args.length > 0 ? start(Integer.parseInt(args[0])) : start();
+        StandInServer s = start();
         System.out.println("Stand-in server on " + s.url("/") + " (Ctrl-C stops it)");
     }
 }
