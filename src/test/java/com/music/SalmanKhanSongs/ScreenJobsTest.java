@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
@@ -123,8 +124,16 @@ public class ScreenJobsTest {
     }
 
     private void open(Intent intent) throws Exception {
+        open(intent, true);
+    }
+
+    /** Starts the screen; one not yet drawn keeps for its list a scroll that no layout has used. */
+    private void open(Intent intent, boolean drawn) throws Exception {
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup();
+                .asSubclass(Activity.class), intent).create().start().postCreate(null).resume();
+        if (drawn) {
+            controller.visible().topActivityResumed(true);
+        }
         opened.add(controller);
         activity = (AppCompatActivity) controller.get();
         host.waitFor(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == titles.length);
@@ -138,12 +147,20 @@ public class ScreenJobsTest {
         return activity.findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
+    private RecyclerView layOut(int height) {
         RecyclerView list = recycler();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list;
+    }
+
+    private View row(int position) {
+        return layOut(1600).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private int firstWholeRow(int height) {
+        return ((LinearLayoutManager) layOut(height).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     /** Long-presses a row: the context menu the screen builds, then the item of that group chosen. */
@@ -462,20 +479,25 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void keepsModesAndThePlaylistAcrossLaunches() throws Exception {
+    public void keepsModesListPositionAndThePlaylistAcrossLaunches() throws Exception {
         open();
         click(R.id.indicator_repeat);
+        int oneRow = row(0).getHeight();
+        layOut(oneRow);
+        recycler().scrollToPosition(titles.length - 1);
+        assertEquals(titles.length - 1, firstWholeRow(oneRow));
         controller.pause().stop().destroy();
         host.settle();
         List<String> statuses = new ArrayList<>();
         SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> statuses.add(prefs.getString(key, ""));
         app.getSharedPreferences("com.music.SalmanKhanSongs." + screen + ".PlaylistManager", Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(listener);
-        open();
+        open(launch(), false);
         if (expandable()) { // the saved list comes back without expanding again
             host.waitFor(() -> statuses.contains(PlaylistStatus.FRESH.name()));
             assertFalse(statuses.toString(), statuses.contains(PlaylistStatus.NOT_FOUND.name()));
         }
+        assertEquals(titles.length - 1, firstWholeRow(oneRow));
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_all_songs), toast());
     }
