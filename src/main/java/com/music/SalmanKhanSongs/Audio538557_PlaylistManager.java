@@ -242,7 +242,6 @@ public class Audio538557_PlaylistManager extends IntentService {
                         playlistExpander.source = currentPlaylist.source;
                         playlistExpander.description = currentPlaylist.description;
                         playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                        // The expander counts from tracksStored, not from length.
                         playlistExpander.category = currentPlaylist.category;
 
                         // Expand the playlist and build the expanded one

@@ -273,7 +273,7 @@ public class Audio538559_PlaylistManager extends IntentService {
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
-					// A loader that reports finished counts as a cancellation here, as does a
+					// A cancelled loader counts as a cancellation here, as does a
 					// cancelled expander left over from an earlier expand.
 					if (cancelled
 						|| (loader != null && loader.isCancelled())
@@ -350,7 +350,7 @@ public class Audio538559_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.imageUrl = playlist.imageUrl;
 									expander.category = playlist.category;
-									// The source playlist's tracks are carried into the builder
+									// The source playlist's source is carried into the builder
 									// before the resource entries are added.
 									expander.source = playlist.source;
 									playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes)

@@ -14,7 +14,8 @@ import java.io.ObjectOutputStream;
  * and reports SAVED or ERROR. Started as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
-    static final int NOTIFICATION_ID = 1;
+    // AudioService's player notification is 1; the updater takes this id + 1.
+    static final int NOTIFICATION_ID = 2;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");

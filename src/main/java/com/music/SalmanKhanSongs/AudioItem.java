@@ -15,8 +15,12 @@ public class AudioItem implements Parcelable {
 
         static TrackType parse(String type) {
             String t = type == null ? "" : type.trim();
-            if (t.equalsIgnoreCase("asset")) return ASSET;
-            if (t.equalsIgnoreCase("stream")) return STREAM;
+            if (t.equalsIgnoreCase("asset")) {
+                return ASSET;
+            }
+            if (t.equalsIgnoreCase("stream")) {
+                return STREAM;
+            }
             return FILE;
         }
     }

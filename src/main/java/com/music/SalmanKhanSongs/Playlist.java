@@ -47,7 +47,9 @@ public class Playlist {
     private Playlist(List<AudioItem> items) {
         this.items = items;
         playOrder = new int[items.size()];
-        for (int i = 0; i < playOrder.length; i++) playOrder[i] = i;
+        for (int i = 0; i < playOrder.length; i++) {
+            playOrder[i] = i;
+        }
         currentIndex = items.isEmpty() ? -1 : 0;
     }
 
@@ -57,7 +59,9 @@ public class Playlist {
         String[] types = res.getStringArray(typesResId);
         String[] files = res.getStringArray(filesResId);
         for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.TrackType.parse(types[i]) == AudioItem.TrackType.FILE && isUrl(files[i])) return true;
+            if (AudioItem.TrackType.parse(types[i]) == AudioItem.TrackType.FILE && isUrl(files[i])) {
+                return true;
+            }
         }
         return false;
     }
@@ -86,7 +90,9 @@ public class Playlist {
     }
 
     public void setCurrentIndex(int index) {
-        if (isValidIndex(index)) currentIndex = index;
+        if (isValidIndex(index)) {
+            currentIndex = index;
+        }
     }
 
     public AudioItem getCurrentItem() {
@@ -99,14 +105,18 @@ public class Playlist {
 
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i) == item) return i;
+            if (items.get(i) == item) {
+                return i;
+            }
         }
         return -1;
     }
 
     public int indexOfUri(String uri) {
         for (int i = 0; i < items.size(); i++) {
-            if (uri != null && uri.equals(items.get(i).uri)) return i;
+            if (uri != null && uri.equals(items.get(i).uri)) {
+                return i;
+            }
         }
         return -1;
     }
@@ -120,11 +130,17 @@ public class Playlist {
     public void shuffle() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
-            if (i != currentIndex) order.add(i);
+            if (i != currentIndex) {
+                order.add(i);
+            }
         }
         Collections.shuffle(order, new Random());
-        if (isValidIndex(currentIndex)) order.add(0, currentIndex);
-        for (int k = 0; k < playOrder.length; k++) playOrder[k] = order.get(k);
+        if (isValidIndex(currentIndex)) {
+            order.add(0, currentIndex);
+        }
+        for (int k = 0; k < playOrder.length; k++) {
+            playOrder[k] = order.get(k);
+        }
     }
 
     public void advance(AdvanceReason reason) {
@@ -137,11 +153,17 @@ public class Playlist {
 
     private void step(int delta) {
         int n = items.size();
-        if (n == 0) return;
+        if (n == 0) {
+            return;
+        }
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             int k = 0;
-            while (k < n && playOrder[k] != currentIndex) k++;
-            if (k == n) k = delta > 0 ? n - 1 : 0;
+            while (k < n && playOrder[k] != currentIndex) {
+                k++;
+            }
+            if (k == n) {
+                k = delta > 0 ? n - 1 : 0;
+            }
             currentIndex = playOrder[(k + delta + n) % n];
         } else {
             currentIndex = currentIndex < 0 ? 0 : (currentIndex + delta + n) % n;
@@ -157,10 +179,16 @@ public class Playlist {
     }
 
     public boolean hasSameTracks(Playlist other) {
-        if (this == other) return true;
-        if (other == null || other.size() != size()) return false;
+        if (this == other) {
+            return true;
+        }
+        if (other == null || other.size() != size()) {
+            return false;
+        }
         for (int i = 0; i < size(); i++) {
-            if (!AudioItem.isSameTrack(items.get(i), other.items.get(i)) || playOrder[i] != other.playOrder[i]) return false;
+            if (!AudioItem.isSameTrack(items.get(i), other.items.get(i)) || playOrder[i] != other.playOrder[i]) {
+                return false;
+            }
         }
         return true;
     }
@@ -215,7 +243,9 @@ public class Playlist {
         }
 
         public Playlist build() {
-            if (cancelled) return null;
+            if (cancelled) {
+                return null;
+            }
             Playlist p = new Playlist(new ArrayList<>(items));
             p.id = id;
             p.name = name;
@@ -303,7 +333,9 @@ public class Playlist {
             try (FileInputStream in = c.openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) != -1; ) bytes.write(buf, 0, n);
+                for (int n; (n = in.read(buf)) != -1; ) {
+                    bytes.write(buf, 0, n);
+                }
                 json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 timestamp = json.optLong("timestamp");
                 JSONArray array = json.optJSONArray("tracks");
@@ -320,7 +352,9 @@ public class Playlist {
         }
 
         public Playlist getPlaylist(Context c) throws IOException {
-            if (json == null) throw new IOException("nothing loaded");
+            if (json == null) {
+                throw new IOException("nothing loaded");
+            }
             try {
                 json.getLong("timestamp");
                 json.getJSONArray("tracks");
@@ -330,8 +364,12 @@ public class Playlist {
                 b.imageUrl = string("imageUrl");
                 b.category = string("category");
                 b.source = string("source");
-                if (json.has("repeatMode")) b.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                if (json.has("shuffleMode")) b.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                if (json.has("repeatMode")) {
+                    b.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                }
+                if (json.has("shuffleMode")) {
+                    b.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                }
                 b.currentIndex = json.optInt("currentIndex", 0);
                 b.items.addAll(tracks);
                 return b.build();

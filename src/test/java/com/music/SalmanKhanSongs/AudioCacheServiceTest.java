@@ -111,6 +111,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelStopsARunningDownloadAndKeepsNoFile() {
+        String uri = server.url("/stream");
+        AudioCacheService service = bind();
+        start("DOWNLOAD", uri);
+        await("DOWNLOADING");
+        service.cancelDownload(uri);
+        host.waitFor(() -> service.getCacheItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertEquals(0, new File(service.getCacheDirectory()).list().length);
+    }
+
+    @Test
     public void deleteRemovesTheFile() {
         String uri = server.url("/audio/tone.wav");
         start("DOWNLOAD", uri);

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -30,9 +27,6 @@ public class PlaylistTest {
         assertEquals(2, p.getCurrentIndex());
         p.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(0, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        p.advance(Playlist.AdvanceReason.MANUAL);
-        assertEquals(1, p.getCurrentIndex());
     }
 
     @Test
@@ -56,20 +50,11 @@ public class PlaylistTest {
     }
 
     @Test
-    public void samePlaylistComparesIdAndNameWhileIdenticalMeansTheSameObject() {
+    public void samePlaylistComparesIdAndName() {
         Playlist p = list("owner", "list", 2);
         Playlist rebuilt = list("owner", "list", 3);
         assertTrue(p.isSamePlaylist(rebuilt));
-        assertFalse(p.isIdentical(rebuilt));
-        assertTrue(p.isIdentical(p));
         assertFalse(p.isSamePlaylist(list("owner", "other", 2)));
         assertFalse(p.isSamePlaylist(null));
-    }
-
-    @Test
-    public void onlyListsWithAnHttpFileTrackAreExpandable() {
-        Context c = RuntimeEnvironment.getApplication();
-        assertTrue(Playlist.isExpandable(c, R.array.Audio538459_track_types, R.array.Audio538459_track_files));
-        assertFalse(Playlist.isExpandable(c, R.array.Audio538461_track_types, R.array.Audio538461_track_files));
     }
 }

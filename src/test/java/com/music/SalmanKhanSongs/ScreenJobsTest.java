@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,6 +40,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.music.SalmanKhanSongs.stubs.StandInServer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -307,6 +309,30 @@ public class ScreenJobsTest {
         assertEquals(Playlist.RepeatMode.OFF, host.audio().getRepeatMode());
         menu(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio().getRepeatMode());
+    }
+
+    /** Plays the row to its end (every track lasts 60 s here) and one second on. */
+    private void playToTheEnd(int position) {
+        play(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.settle();
+    }
+
+    @Test
+    public void theEndOfATrackFollowsTheRepeatMode() throws Exception {
+        open();
+        int last = titles.length - 1;
+        click(R.id.indicator_repeat);
+        playToTheEnd(ASSET);
+        assertTrue(host.audio().isPlaying() && host.audio().getPosition() < 30_000);
+        assertEquals(titles[ASSET], host.audio().getCurrentItem().title);
+        click(R.id.indicator_repeat);
+        playToTheEnd(last);
+        assertTrue(host.audio().isPlaying());
+        assertEquals(titles[0], host.audio().getCurrentItem().title);
+        click(R.id.indicator_repeat);
+        playToTheEnd(last);
+        assertTrue(host.audio().isStopped());
     }
 
     /** Track info of a row: the dialog once it shows that track's title. */
