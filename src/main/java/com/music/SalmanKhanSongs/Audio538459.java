@@ -3615,7 +3615,11 @@ public class Audio538459 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == StreamMetadata.empty()) &&
+                        item.trackType.isLiveStream() && isNewHtml(item.uri))
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
