@@ -2000,9 +2000,9 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileUrl = currentItem.uri;
                             // Local files are opened from assets relative to the playlist folder,
-                            // so playlist must be non-null here. For example, folder "music" and
-                            // url "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            // which is skipped while no playlist is loaded yet. For example,
+                            // folder "music" and url "a.mp3" give "music/a.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 fileUrl = folder + "/" + fileUrl;
