@@ -113,14 +113,15 @@ public class Audio538461_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, currentPlaylist.id);
+						done = true;
 					} else {
 						expanded = expandTemplate(intArrayId, stringArrayId, descrArrayId, typesArrayId);
 					}
-					if (null != this.builder && this.builder.isCancelled()) {
+					if (!done && null != this.builder && this.builder.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, curplaylist_id);
 						done = true;
-					} else if (null == expanded) {
+					} else if (!done && null == expanded) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError((String)null, curplaylist_id);
 						done = true;
@@ -195,6 +196,8 @@ public class Audio538461_PlaylistManager extends IntentService
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!this.loader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
