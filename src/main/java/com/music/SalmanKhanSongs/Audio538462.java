@@ -383,7 +383,8 @@ public class Audio538462 extends AndromoActivity
 	 * Builds the share text for an item. With title T, album A, artist R and year Y the result is
 	 * "T (A, R, Y)". With only an artist it is "T (R)", and with only a year it is "T (Y)". A
 	 * shareable item gets " " plus its URI appended. An item with no title gives just its URI. A
-	 * null item gives an empty text; every result is wrapped in the listening_to string.
+	 * null item, or one with neither title nor URI, gives an empty text; every other result is
+	 * wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 	    String nowPlayingText = "";
@@ -445,7 +446,7 @@ public class Audio538462 extends AndromoActivity
 	            }
 	        }
 	    }
-	    return getString(R.string.listening_to, nowPlayingText);
+	    return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	/**
 	 * Always yields "audio_event".
@@ -2827,7 +2828,7 @@ public class Audio538462 extends AndromoActivity
 	        cacheTask.cancel(true);
 	        cacheTask = null;
 	    }
-	    if (serviceBound) {
+	    if (serviceBound || bindPending) {
 	        unbindService(playerConnection);
 	        serviceBound = false;
 	        bindPending = false;
