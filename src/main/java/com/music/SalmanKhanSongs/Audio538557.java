@@ -424,7 +424,10 @@ public class Audio538557 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchShoutcastInfo(item.uri);
+                    if (shouldFetchShoutcastInfo(item.uri)
+                            && (metadata == null || metadata == StreamMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
