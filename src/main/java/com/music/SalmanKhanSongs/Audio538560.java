@@ -2695,7 +2695,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
                      String fileName = pendingItem.uri;
                      // Asset paths sit under the playlist's folder when one is set: folder F and
                      // uri U open F/U.
-                     String subFolder = playlist.folder;
+                     String subFolder = playlist != null ? playlist.folder : null;
                      if (subFolder != null && !"".equals(subFolder))
                         fileName = subFolder + "/" + fileName;
                      task.execute(am.openFd(fileName));
@@ -2876,7 +2876,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbinding clears both flags, so the next onStart binds again.
-      if (serviceBound)
+      if (serviceBound || bindingInProgress)
       {
          unbindService(audioConnection);
          serviceBound = false;
