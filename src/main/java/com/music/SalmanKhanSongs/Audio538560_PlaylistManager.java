@@ -80,8 +80,8 @@ public class Audio538560_PlaylistManager extends IntentService {
                 // the file's age.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read changes no status here. The status stays LOADING and
-                // null is returned.
+                // A cancelled read changes no status here, and a failed read sets ERROR_LOADING.
+                // Either way null is returned.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Check the timestamp
                     long ageMillis = nowMillis - loader.timestamp;
@@ -96,6 +96,8 @@ public class Audio538560_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException nfe) {
@@ -314,8 +316,7 @@ public class Audio538560_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Carries whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-                            // or LOADING after a failed read.
+                            // Carries whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -382,10 +383,13 @@ public class Audio538560_PlaylistManager extends IntentService {
 
                     // Checked again after building, to catch a cancel that arrived while the
                     // tracks were being added.
-                    isCancelled = expander != null && expander.isCancelled();
+                    boolean cancelReported = isCancelled;
+                    isCancelled = cancelReported || (expander != null && expander.isCancelled());
                     if (isCancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        if (!cancelReported) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError((String) null, playlistId);
+                        }
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
