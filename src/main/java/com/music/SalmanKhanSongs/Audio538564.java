@@ -2415,7 +2415,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3390,7 +3390,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
                             {
                                 String uri = item.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     uri = folder + "/" + uri;
