@@ -210,6 +210,7 @@ public class Audio538564_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     /*
                      * Expand the playlist from the resource arrays.
