@@ -2980,7 +2980,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding also resets bindRequested so onStart binds again.
             unbindService(playerConnection);
