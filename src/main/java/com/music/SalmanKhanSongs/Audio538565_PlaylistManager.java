@@ -181,8 +181,7 @@ public class Audio538565_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is the status loadPlaylist left behind: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the header read failed.
+                // This is the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -217,9 +216,10 @@ public class Audio538565_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding =
                     !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
             if (cancelled) {
-                // no return here: the checks below still run and broadcast
+                // returns here, so the checks below do not run and broadcast again
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, curPlaylist.id);
+                return;
             } else {
                 final Resources res = getResources();
                 if (res != null) {
@@ -311,6 +311,8 @@ public class Audio538565_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
