@@ -267,7 +267,8 @@ public class Audio625491_PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded(playlist);
                } else
                   setStatus(PlaylistStatus.STALE);
-            }
+            } else
+               setStatus(PlaylistStatus.ERROR_LOADING);
          } catch (final FileNotFoundException e) {
             // A missing file is reported as NOT_FOUND, separately from other read errors.
             setStatus(PlaylistStatus.NOT_FOUND);
