@@ -560,6 +560,10 @@ public class AudioCacheService  extends Service implements AudioCacheControl
 							// second load.
 							AudioCacheService.this.loadingFilename = "";
 						}
+						else if (filename.equals(AudioCacheService.this.loadingFilename))
+						{
+							AudioCacheService.this.loadingFilename = "";
+						}
 					}
 				}
 			}
@@ -1048,11 +1052,6 @@ public class AudioCacheService  extends Service implements AudioCacheControl
 			return true;
 		}
 
-		// This runs before the checks below. Any call that gets past the pending check raises
-		// activeTaskCount by one.
-		showForegroundNotification(
-				getProgressNotificationBuilder().setContentText("").build());
-
 		if (this.currentCache == null || uri == null || uri.length() == 0)
 		{
 			return false;
@@ -1111,6 +1110,10 @@ public class AudioCacheService  extends Service implements AudioCacheControl
 			unacceptable_mime_types.add("text/html");
 
             download_intent.putStringArrayListExtra("com.music.SalmanKhanSongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+
+			// Each downloader task started here raises activeTaskCount by one.
+			showForegroundNotification(
+					getProgressNotificationBuilder().setContentText("").build());
 
 			startService(download_intent);
 			
