@@ -78,15 +78,20 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 return false;
             }
-            copy(item, folder, resolver.openOutputStream(uri));
+            try {
+                copy(item, folder, resolver.openOutputStream(uri));
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, name);
-            copy(item, folder, new FileOutputStream(file));
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             // MediaStore holds a path once: an earlier entry for this file is replaced.
             resolver.delete(collection, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+            copy(item, folder, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             uri = resolver.insert(collection, values);
             if (uri == null) {
                 return false;
