@@ -454,7 +454,9 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBad(item.uri);
+                    if ((metadata == null || metadata == StreamMetadata.empty())
+                            && differsFromLastBad(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
