@@ -2461,7 +2461,7 @@ public class Audio538459 extends AndromoActivity
                                 String assetName = infoItem.uri;
 
                                 // assets reside inside the source folder, so prepend it here
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder: folder "tracks" and uri
                                 // "a.mp3" open "tracks/a.mp3".
                                 if (folder != null && !("".equals(folder)))

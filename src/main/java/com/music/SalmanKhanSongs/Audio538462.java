@@ -1610,7 +1610,7 @@ public class Audio538462 extends AndromoActivity
 	                        String uri = item.uri;
 	                        String assetFile;
 
-	                        String thisFolder = playlist.folder;
+	                        String thisFolder = playlist != null ? playlist.folder : null;
 	                        if (thisFolder != null && !"".equals(thisFolder)) {
 	                            // With folder "music" and URI "a.mp3" the asset opened is
 	                            // "music/a.mp3". An empty folder uses the URI alone.

@@ -2177,7 +2177,7 @@ public class Audio538557 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = requestedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set. For example,
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2249,7 +2249,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 							String path = trackItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "songs" and url "a.mp3" open "songs/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && ! "".equals(folder)) {
 								path = folder + "/" + trackItem.uri;
 							}

@@ -3389,7 +3389,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the list's folder when one is set:
                                 // folder music and URI a.mp3 open music/a.mp3.
                                 String assetPath = item.uri;
-                                if (playlist.folder != null
+                                if (playlist != null && playlist.folder != null
                                         && !"".equals(playlist.folder))
                                 {
                                     assetPath = playlist.folder + "/" + assetPath;

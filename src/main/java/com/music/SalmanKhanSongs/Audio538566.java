@@ -1226,7 +1226,7 @@ public class Audio538566 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty folder prefixes the asset path. For folder "music" and
                             // uri "a.mp3", the asset opened is "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
