@@ -1301,7 +1301,7 @@ public class Audio538459 extends AndromoActivity
      * Builds the share text for one item, wrapped in the listening_to string. Example: title
      * "Song", artist "A", no album, year "1990" and uri "song.mp3" give "Song (A, 1990) song.mp3".
      * Parentheses appear only when at least one of artist, album or year is non-empty. With no
-     * title only the uri is used, and with neither an empty string is formatted in.
+     * title only the uri is used, and with neither the text is empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -1374,7 +1374,7 @@ public class Audio538459 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     @Override

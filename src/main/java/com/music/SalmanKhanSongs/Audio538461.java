@@ -306,8 +306,8 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", and a streamable URL is appended after a space. With no title, the URL alone is
-     * used. A null item leaves the text empty, and the result is always passed through the
-     * listening_to string.
+     * used. A null item, or one with neither title nor URL, leaves the text empty; any other
+     * result is passed through the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -367,7 +367,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -246,7 +246,7 @@ public class Audio538557 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Song", artist "A", album "B" gives "Song (A, B)", and
      * a URL item then gets a space and its uri appended. Without a title the uri alone is used.
-     * The result always goes through R.string.listening_to.
+     * A non-empty result goes through R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String artistText = "";
@@ -295,7 +295,7 @@ public class Audio538557 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, artistText);
+        return artistText.length() > 0 ? getString(R.string.listening_to, artistText) : "";
     }
 
     /**

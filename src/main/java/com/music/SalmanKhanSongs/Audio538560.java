@@ -824,7 +824,7 @@ public class Audio538560 extends AndromoActivity implements View.OnClickListener
             nowPlaying = item.uri;
       }
 
-      return getString(com.music.SalmanKhanSongs.R.string.listening_to, nowPlaying);
+      return nowPlaying.length() > 0 ? getString(com.music.SalmanKhanSongs.R.string.listening_to, nowPlaying) : "";
    }
 
    /**

@@ -282,7 +282,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The title is followed by artist, album and year in parentheses, then the URL. Example: title
 	 * "Song", album "Hits" and a URL gives "Song (Hits) <url>". With no title only the URL is
-	 * used, and the result is always wrapped in listening_to.
+	 * used, and a non-empty result is wrapped in listening_to.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 
@@ -336,8 +336,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		s = getString(R.string.listening_to, s);
-		return s;
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 
 	/**

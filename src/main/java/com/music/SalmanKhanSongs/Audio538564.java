@@ -110,7 +110,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
      * Builds the share text as the title followed by whichever of artist, album and year are
      * present, then the URL. For example, title "Song" with album "Live" gives "Song (Live)" and
      * title "Song" with artist "Band" gives "Song (Band)". Without a title only the URI is used,
-     * and without an item the formatted string wraps an empty text.
+     * and without an item, or with neither title nor URI, the text is empty.
      */
     private String describeTrack(AudioItem item)
     {
@@ -188,7 +188,7 @@ public class Audio538564 extends AndromoActivity implements AudioListAdapter.OnI
             }
         }
 
-        return getString(R.string.listening_to, statusText);
+        return statusText.length() > 0 ? getString(R.string.listening_to, statusText) : "";
     }
 
     /**

@@ -216,7 +216,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
      * Builds the "listening to" share text for an item. For example, title Song, artist Ann, album
      * Best and a URI u give "Song (Ann, Best) u". Artist, album and year are each left out when
      * empty, and the parentheses are dropped when all three are empty. With no title only the URI
-     * is used; with neither, the format receives an empty string.
+     * is used; with neither, the text is empty.
      */
     private String describeItem(AudioItem item)
     {
@@ -276,7 +276,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

@@ -2863,7 +2863,7 @@ public class Audio538566 extends AndromoActivity
     /**
      * With title "Song", artist "A", album "B" and year "1999" the text is "Song (A, B, 1999)".
      * Album and year alone give "Song (B, 1999)", and no details give "Song". Web links append the
-     * URI after a space. Without a title the URI alone is used, and the result is always wrapped
+     * URI after a space. Without a title the URI alone is used, and a non-empty result is wrapped
      * in R.string.listening_to.
      */
     private String buildListeningText(AudioItem audioItem) {
@@ -2910,7 +2910,6 @@ public class Audio538566 extends AndromoActivity
 
             text = audioItem.uri;
         }
-        text = getString(R.string.listening_to, text);
-        return text;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 }
