@@ -234,7 +234,7 @@ public class Audio538459 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared. bindRequested stays true, so onStart will not bind again;
-            // onStop resets both flags only while serviceBound is true.
+            // onStop unbinds and resets both flags.
             serviceBound = false;
         }
     };
@@ -3646,7 +3646,7 @@ public class Audio538459 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -2235,7 +2235,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Unbinds only when connected, so serviceBinding stays true for a bind that never completed.
+	 * Unbinds a completed or pending bind, so the next onStart binds again.
 	 * Cached views are dropped so they are looked up again.
 	 */
 	@Override
@@ -2252,7 +2252,7 @@ public class Audio538461 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 		
-		if (serviceConnected) {
+		if (serviceConnected || serviceBinding) {
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBinding = false;

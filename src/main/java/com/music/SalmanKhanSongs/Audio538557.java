@@ -2417,8 +2417,8 @@ public class Audio538557 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // serviceBinding is reset only together with a completed binding.
-        if (serviceBound) {
+        // A pending binding is unbound too, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2508,7 +2508,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The service isn't stopped here, so it keeps playing in the background.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1478,8 +1478,8 @@ public class Audio538566 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only when connected, and resets bindInProgress with it.
-        if (audioServiceBound) {
+        // Unbinds a completed or pending bind, and resets bindInProgress with it.
+        if (audioServiceBound || bindInProgress) {
             unbindService(audioConnection);
             audioServiceBound = false;
             bindInProgress = false;
