@@ -62,8 +62,8 @@ public class Audio538459_PlaylistManager extends IntentService
 				long unixTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed read returns null without changing status, so the caller
-				// still sees LOADING.
+				// A cancelled read returns null without changing status, so the caller still sees
+				// LOADING. A failed read returns null and sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age of the saved file. A negative age, meaning a timestamp in the future,
@@ -81,6 +81,10 @@ public class Audio538459_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(((Playlist)obj));
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -318,8 +322,8 @@ public class Audio538459_PlaylistManager extends IntentService
 					Intent notLoadedI = new Intent();
 					notLoadedI.setAction("com.music.SalmanKhanSongs.Audio538459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedI.addCategory("android.intent.category.DEFAULT");
-					// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-					// without an exception.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING. A loader that failed without an
+					// exception sets ERROR_LOADING.
 					notLoadedI.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.STATUS", status.name());
 					notLoadedI.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(notLoadedI);
@@ -351,6 +355,7 @@ public class Audio538459_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(((String) (null)), playlist.id);
 						newPlaylist = null;
+						return;
 					}
 					else
 					{

@@ -258,6 +258,7 @@ public class Audio538462_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -354,6 +355,9 @@ public class Audio538462_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -416,7 +420,7 @@ public class Audio538462_PlaylistManager extends IntentService {
 		Intent result = new Intent();
 		result.setAction(NOT_LOADED_BROADCAST_NAME);
 		result.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status gives the reason: NOT_FOUND, STALE, ERROR_LOADING or LOADING.
+        // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING (also set by a failed read).
         result.putExtra(STATUS_EXTRA_NAME, status.name());
         result.putExtra(LOAD_FILENAME_EXTRA_NAME, filename);
 		

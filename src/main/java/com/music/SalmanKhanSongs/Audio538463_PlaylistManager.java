@@ -50,7 +50,7 @@ public class Audio538463_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled. If the loader reports
-     * cancelled or saving, it returns null and leaves the status as it was.
+     * cancelled, it returns null and leaves the status as it was. A failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long expiration) {
         Playlist playlist = null;
@@ -73,6 +73,8 @@ public class Audio538463_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,6 +292,7 @@ public class Audio538463_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -179,7 +179,7 @@ public class Audio538557_PlaylistManager extends IntentService {
                 // Store the loading status
                 final String STATUS_PARAM = "com.music.SalmanKhanSongs.PlaylistManager.extra.STATUS";
                 // status holds the reason set by loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING.
-                // It stays LOADING when the loader reports a failure without throwing.
+                // A loader failure reported without throwing also sets ERROR_LOADING.
                 fileBroadcastIntent.putExtra(STATUS_PARAM, status.name());
                 fileBroadcastIntent.putExtra(filenameParam, filename);
                 broadcastManager.sendBroadcast(fileBroadcastIntent);
@@ -225,6 +225,7 @@ public class Audio538557_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -314,6 +315,8 @@ public class Audio538557_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 } else
                     setStatus(PlaylistStatus.STALE);
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

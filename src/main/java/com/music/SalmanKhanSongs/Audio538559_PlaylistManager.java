@@ -156,7 +156,8 @@ public class Audio538559_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a stale, missing or unreadable file, and the reason is left in status. If
-	 * the loader reports finished or failed, nothing is read and status stays at LOADING.
+	 * the loader reports finished, nothing is read and status stays at LOADING. If it reports
+	 * failed, nothing is read and status is set to ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -178,6 +179,9 @@ public class Audio538559_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -299,8 +303,8 @@ public class Audio538559_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING or
-							// LOADING.
+							// Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. A
+							// failed read sets ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -336,6 +340,7 @@ public class Audio538559_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -203,7 +203,7 @@ public class Audio538562_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(B_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 						// This holds what loadPlaylist() set: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING if the loader failed without throwing.
+						// A loader that failed without throwing also sets ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					}
@@ -366,6 +366,9 @@ public class Audio538562_PlaylistManager extends IntentService {
 						// AudioService is told only about fresh loads.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) {

@@ -162,8 +162,8 @@ public class Audio538564_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader was busy.
+                        // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING, which a failed read also sets.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -422,8 +422,8 @@ public class Audio538564_PlaylistManager extends IntentService {
 
             // Nothing is taken over if loading was cancelled or is still busy.
             if (storage.isCancelled() || storage.hasFailed()) {
-                // Leave status (cancelled || busy) unchanged.
-                ;
+                // Leave status unchanged if cancelled; a failed read sets ERROR_LOADING.
+                if (!storage.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 final long fileAge = loadStart - storage.timestamp;
                 // A negative age, meaning a timestamp after loadStart, counts as STALE unless the

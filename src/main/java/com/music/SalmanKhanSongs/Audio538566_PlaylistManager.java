@@ -219,6 +219,7 @@ public class Audio538566_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 						Resources res = null;
 						
@@ -297,8 +298,8 @@ public class Audio538566_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, filename);
 				
-				// If the read is cancelled or fails, the status stays LOADING and null is
-				// returned.
+				// If the read is cancelled, the status stays LOADING; if it fails, the status is
+				// set to ERROR_LOADING. Either way null is returned.
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					
 					long ageMillis = currentTimeMillis - playlistLoader.timestamp;						
@@ -316,6 +317,8 @@ public class Audio538566_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -391,8 +394,8 @@ public class Audio538566_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.music.SalmanKhanSongs.Audio538566.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING or
-		// LOADING.
+		// The status tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING. A
+		// failed read sets ERROR_LOADING.
 		intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
 		

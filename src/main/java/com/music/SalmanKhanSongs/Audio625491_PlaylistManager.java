@@ -186,6 +186,7 @@ public class Audio625491_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, lastPlaylist.id);
+                  return;
                } else if (lastPlaylist != null) {
                   final Resources res = getResources();
                   if (res != null) {
