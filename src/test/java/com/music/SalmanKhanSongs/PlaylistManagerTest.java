@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,7 +74,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void failuresAreReportedByStatusAndBroadcast() {
+    public void failuresAreReportedByStatusAndBroadcast() throws Exception {
         handle("LOAD", load(86400000L));
         assertEquals(List.of("PLAYLIST_NOT_LOADED/NOT_FOUND"), broadcasts());
         assertEquals(PlaylistStatus.NOT_FOUND, Audio538459_PlaylistManager.getStatus(manager));
@@ -81,6 +82,11 @@ public class PlaylistManagerTest {
         handle("SAVE", new Intent().putExtra(X + "FILENAME", FILE));
         assertEquals(List.of("ERROR/ERROR_SAVING"), broadcasts());
         assertFalse(new File(manager.getFilesDir(), FILE).exists());
+
+        Files.write(new File(manager.getFilesDir(), FILE).toPath(), "not a playlist".getBytes());
+        handle("LOAD", load(86400000L));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED/ERROR_LOADING"), broadcasts());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio538459_PlaylistManager.getStatus(manager));
     }
 
     @Test
@@ -144,5 +150,9 @@ public class PlaylistManagerTest {
         handle("LOAD", load(0L));
         assertEquals(List.of("ERROR/CANCELLED_LOADING"), broadcasts());
         assertSame(kept, Audio538459_PlaylistManager.getCurrentPlaylist());
+
+        handle("EXPAND", new Intent().putExtra(X + "FILENAME", FILE));
+        assertEquals(List.of("ERROR/CANCELLED_EXPANDING"), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio538459_PlaylistManager.getStatus(manager));
     }
 }

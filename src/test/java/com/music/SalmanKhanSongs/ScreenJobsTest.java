@@ -167,13 +167,17 @@ public class ScreenJobsTest {
 
     /** Long-presses a row: the context menu the screen builds, then the item of that group chosen. */
     private void contextItem(int position, int group) {
+        chooseContextItem(position, group);
+        host.settle();
+    }
+
+    private void chooseContextItem(int position, int group) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {
                 activity.onContextItemSelected(item);
-                host.settle();
                 return;
             }
         }
@@ -495,7 +499,12 @@ public class ScreenJobsTest {
     @Test
     public void keepsTheTrackInfoDialogAcrossRotation() throws Exception {
         open();
-        trackInfo(ASSET);
+        chooseContextItem(ASSET, 6); // turned while the lookup runs, before the new screen's list has loaded
+        controller.recreate();
+        activity = (AppCompatActivity) controller.get();
+        activity.showDialog(3); // Android restores the lookup's dialog here; Robolectric's activity does not
+        host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && infoText(ShadowDialog.getLatestDialog(), R.id.title_text).equals(titles[ASSET]));
         controller.recreate();
         activity = (AppCompatActivity) controller.get();
         host.settle();
