@@ -97,6 +97,7 @@ public class AudioCacheServiceTest {
         String path = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
         start("DOWNLOAD", uri);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(bind()).isForegroundStopped()); // no download runs, so no progress notification stays
     }
 
     @Test
