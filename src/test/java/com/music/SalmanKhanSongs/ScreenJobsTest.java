@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** One test per job of the audio screens (../shared/design/jobs.md), each run on all nine screens from the launcher. */
+/** One test per job of the audio screens, each run on all nine screens from the launcher. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
     private static final int ASSET = 0;
@@ -470,7 +470,7 @@ public class ScreenJobsTest {
     public void autoPlaysTheTrackTheIntentNames() throws Exception {
         open(launch().putExtra("AutoPlayTrack", 1));
         if (expandable() && (screen.equals("Audio538459") || screen.equals("Audio538462"))) {
-            // These two take a request for a list that loads later only while the service prepares (jobs.md J18).
+            // These two take a request for a list that loads later only while the service prepares.
             assertFalse(host.audio().hasTrack());
             return;
         }
