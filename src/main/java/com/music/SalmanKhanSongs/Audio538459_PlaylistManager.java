@@ -42,17 +42,17 @@ public class Audio538459_PlaylistManager extends IntentService
 	/**
 	 * Passing 0 for the maximum age disables the staleness check in load.
 	 */
-	static Intent newLoadIntent(Context par0Context, String filename)
+	static Intent newLoadIntent(Context context, String filename)
 	{
-		Intent loadI = new Intent("com.music.SalmanKhanSongs.Audio538459.PlaylistManager.action.LOAD", null, par0Context, Audio538459_PlaylistManager.class);
+		Intent loadI = new Intent("com.music.SalmanKhanSongs.Audio538459.PlaylistManager.action.LOAD", null, context, Audio538459_PlaylistManager.class);
 		loadI.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
 		loadI.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadI;
 	}
 
-	private Playlist load(String filename, long maxP)
+	private Playlist load(String filename, long maxAgeMillis)
 	{
-		Object obj = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null)
@@ -67,19 +67,19 @@ public class Audio538459_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age of the saved file. A negative age, meaning a timestamp in the future,
-					// counts as stale just like one older than maxP.
-					long currTime = unixTimestamp - loader.timestamp;
+					// counts as stale just like one older than maxAgeMillis.
+					long ageMillis = unixTimestamp - loader.timestamp;
 					
-					if (maxP > 0L && (currTime < 0L || currTime > maxP))
+					if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
 					{
-						obj = null;
+						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						obj = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(((Playlist)obj));
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else if (loader.hasFailed())
@@ -89,18 +89,18 @@ public class Audio538459_PlaylistManager extends IntentService
 			}
 			catch (FileNotFoundException e)
 			{
-				obj = null;
+				playlist = null;
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				obj = null;
+				playlist = null;
 			}
 		}
 
-		return ((Playlist) (obj));
+		return playlist;
 	}
 
 	private void setStatus(PlaylistStatus playlistS)
@@ -156,10 +156,10 @@ public class Audio538459_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(errI);
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper par0ContextWrapper)
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus playlistS = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPf = par0ContextWrapper.getSharedPreferences("com.music.SalmanKhanSongs.Audio538459.PlaylistManager", 0);
+		SharedPreferences sharedPf = contextWrapper.getSharedPreferences("com.music.SalmanKhanSongs.Audio538459.PlaylistManager", 0);
 		
 		if (sharedPf != null)
 		{
@@ -188,7 +188,7 @@ public class Audio538459_PlaylistManager extends IntentService
 		if (p == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, ((String) (null)));
+			broadcastError(filename, null);
 		}
 		else
 		{
@@ -207,15 +207,15 @@ public class Audio538459_PlaylistManager extends IntentService
 				{
 					ioe.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, ((String) (null)));
+					broadcastError(filename, null);
 				}
 			}
 		}
 	}
 
-	static boolean isExpanding(ContextWrapper par0ContextWrapper)
+	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return getStatus(par0ContextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -223,9 +223,9 @@ public class Audio538459_PlaylistManager extends IntentService
 		return currentPlaylist;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper par0ContextWrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playlistS = getStatus(par0ContextWrapper);
+		PlaylistStatus playlistS = getStatus(contextWrapper);
 		return playlistS == PlaylistStatus.LOADING || playlistS == PlaylistStatus.EXPANDING;
 	}
 
@@ -234,9 +234,9 @@ public class Audio538459_PlaylistManager extends IntentService
 		currentPlaylist = playList;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper par0ContextWrapper)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus playlistS = getStatus(par0ContextWrapper);
+		PlaylistStatus playlistS = getStatus(contextWrapper);
 		return playlistS == PlaylistStatus.SAVING || playlistS == PlaylistStatus.EXPANDING;
 	}
 
@@ -279,18 +279,18 @@ public class Audio538459_PlaylistManager extends IntentService
 				// loading playlist
 				setStatus(PlaylistStatus.LOADING);
 				String filename = operation.getStringExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME");
-				// The default is 0x5265c00 ms, which is 86,400,000 ms or 24 hours. newLoadIntent
+				// The default is 86,400,000 ms, or 24 hours. newLoadIntent
 				// always sends 0.
-				long exportTime = operation.getLongExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				long maxAgeMillis = operation.getLongExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, ((String) (null)));
+					broadcastError(filename, null);
 					return;
 				}
 				
-				Playlist playlist = load(filename, exportTime);
+				Playlist playlist = load(filename, maxAgeMillis);
 				
 				// Checked after load so that a cancel arriving during the read discards the result
 				// instead of publishing it. cancelled is never reset, so every later LOAD or
@@ -298,7 +298,7 @@ public class Audio538459_PlaylistManager extends IntentService
 				if (cancelled || loader != null && loader.isCancelled() || builder != null && builder.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, ((String) (null)));
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -353,7 +353,7 @@ public class Audio538459_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(((String) (null)), playlist.id);
+						broadcastError(null, playlist.id);
 						newPlaylist = null;
 						return;
 					}
@@ -400,12 +400,12 @@ public class Audio538459_PlaylistManager extends IntentService
 					if (builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(((String) (null)), playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (newPlaylist == null)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(((String) (null)), playlistId);
+						broadcastError(null, playlistId);
 					}
 					else
 					{
@@ -432,7 +432,7 @@ public class Audio538459_PlaylistManager extends IntentService
 				}
 				// Reached only when there is no current playlist to expand.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(((String) (null)), ((String) (null)));				
+				broadcastError(null, null);				
 			}
 			else if ("com.music.SalmanKhanSongs.Audio538459.PlaylistManager.action.SAVE".equals(intentAction))
 			{

@@ -59,14 +59,14 @@ public class Audio538461_PlaylistManager extends IntentService
 				// A null or empty name fails at once, without touching the loader.
 				if (null == filename || "".equals(filename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(filename, (String)null);
+					this.broadcastError(filename, null);
 					done = true;
 				} else {
 					loaded = this.loadPlaylist(filename, maxage);
 					// Any of the three cancel signals wins over a loaded result.
 					if (this.cancelled || (null != this.loader && this.loader.isCancelled()) || (null != this.builder && this.builder.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(filename, (String)null);
+						this.broadcastError(filename, null);
 						done = true;
 					} else if (null == loaded) {
 						Intent localIntent = new Intent();
@@ -97,7 +97,7 @@ public class Audio538461_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.EXPANDING);
 				if (null == currentPlaylist) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 					done = true;
 				} else {
 					curplaylist_id = currentPlaylist.id;
@@ -112,18 +112,18 @@ public class Audio538461_PlaylistManager extends IntentService
 					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, currentPlaylist.id);
+						this.broadcastError(null, currentPlaylist.id);
 						done = true;
 					} else {
 						expanded = expandTemplate(intArrayId, stringArrayId, descrArrayId, typesArrayId);
 					}
 					if (!done && null != this.builder && this.builder.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, curplaylist_id);
+						this.broadcastError(null, curplaylist_id);
 						done = true;
 					} else if (!done && null == expanded) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, curplaylist_id);
+						this.broadcastError(null, curplaylist_id);
 						done = true;
 					}
 				}
@@ -234,7 +234,7 @@ public class Audio538461_PlaylistManager extends IntentService
 		}
 		if (!done) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(filename, (String)null);
+			this.broadcastError(filename, null);
 		}
 	}
 

@@ -140,7 +140,7 @@ public class Audio538560_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -279,7 +279,7 @@ public class Audio538560_PlaylistManager extends IntentService {
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
@@ -290,7 +290,7 @@ public class Audio538560_PlaylistManager extends IntentService {
                             || (expander != null && expander.isCancelled());
                     if (wasCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
 
@@ -351,7 +351,7 @@ public class Audio538560_PlaylistManager extends IntentService {
                     boolean isCancelled = cancelled;
                     if (isCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
                             expandedPlaylist = null;
@@ -388,7 +388,7 @@ public class Audio538560_PlaylistManager extends IntentService {
                     if (isCancelled) {
                         if (!cancelReported) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         if (expandedPlaylist != null) {
@@ -420,12 +420,12 @@ public class Audio538560_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
 
