@@ -157,7 +157,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 
 			// Update the screen
 			updateSeekBar();
-			// A paused service playing our playlist makes the current-time view blink.
+			// A paused service playing our playlist stops the current-time view's blink.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) {
@@ -1153,7 +1153,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			startTitleBlink();
 
 			// Refresh the list so no item shows as playing.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1234,7 +1234,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void stopTitleBlink() {
+	private void startTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.start();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2696,7 +2696,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						startTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2707,7 +2707,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 
 						updateSeekBar();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						startTitleBlink();
 						break;
 
 					case Paused:
@@ -2726,7 +2726,7 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						startTitleBlink();
 
 						// The "no track" text is kept; any other title is blanked when playback
 						// stops.
