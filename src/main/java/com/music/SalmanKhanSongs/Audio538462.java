@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -472,19 +473,19 @@ public class Audio538462 extends AndromoActivity
 	    return phoneEnabled;
 	}
 	/**
-	 * Accepts only the type codes 1, 2 and 4 used by setRingtoneOrSound. Any other value throws
-	 * IllegalArgumentException.
+	 * Accepts only the ringtone, notification and alarm types used by setRingtoneOrSound. Any other
+	 * value throws IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
 	    String name;
 	    switch (type) {
-	        case 1:
+	        case RingtoneManager.TYPE_RINGTONE:
 	            name = getString(R.string.ringtone);
 	            break;
-	        case 2:
+	        case RingtoneManager.TYPE_NOTIFICATION:
 	            name = getString(R.string.notification_sound);
 	            break;
-	        case 4:
+	        case RingtoneManager.TYPE_ALARM:
 	            name = getString(R.string.alarm_sound);
 	            break;
 	        default:
@@ -619,13 +620,13 @@ public class Audio538462 extends AndromoActivity
 	        // Request codes map to sound types as 1 to 1, 2 to 2 and 3 to 4.
 	        switch (request) {
 	            case PERMISSION_REQUEST_RINGTONE_SET:
-	                setRingtoneOrSound(itemNumber, 1);
+	                setRingtoneOrSound(itemNumber, RingtoneManager.TYPE_RINGTONE);
 	                break;
 	            case PERMISSION_REQUEST_NOTIFICATION_SOUND_SET:
-	                setRingtoneOrSound(itemNumber, 2);
+	                setRingtoneOrSound(itemNumber, RingtoneManager.TYPE_NOTIFICATION);
 	                break;
 	            case PERMISSION_REQUEST_ALARM_SET:
-	                setRingtoneOrSound(itemNumber, 4);
+	                setRingtoneOrSound(itemNumber, RingtoneManager.TYPE_ALARM);
 	                break;
 	            default:
 	                break;
@@ -1061,7 +1062,7 @@ public class Audio538462 extends AndromoActivity
 	                    String typeName = getSoundTypeName(type);
 	                    String message = getString(R.string.unable_to_set_live_stream, typeName);
 	                    Toast.makeText(Audio538462.this, message, Toast.LENGTH_LONG).show();
-	                } else if (!hasPhoneRadio() && type == 1) {
+	                } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 	                    Toast.makeText(Audio538462.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	                } else {
 	                    Intent intent = new Intent(Audio538462.this, SetRingtoneService.class);
@@ -2761,17 +2762,17 @@ public class Audio538462 extends AndromoActivity
 	    switch (requestCode) {
 	        case PERMISSION_REQUEST_RINGTONE_SET:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                setRingtoneOrSound(pendingPermissionTrack, 1);
+	                setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 	            }
 	            break;
 	        case PERMISSION_REQUEST_NOTIFICATION_SOUND_SET:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                setRingtoneOrSound(pendingPermissionTrack, 2);
+	                setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	            break;
 	        case PERMISSION_REQUEST_ALARM_SET:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	                setRingtoneOrSound(pendingPermissionTrack, 4);
+	                setRingtoneOrSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 	            }
 	            break;
 	        default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -347,13 +348,13 @@ public class Audio538557 extends AndromoActivity
             // cleared.
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -788,9 +789,8 @@ public class Audio538557 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the ringtone type in getSoundTypeName. Devices without telephony
-                    // are refused.
-                    if (!hasTelephony() && soundType == 1) {
+                    // Devices without telephony are refused a ringtone.
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -867,19 +867,19 @@ public class Audio538557 extends AndromoActivity
     }
 
     /**
-     * Throws IllegalArgumentException for any type other than 1, 2 or 4, so callers must pass the
-     * mapped type, never request code 3.
+     * Throws IllegalArgumentException for any type other than ringtone, notification or alarm, so
+     * callers must pass the mapped type, never request code 3.
      */
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2263,23 +2263,23 @@ public class Audio538557 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 are the storage requests from requestPermissionAndSetSound, mapped to sound
-        // types 1, 2 and 4. The pending state is cleared for every code, including those passed to
-        // the superclass.
+        // Codes 1 to 3 are the storage requests from requestPermissionAndSetSound, mapped to the
+        // ringtone, notification and alarm types. The pending state is cleared for every code,
+        // including those passed to the superclass.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
