@@ -69,25 +69,25 @@ public class Audio538461_PlaylistManager extends IntentService
 						this.broadcastError(filename, null);
 						done = true;
 					} else if (null == loaded) {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						localIntent.addCategory("android.intent.category.DEFAULT");
-						localIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.STATUS", this.status.name());
-						localIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.sendBroadcast(localIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory("android.intent.category.DEFAULT");
+						broadcastIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.STATUS", this.status.name());
+						broadcastIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				if (done) return;
 				if (null != loaded) {
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory("android.intent.category.DEFAULT");
 					// The playlist is published before the broadcast, so receivers find it through
 					// getCurrentPlaylist.
 					currentPlaylist = loaded;
-					localIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
-					localIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-					this.broadcastManager.sendBroadcast(localIntent);
+					broadcastIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.action.EXPAND".equals(action)) {
 				Playlist expanded = null;
@@ -133,12 +133,12 @@ public class Audio538461_PlaylistManager extends IntentService
 					// Called before currentPlaylist is replaced, so it receives the unexpanded
 					// playlist.
 					AudioService.onPlaylistExpanded(currentPlaylist);
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory("android.intent.category.DEFAULT");
 					currentPlaylist = expanded;
-					localIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-					this.broadcastManager.sendBroadcast(localIntent);
+					broadcastIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpanding)
 						this.savePlaylist(expanded, intent.getStringExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME"));
 				}
@@ -156,21 +156,21 @@ public class Audio538461_PlaylistManager extends IntentService
      * Filename and id extras are added only when they are non-null.
      */
     private void broadcastError(String fnm, String id) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.STATUS", this.status.name());
-        if (null != fnm) localIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", fnm);
-        if (null != id) localIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", id);
-        this.broadcastManager.sendBroadcast(localIntent);	
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.STATUS", this.status.name());
+        if (null != fnm) broadcastIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", fnm);
+        if (null != id) broadcastIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.PLAYLIST_ID", id);
+        this.broadcastManager.sendBroadcast(broadcastIntent);	
     }
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent localIntent = new Intent();
-		localIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction("com.music.SalmanKhanSongs.Audio538461.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.putExtra("com.music.SalmanKhanSongs.PlaylistManager.extra.FILENAME", filename);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
