@@ -6,25 +6,25 @@ final class Audio538459$16
 	final Audio538459 owner;
 	final AudioItem item;
 	
-	Audio538459$16(Audio538459 par1, AudioItem par2AudioItem)
+	Audio538459$16(Audio538459 owner, AudioItem item)
 	{
-		owner = par1;
-		item = par2AudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResolved(StreamMetadata par1LoadResult)
+	public final void onResolved(StreamMetadata metadata)
 	{
-		owner.showTrackInfo(item, par1LoadResult);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String par1Str, int par2)
+	public final void onError(String streamUrl, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the message in lastBadHtml, and other codes are ignored.
-		if (par2 == -3 || par2 == -1)
+		if (errorCode == -3 || errorCode == -1)
 		{
-			owner.lastBadHtml = par1Str;
+			owner.lastBadHtml = streamUrl;
 		}
 	}
 }

@@ -6,14 +6,14 @@ final class Audio538459$17
 	final Audio538459 owner;
 	final AudioItem item;
 	
-	Audio538459$17(Audio538459 par1, AudioItem par2AudioItem)
+	Audio538459$17(Audio538459 owner, AudioItem item)
 	{
-		owner = par1;
-		item = par2AudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo par1TrackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
@@ -21,11 +21,11 @@ final class Audio538459$17
 		
 		// A null result still opens the dialog, with artist, album and year blank. The Shoutcast
 		// field is always cleared on this path.
-		if (par1TrackInfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = par1TrackInfo.artist;
-			owner.trackInfoAlbum = par1TrackInfo.album;
-			owner.trackInfoYear = par1TrackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{

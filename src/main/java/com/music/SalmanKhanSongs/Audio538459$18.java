@@ -6,10 +6,10 @@ final class Audio538459$18
 	final Audio538459 owner;
 	final AudioItem item;
 	
-	Audio538459$18(Audio538459 par1, AudioItem par2AudioItem)
+	Audio538459$18(Audio538459 owner, AudioItem item)
 	{
-		owner = par1;
-		item = par2AudioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

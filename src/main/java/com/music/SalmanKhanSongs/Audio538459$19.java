@@ -7,9 +7,9 @@ final class Audio538459$19
 {
 	final Audio538459 owner;
 	
-	Audio538459$19(Audio538459 par1)
+	Audio538459$19(Audio538459 owner)
 	{
-		owner = par1;
+		this.owner = owner;
 	}
 
 	@Override

@@ -7,20 +7,20 @@ final class Audio538461$16 implements MetadataTask.ResolveListener
 {
 	final Audio538461 owner;
 	final AudioItem item;
-	Audio538461$16(Audio538461 para1, AudioItem para2) {
-		this.owner = para1;
-		this.item = para2;
+	Audio538461$16(Audio538461 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
-	public final void onResolved(StreamMetadata para1) { this.owner.onTrackInfoReady(this.item, para1); }
+	public final void onResolved(StreamMetadata metadata) { this.owner.onTrackInfoReady(this.item, metadata); }
 	@Override
-	public final void onError(String para1, int para2) {
+	public final void onError(String streamUrl, int errorCode) {
 		// Only error codes -3 and -1 keep the message; every other code is dropped.
-		if (-3 != para2) {
-		    if (-1 != para2) {
+		if (-3 != errorCode) {
+		    if (-1 != errorCode) {
 		        return;
 		    }
 		}
-		owner.lastErrorHtml = para1;
+		owner.lastErrorHtml = streamUrl;
 	}
 }

@@ -7,22 +7,22 @@ final class Audio538461$17 implements TrackInfoCallback
 {
 	final Audio538461 owner;
 	final AudioItem item;
-	Audio538461$17(Audio538461 para1, AudioItem para2) {
-		this.owner = para1;
-		this.item = para2;
+	Audio538461$17(Audio538461 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo para1) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
 		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result blanks artist, album and year so values from an earlier track never stay
 		// on screen.
-		if (para1 != null) {
-			this.owner.trackInfoArtist = para1.artist;
-			this.owner.trackInfoAlbum = para1.album;
-			this.owner.trackInfoYear = para1.year;
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";

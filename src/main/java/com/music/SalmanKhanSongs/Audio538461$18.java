@@ -7,9 +7,9 @@ final class Audio538461$18 implements java.lang.Runnable
 {
 	final Audio538461 owner;
 	final AudioItem item;
-	Audio538461$18(Audio538461 para1, AudioItem para2) {
-		this.owner = para1;
-		this.item = para2;
+	Audio538461$18(Audio538461 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
     @Override
 	public final void run() {

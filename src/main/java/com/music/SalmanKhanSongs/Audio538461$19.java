@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio538461$19 implements java.lang.Runnable
 {
 	final Audio538461 owner;
-	Audio538461$19(Audio538461 para1) {
-		this.owner = para1;
+	Audio538461$19(Audio538461 owner) {
+		this.owner = owner;
 	}
     @Override
 	public final void run() {

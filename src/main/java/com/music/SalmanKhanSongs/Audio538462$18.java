@@ -7,9 +7,9 @@ final class Audio538462$18 implements java.lang.Runnable
 {
 	final Audio538462 owner;
 	final AudioItem item;
-	Audio538462$18(Audio538462 para1, AudioItem para2) {
-		this.owner = para1;
-		this.item = para2;
+	Audio538462$18(Audio538462 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
     @Override
 	public final void run() {

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio538462$19 implements java.lang.Runnable
 {
 	final Audio538462 owner;
-	Audio538462$19(Audio538462 para1) {
-		this.owner = para1;
+	Audio538462$19(Audio538462 owner) {
+		this.owner = owner;
 	}
     @Override
 	public final void run() {

@@ -7,22 +7,22 @@ final class Audio538560$16 implements MetadataTask.ResolveListener {
 	final Audio538560 outer;
 	final AudioItem item;
 
-	Audio538560$16(Audio538560 paramAudio538559, AudioItem paramItem) {
-		outer = paramAudio538559;
-		item = paramItem;
+	Audio538560$16(Audio538560 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResolved(StreamMetadata paramStreamMetadata) {
-		outer.showTrackInfo(item, paramStreamMetadata);
+	public final void onResolved(StreamMetadata metadata) {
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String streamUrl, int errorCode) {
 		// Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
 		// ignored.
-		if ((paramInt == -3) || (paramInt == -1)) {
-			outer.lastBadHtml = paramString;
+		if ((errorCode == -3) || (errorCode == -1)) {
+			outer.lastBadHtml = streamUrl;
 		}
 	}
 }

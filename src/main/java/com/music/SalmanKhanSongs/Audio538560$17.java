@@ -4,9 +4,9 @@ final class Audio538560$17 implements TrackInfoCallback {
 	final Audio538560 outer;
 	final AudioItem item;
 
-	Audio538560$17(Audio538560 paramAudio538559, AudioItem paramItem) {
-		outer = paramAudio538559;
-		item = paramItem;
+	Audio538560$17(Audio538560 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

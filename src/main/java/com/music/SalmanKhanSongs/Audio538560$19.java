@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio538560$19 implements Runnable {
 	final Audio538560 outer;
 
-	Audio538560$19(Audio538560 paramAudio538559) {
-		outer = paramAudio538559;
+	Audio538560$19(Audio538560 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -10,23 +10,23 @@ final class Audio538564$16
   final Audio538564 activity;
   final AudioItem item;
 
-  Audio538564$16(Audio538564 paramAudio538564, AudioItem paramAudioItem)
+  Audio538564$16(Audio538564 activity, AudioItem item)
   {
-    this.activity = paramAudio538564;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onResolved(StreamMetadata paramStreamMetadata)
+  public final void onResolved(StreamMetadata metadata)
   {
-    this.activity.showTrackInfo(this.item, paramStreamMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String streamUrl, int errorCode)
   {
     // Only codes -3 and -1 keep the failure string. Any other code is ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.activity.lastBadHtml = paramString;
+    if ((errorCode == -3) || (errorCode == -1))
+      this.activity.lastBadHtml = streamUrl;
   }
 }

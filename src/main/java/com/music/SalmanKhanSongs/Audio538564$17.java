@@ -10,24 +10,24 @@ final class Audio538564$17
   final Audio538564 activity;
   final AudioItem item;
 
-  Audio538564$17(Audio538564 paramAudio538564, AudioItem paramAudioItem)
+  Audio538564$17(Audio538564 activity, AudioItem item)
   {
-    this.activity = paramAudio538564;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.activity.removeDialog(3);
     this.activity.metadataTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so values from an earlier item are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.activity.trackInfoArtist = paramTrackInfo.artist;
-      this.activity.trackInfoAlbum = paramTrackInfo.album;
-      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -10,10 +10,10 @@ final class Audio538564$18
   final Audio538564 activity;
   final AudioItem item;
 
-  Audio538564$18(Audio538564 paramAudio538564, AudioItem paramAudioItem)
+  Audio538564$18(Audio538564 activity, AudioItem item)
   {
-    this.activity = paramAudio538564;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class Audio538564$19
 {
   final Audio538564 activity;
 
-  Audio538564$19(Audio538564 paramAudio538564)
+  Audio538564$19(Audio538564 activity)
   {
-    this.activity = paramAudio538564;
+    this.activity = activity;
   }
 
   @Override

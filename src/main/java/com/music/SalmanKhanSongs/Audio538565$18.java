@@ -1,38 +1,37 @@
 package com.music.SalmanKhanSongs;
 
 final class Audio538565$18 implements Runnable {
-    final Audio538565 this$0;
+    final Audio538565 activity;
     
-    Audio538565$18(Audio538565 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = audioItem;
+    Audio538565$18(Audio538565 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.metadataTask = null;
+        activity.removeDialog(3);
+        activity.metadataTask = null;
 
-        this$0.pendingItem = null;
+        activity.pendingItem = null;
         
-        // Artist, album and year are cleared so nothing from an earlier item stays visible. Unlike
-        // Audio538565$17, access$5500 runs before the fields are filled.
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        // Artist, album and year are cleared so nothing from an earlier item stays visible.
+        activity.trackInfoTitle = audioItem.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
         
         /*
          * The description comes from the AudioItem.
          */
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = audioItem.description;
         
-        this$0.trackInfoScrollY = 0;
+        activity.trackInfoScrollY = 0;
         
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 
-    final AudioItem val$audioItem;
+    final AudioItem audioItem;
 }

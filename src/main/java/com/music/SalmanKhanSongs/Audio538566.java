@@ -184,7 +184,7 @@ public class Audio538566 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag changes here. playTrack uses the cleared flag to bind again.
             audioServiceBound = false;
         }
@@ -203,7 +203,7 @@ public class Audio538566 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheBinding = null;
         }

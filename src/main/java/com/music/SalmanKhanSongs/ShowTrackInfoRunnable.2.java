@@ -4,8 +4,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio538557 outer;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio538557 _outer, AudioItem item) {
-		outer = _outer;
+	ShowTrackInfoRunnable(Audio538557 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio538557 outer;
 
-	TrackInfoErrorRunnable(Audio538557 _outer) {
-		this.outer = _outer;
+	TrackInfoErrorRunnable(Audio538557 outer) {
+		this.outer = outer;
 	}
 
 	@Override

@@ -4,8 +4,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio538557 outer;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Audio538557 _outer, AudioItem item) {
-		outer = _outer;
+	TrackInfoReadyCallback(Audio538557 outer, AudioItem item) {
+		this.outer = outer;
 		this.item = item;
 	}
 
