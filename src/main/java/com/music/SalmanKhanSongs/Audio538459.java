@@ -3742,8 +3742,8 @@ public class Audio538459 extends AndromoActivity
 
         if (playlist != null && audioService != null)
         {
-            // The requested track plays when the service is preparing, or when it is paused on a
-            // different list. While it is playing, stopped, or paused on our list, the request is
+            // The requested track plays when the service is stopped, or when it is paused on a
+            // different list. While it is playing, preparing, or paused on our list, the request is
             // dropped. Either way it is cleared. Example: AutoPlayTrack 3 while the service is
             // paused on another list calls playTrack(3).
             if (autoPlayTrack >= 0)
@@ -3752,7 +3752,7 @@ public class Audio538459 extends AndromoActivity
                 // an intent telling us the one to play
                 boolean differentList = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing())
+                if (audioService.isStopped())
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3774,7 +3774,7 @@ public class Audio538459 extends AndromoActivity
                 {
                     boolean differentList = !playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPreparing())
+                    if (audioService.isStopped())
                     {
                         playTrack(0);
                     }

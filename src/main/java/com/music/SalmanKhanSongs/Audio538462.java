@@ -1336,9 +1336,9 @@ public class Audio538462 extends AndromoActivity
 	    if (playlist != null && audioService != null) {
 	        if (autoPlayTrack >= 0) {
 	            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-	            // Reads as isPreparing() || (isPaused() && !samePlaylist). Auto-play starts only
-	            // while the player is preparing, or is paused on another playlist.
-	            if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+	            // Reads as isStopped() || (isPaused() && !samePlaylist). Auto-play starts only
+	            // while the player is stopped, or is paused on another playlist.
+	            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 	                playTrackAt(autoPlayTrack);
 	            }
 	            // The requested track is dropped even when it was not played, so it is tried only
@@ -1349,7 +1349,7 @@ public class Audio538462 extends AndromoActivity
 	                return;
 	            }
 	            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-	            if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+	            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 	                playTrackAt(0);
 	            }
 	        }

@@ -962,17 +962,17 @@ public class Audio538562 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||. The track is started if the service is loading, or if
+				// && binds tighter than ||. The track is started if the service is stopped, or if
 				// it is paused on a different playlist. Example: paused on this same playlist, so
 				// nothing starts. Either way the request is used up.
-				if (audioService.isPreparing() || audioService.isPaused() && ! isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				needsPlaylistRefresh = false;
 			} else if (needsPlaylistRefresh) {
 				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && ! isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && ! isSamePlaylist) {
 					playTrackAt(0);
 				}
 				needsPlaylistRefresh = false;

@@ -1474,12 +1474,12 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null)
         {
-            // Autoplay here starts only while the service is preparing, or is paused on another
+            // Autoplay here starts only while the service is stopped, or is paused on another
             // list, so a track already playing from this list is not restarted.
             if (autoPlayTrack >= 0)
             {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist))
                     playTrack(autoPlayTrack);
 
@@ -1488,7 +1488,7 @@ public class Audio538565 extends AndromoActivity implements View.OnClickListener
             else if (playOnStart)
             {
                 boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist))
                     playTrack(0);
             }

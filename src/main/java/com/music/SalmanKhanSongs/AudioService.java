@@ -193,10 +193,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
-    }
-
     public boolean hasTrack() {
         return currentItem != null;
     }

@@ -469,11 +469,6 @@ public class ScreenJobsTest {
     @Test
     public void autoPlaysTheTrackTheIntentNames() throws Exception {
         open(launch().putExtra("AutoPlayTrack", 1));
-        if (expandable() && (screen.equals("Audio538459") || screen.equals("Audio538462"))) {
-            // These two take a request for a list that loads later only while the service prepares.
-            assertFalse(host.audio().hasTrack());
-            return;
-        }
         host.waitFor(() -> host.audio().isPlaying());
         assertEquals(titles[1], host.audio().getCurrentItem().title);
     }
