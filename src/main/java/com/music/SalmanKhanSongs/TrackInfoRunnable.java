@@ -1,10 +1,10 @@
 package com.music.SalmanKhanSongs;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class TrackInfoRunnable implements Runnable {
 	final Audio538557 outer;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio538557 outer, AudioItem item) {
+	TrackInfoRunnable(Audio538557 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
